@@ -1,0 +1,7 @@
+package com.cyvibex.app;
+
+/**
+ * Empty abstract base class with no members and no behaviour.
+ */
+public abstract class FragmentHelperBase {
+}

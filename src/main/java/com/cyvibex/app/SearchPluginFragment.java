@@ -1,0 +1,186 @@
+package com.cyvibex.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyvibex.core.model.Activity;
+import com.cyvibex.core.model.App;
+import com.cyvibex.core.model.CategoriesList;
+import com.cyvibex.core.model.Category;
+import com.cyvibex.core.model.Server;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+
+/**
+ * Renders the search result through a bundled HTML page. It sends data to the page with
+ * javascript: URLs and handles the page's custom-scheme links.
+ */
+public class SearchPluginFragment extends Fragment implements SearchFragment.SearchResultManager {
+    private SearchFragment mSearchFragment;
+    private TextView mTextViewNoResults;
+    private WebView mWebView;
+    /**
+     * Registered only between onResume and onPause.
+     */
+    private BroadcastReceiver mServerDidLoadCategoriesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SearchPluginFragment.this.updateCategories();
+        }
+    };
+
+    /**
+     * Keeps the parent SearchFragment, which the js-apps-custom handler calls into.
+     */
+    public static SearchPluginFragment newInstance(SearchFragment searchFragment) {
+        SearchPluginFragment searchPluginFragment = new SearchPluginFragment();
+        searchPluginFragment.mSearchFragment = searchFragment;
+        return searchPluginFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_search_plugin, viewGroup, false);
+        this.mTextViewNoResults = (TextView) inflate.findViewById(R.id.map_textview_no_results);
+        this.mWebView = (WebView) inflate.findViewById(2131231427);
+        this.mWebView.getSettings().setJavaScriptEnabled(true);
+        this.mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                // The page's functions exist only once it has loaded, so settings, categories and
+                // data are all pushed here.
+                SearchPluginFragment.this.setSettings();
+                SearchPluginFragment.this.updateCategories();
+                SearchPluginFragment.this.update();
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                super.onReceivedError(webView, webResourceRequest, webResourceError);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                if (str.startsWith("js-apps-custom://?")) {
+                    // Every '#' is removed first, so a color such as "#FF0000" stays in the query
+                    // instead of becoming a URI fragment.
+                    Uri parse = Uri.parse(str.replace("#", ""));
+                    Activity activity = new Activity(0, parse.getQueryParameter("name"), parse.getQueryParameter("color"));
+                    List asList = Arrays.asList(parse.getQueryParameter("publicIds").split(","));
+                    // Only apps from the last search whose public id is listed are grouped.
+                    // Unknown ids are skipped, and nothing is shown if none match.
+                    for (App app : Server.getInstance().getLastSearchResult()) {
+                        if (asList.contains(app.getPublicId())) {
+                            activity.addApp(app);
+                        }
+                    }
+                    if (activity.hasApps()) {
+                        SearchPluginFragment.this.mSearchFragment.showActivity(activity);
+                    }
+                    // Returning true stops the WebView from trying to load the custom scheme.
+                    return true;
+                } else if (str.startsWith("js-app://?")) {
+                    Uri parse2 = Uri.parse(str);
+                    Intent intent = new Intent("OPEN_APP");
+                    // The query, with '@' removed, is taken as the public id.
+                    intent.putExtra("OPEN_APP_PUBLIC_ID", parse2.getQuery().replace("@", ""));
+                    D0.a_2.b(SearchPluginFragment.this.getActivity()).e(intent);
+                    return true;
+                } else {
+                    return super.shouldOverrideUrlLoading(webView, str);
+                }
+            }
+        });
+        this.mWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onConsoleMessage(String str, int i, String str2) {
+                super.onConsoleMessage(str, i, str2);
+            }
+        });
+        this.mWebView.loadUrl("file:///android_asset/plugins/search/index.html");
+        // 0 makes the WebView background fully transparent.
+        this.mWebView.setBackgroundColor(0);
+        return inflate;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        D0.a_2.b(getActivity()).f(this.mServerDidLoadCategoriesReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        D0.a_2.b(getActivity()).c(this.mServerDidLoadCategoriesReceiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
+    }
+
+    public void setSettings() {
+        // The values go inside single-quoted JavaScript string literals.
+        this.mWebView.loadUrl("javascript:setLanguageCode('" + Locale.getDefault().getLanguage() + "')");
+        this.mWebView.loadUrl("javascript:setCyvibexBaseURL('" + Server.SERVER_APP_URL + "')");
+    }
+
+    /**
+     * The calls must stay in this order: setDataSource, beginUpdatesDataSource, one
+     * addDataSourceElement per app, then endUpdatesDataSource. An empty result hides the page and
+     * shows the no-results text instead.
+     */
+    @Override
+    public void update() {
+        List<App> lastSearchResult = Server.getInstance().getLastSearchResult();
+        if (lastSearchResult == null || lastSearchResult.size() == 0) {
+            this.mTextViewNoResults.setVisibility(0);
+            this.mWebView.setVisibility(8);
+            return;
+        }
+        JSONArray jSONArray = new JSONArray();
+        for (App app : lastSearchResult) {
+            jSONArray.put(app.getJson());
+        }
+        String jSArrayString = jSONArray.toString();
+        this.mWebView.loadUrl("javascript:setDataSource('" + jSArrayString.replace("'", "\\'") + "')");
+        this.mWebView.loadUrl("javascript:beginUpdatesDataSource()");
+        this.mTextViewNoResults.setVisibility(8);
+        this.mWebView.setVisibility(0);
+        for (App app2 : lastSearchResult) {
+            // Each app's JSON is passed Base64-encoded, with flags 0 (Base64.DEFAULT).
+            this.mWebView.loadUrl("javascript:addDataSourceElement('" + Base64.encodeToString(app2.getJson().toString().getBytes(), 0) + "')");
+        }
+        this.mWebView.loadUrl("javascript:endUpdatesDataSource()");
+    }
+
+    /**
+     * Sends the full category list. Called after the page loads and on every
+     * SERVER_DID_LOAD_CATEGORIES broadcast.
+     */
+    public void updateCategories() {
+        WebView webView = this.mWebView;
+        JSONArray jSONArray = new JSONArray();
+        for (Category category : CategoriesList.getInstance().getAll()) {
+            jSONArray.put(category.getJson());
+        }
+        webView.loadUrl("javascript:setCategories('" + jSONArray.toString().replace("'", "\\'") + "')");
+    }
+}

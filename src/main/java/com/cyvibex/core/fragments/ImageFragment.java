@@ -1,0 +1,61 @@
+package com.cyvibex.core.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyvibex.core.AppResources;
+import com.cyvibex.core.model.Server;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
+import imageloader.ImageLoader;
+
+import org.json.JSONObject;
+
+public class ImageFragment extends BaseContentFragment implements FragmentFactory.ContentFragment {
+    private String mImage;
+    private String mLink;
+
+    public static ImageFragment newInstance(JSONObject data, AppFragment appFragment) {
+        ImageFragment fragment = new ImageFragment();
+        fragment.configure(data, appFragment);
+        // optString yields "" for a missing key, so a missing "link" disables tap navigation
+        // below.
+        fragment.mImage = fragment.getData().optString("image");
+		fragment.mLink = fragment.getData().optString("link");
+        return fragment;
+    }
+
+    @Override
+    public Boolean createNavigableFragment() {
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(AppResources.layout.fragment_image, container, false);
+        ImageViewTouch imageView = (ImageViewTouch)rootView.findViewById(AppResources.id.imageView);
+        // The display type is set before loading so the image is fitted to the screen once it
+        // arrives.
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+        // "image" is a resource name appended to the server's image path, not a full URL.
+        ImageLoader.getInstance().load(Server.SERVER_APP_URL + "resource/image/" + mImage, imageView);
+
+		// Tapping navigates only when a link is configured; the link string is passed as the
+		// content id.
+		if (!mLink.isEmpty()) {
+			ImageFragment f = this;
+            imageView.setSingleTapListener(() -> f.getAppFragment().goToContent(f.mLink, f));
+		}
+
+        return rootView;
+    }
+
+    @Override
+    public void startPendingIntent(Activity activity) {
+    }
+}
