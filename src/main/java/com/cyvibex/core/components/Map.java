@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.fragments.AppFragment;
 import com.cyvibex.core.model.ContentCondition;
 import com.cyvibex.core.model.Tools;
@@ -241,8 +241,8 @@ public class Map {
 						}
 						if (bestLocation == null) {
 							AlertDialog dialog = new AlertDialog.Builder(mAppFragment.requireContext())
-								.setTitle(AppResources.string.dialog_error_title)
-								.setMessage(AppResources.string.dialog_error_gps)
+								.setTitle(R.string.dialog_error_title)
+								.setMessage(R.string.dialog_error_gps)
 								.setPositiveButton(android.R.string.yes, (d, which) -> {
 									d.dismiss();
 								}).show();

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.fragments.AppFragment;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.Config;
@@ -29,26 +29,26 @@ public class AppUI {
         // Add / Remove favorites
 
         if (Config.getInstance().hasMenu() == false) {
-            menu.findItem(AppResources.id.action_add_favorites).setVisible(false);
-            menu.findItem(AppResources.id.action_remove_favorites).setVisible(false);
+            menu.findItem(R.id.action_add_favorites).setVisible(false);
+            menu.findItem(R.id.action_remove_favorites).setVisible(false);
         }
         else {
 
             if (Config.getInstance().canBeFavorite() == false) {
 
-                menu.findItem(AppResources.id.action_add_favorites).setVisible(false);
-                menu.findItem(AppResources.id.action_remove_favorites).setVisible(false);
+                menu.findItem(R.id.action_add_favorites).setVisible(false);
+                menu.findItem(R.id.action_remove_favorites).setVisible(false);
 
                 if (appInfo.isFavorite()) {
-                    menu.findItem(AppResources.id.action_add_favorites).setVisible(false);
+                    menu.findItem(R.id.action_add_favorites).setVisible(false);
                 }
                 else {
-                    menu.findItem(AppResources.id.action_remove_favorites).setVisible(false);
+                    menu.findItem(R.id.action_remove_favorites).setVisible(false);
                 }
             }
             else {
-                menu.findItem(AppResources.id.action_add_favorites).setVisible(true);
-                menu.findItem(AppResources.id.action_remove_favorites).setVisible(true);
+                menu.findItem(R.id.action_add_favorites).setVisible(true);
+                menu.findItem(R.id.action_remove_favorites).setVisible(true);
             }
         }
 
@@ -58,24 +58,24 @@ public class AppUI {
         if (appInfo.getEmail().isEmpty() || appInfo.getEmail().equals("null")) {
             // An empty email or the literal text "null" both count as absent, since optString
             // turns a JSON null into "null". The same rule applies to the phone below.
-            menu.removeItem(AppResources.id.action_email);
+            menu.removeItem(R.id.action_email);
         }
 
         // Phone
         if (appInfo.getPhone().isEmpty() || appInfo.getPhone().equals("null")) {
-            menu.removeItem(AppResources.id.action_phone);
+            menu.removeItem(R.id.action_phone);
         }
 
         // Map
         if (appInfo.getLatLng() == null) {
             // This removal is what lets the map branch below use getLatLng without a null check.
-            menu.removeItem(AppResources.id.action_map);
+            menu.removeItem(R.id.action_map);
         }
 
         // Locale
 
         if (appInfo.getLocales().length() == 0) {
-            menu.removeItem(AppResources.id.action_locale);
+            menu.removeItem(R.id.action_locale);
         }
 
     }
@@ -91,14 +91,14 @@ public class AppUI {
         Intent intent;
         int id = item.getItemId();
 
-        if (id == AppResources.id.action_locale) {
+        if (id == R.id.action_locale) {
 
             if (appFragment != null) {
                 appFragment.selectLocale();
             }
             return false;
 
-        } else if (id == AppResources.id.action_add_favorites) {
+        } else if (id == R.id.action_add_favorites) {
 
             // The flag is saved before the menu is rebuilt, so configureMenu reads the stored
             // state.
@@ -107,14 +107,14 @@ public class AppUI {
             configureMenu(menu, appInfo);
             return false;
 
-        } else if (id == AppResources.id.action_remove_favorites) {
+        } else if (id == R.id.action_remove_favorites) {
 
             appInfo.setFavorite(false);
             appInfo.save();
             configureMenu(menu, appInfo);
             return false;
 
-        } else if (id == AppResources.id.action_email) {
+        } else if (id == R.id.action_email) {
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
@@ -124,7 +124,7 @@ public class AppUI {
 
             return true;
 
-        } else if (id == AppResources.id.action_phone) {
+        } else if (id == R.id.action_phone) {
 
             // ACTION_DIAL only opens the dialer with the number filled in; it does not place the
             // call.
@@ -133,7 +133,7 @@ public class AppUI {
 
             return true;
 
-        } else if (id == AppResources.id.action_map) {
+        } else if (id == R.id.action_map) {
 
             LatLng appLatLng = appInfo.getLatLng();
 
@@ -146,7 +146,7 @@ public class AppUI {
 
             return true;
 
-        } else if (id == AppResources.id.action_contact) {
+        } else if (id == R.id.action_contact) {
 
             intent = new Intent(Intent.ACTION_INSERT);
             intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
@@ -173,7 +173,7 @@ public class AppUI {
 
             return true;
 
-        } else if (id == AppResources.id.action_share) {
+        } else if (id == R.id.action_share) {
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -198,10 +198,10 @@ public class AppUI {
                 shareAppId = Server.SERVER_APP_URL + shareAppId;
             }
 
-            sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(AppResources.string.core_share_message) + " " + shareAppId);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.core_share_message) + " " + shareAppId);
             sendIntent.setType("text/plain");
 
-            activity.startActivity(Intent.createChooser(sendIntent, activity.getString(AppResources.string.core_share_with)));
+            activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.core_share_with)));
 
             return true; 
 

@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ public class ViewTools {
         Context context = view.getContext();
 
         while (context instanceof ContextWrapper) {
-            if (context instanceof u_2) {
-                u_2 activity = (u_2) context;
+            if (context instanceof FragmentActivity) {
+                FragmentActivity activity = (FragmentActivity) context;
 
-                for (Fragment fragment : (List<Fragment>) activity.getSupportFragmentManager().A0()) {
+                for (Fragment fragment : (List<Fragment>) activity.getSupportFragmentManager().getFragments()) {
                     Fragment found = findFragmentRecursive(view, fragment);
                     if (found != null) {
                         return found;
@@ -40,7 +40,7 @@ public class ViewTools {
             return fragment;
         }
 
-        for (Fragment childFragment : (List<Fragment>) fragment.getChildFragmentManager().A0()) {
+        for (Fragment childFragment : (List<Fragment>) fragment.getChildFragmentManager().getFragments()) {
             Fragment found = findFragmentRecursive(targetView, childFragment);
             if (found != null) {
                 return found;

@@ -12,14 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.fragments.AppFragment;
 import com.cyvibex.core.fragments.layout.extra.SpanRect;
 import com.cyvibex.core.model.Server;
 import com.cyvibex.core.tools.Color;
 
-import l4.c_2;
-import l4.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,11 +34,11 @@ class ButtonsViewHolder extends BaseLayout {
     private ButtonsViewHolder(View rootView, AppFragment fragment) {
         super(rootView, fragment);
 
-        mView = (LinearLayout) rootView.findViewById(AppResources.id.layoutButtons);
+        mView = (LinearLayout) rootView.findViewById(R.id.layoutButtons);
     }
 
     static ButtonsViewHolder getViewHolder(ViewGroup parent, AppFragment fragment) {
-        View rootView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.fragment_layout_component_buttons, parent, false);
+        View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_layout_component_buttons, parent, false);
         return new ButtonsViewHolder(rootView, fragment);
     }
 
@@ -121,7 +121,7 @@ class ButtonsViewHolder extends BaseLayout {
             int widthImage = (int)(((double)(button.optInt("colspan", 1) * width) * scaleFactor) / (double)columns);
 
             if (button.has("image")) {
-                c_2.b_2 builder = new c_2.b_2().u(true).v(true);
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
                 BitmapDrawable drawable;
                 Bitmap placeholder;
                 JSONObject imageSize = button.optJSONObject("imageSize");
@@ -129,10 +129,10 @@ class ButtonsViewHolder extends BaseLayout {
                 int heightImage = widthImage * imageSize.optInt("height", 0) / imageSize.optInt("width", 0);
                 placeholder = Bitmap.createBitmap(widthImage, heightImage, Bitmap.Config.ALPHA_8);
                 drawable = new BitmapDrawable(getContext().getResources(), placeholder);
-                builder.D(drawable);
-                d_2 loader = d_2.g();
+                builder.showImageOnLoading(drawable);
+                ImageLoader loader = ImageLoader.getInstance();
                 // The computed pixel width is the last segment of the image URL.
-                loader.d(Server.SERVER_APP_URL+"resource/image/"+button.optString("image")+"/"+widthImage, imageButton, builder.t());
+                loader.displayImage(Server.SERVER_APP_URL+"resource/image/"+button.optString("image")+"/"+widthImage, imageButton, builder.build());
             }
             else {
                 Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
