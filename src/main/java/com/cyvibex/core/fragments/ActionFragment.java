@@ -1,6 +1,6 @@
 package com.cyvibex.core.fragments;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -84,6 +84,6 @@ public class ActionFragment extends BaseContentFragment implements FragmentFacto
         }
         // getActivity() is null once the fragment is detached, so the activity passed in is used
         // instead.
-        IntentBroadcaster.getInstance(getActivity() != null ? getActivity() : activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity() != null ? getActivity() : activity).sendBroadcast(intent);
     }
 }

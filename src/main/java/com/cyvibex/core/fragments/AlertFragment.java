@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.model.ContentCondition;
 
 import org.json.JSONArray;
@@ -73,11 +73,11 @@ public class AlertFragment extends BaseContentFragment implements FragmentFactor
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final AlertDialog dialog = builder.create();
         final LayoutInflater inflater = activity.getLayoutInflater();
-        final View view = inflater.inflate(AppResources.layout.fragment_alert, activity.findViewById(AppResources.id.root));
-        ((TextView) view.findViewById(AppResources.id.textViewTitle)).setText(mTitle);
-        ((TextView) view.findViewById(AppResources.id.textViewMessage)).setText(mMessage);
-        ((TextView) view.findViewById(AppResources.id.textViewMessage)).setText(mMessage);
-        ((ListView) view.findViewById(AppResources.id.listView)).setAdapter(new BaseAdapter() {
+        final View view = inflater.inflate(R.layout.fragment_alert, activity.findViewById(R.id.root));
+        ((TextView) view.findViewById(R.id.textViewTitle)).setText(mTitle);
+        ((TextView) view.findViewById(R.id.textViewMessage)).setText(mMessage);
+        ((TextView) view.findViewById(R.id.textViewMessage)).setText(mMessage);
+        ((ListView) view.findViewById(R.id.listView)).setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
                 return mButtons.length();

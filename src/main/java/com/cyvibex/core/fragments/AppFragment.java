@@ -1,8 +1,8 @@
 package com.cyvibex.core.fragments;
 
-import callbacks.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.flaviofaria.kenburnsview.KenBurnsView;
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.helper.AppUI;
 import com.cyvibex.core.interfaces.MainActivityInterface;
 import com.cyvibex.core.model.App;
@@ -38,8 +38,8 @@ import com.cyvibex.core.widget.DialogProgress;
 
 import java.util.ArrayList;
 
-import images.ImageOptions;
-import images.ImageFetcher;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,13 +111,13 @@ public class AppFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(AppResources.layout.fragment_app, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_app, container, false);
         setHasOptionsMenu(true);
 
-        mLoadingFrame = rootView.findViewById(AppResources.id.loadingFrame);
-        mLayoutInfoContainer = rootView.findViewById(AppResources.id.layoutInfoContainer);
-        mImageViewInfoBackground = rootView.findViewById(AppResources.id.imageViewInfoBackground);
-        mTextViewInfo = rootView.findViewById(AppResources.id.textViewInfo);
+        mLoadingFrame = rootView.findViewById(R.id.loadingFrame);
+        mLayoutInfoContainer = rootView.findViewById(R.id.layoutInfoContainer);
+        mImageViewInfoBackground = rootView.findViewById(R.id.imageViewInfoBackground);
+        mTextViewInfo = rootView.findViewById(R.id.textViewInfo);
 
         // Sizes are known only after layout, and update() puts them into the image URL. The
         // listener removes itself, so the fetch and update run once per view.
@@ -177,7 +177,7 @@ public class AppFragment extends BaseContentFragment {
 
         // A queued content wins over the last back-stack entry and is used once.
         if(mNextContentToGo != null) {
-            fm.d1();
+            fm.popBackStack();
             goToContent(mNextContentToGo, this);
             mNextContentToGo = null;
         }
@@ -199,7 +199,7 @@ public class AppFragment extends BaseContentFragment {
         // update() invalidates the menu to get here again.
         menu.clear();
         if(mApp != null) {
-            inflater.inflate(AppResources.menu.app, menu);
+            inflater.inflate(R.menu.app, menu);
 
             AppUI.configureMenu(menu, mApp);
 
@@ -233,7 +233,7 @@ public class AppFragment extends BaseContentFragment {
     // #MostrarApp :: Server CallBack
     // *************************************************
 
-    ResultCallback<App> serverCallback = new ResultCallback<App>() {
+    FutureCallback<App> serverCallback = new FutureCallback<App>() {
 
         @Override
         public void onCompleted(Exception ex, App result) {
@@ -247,9 +247,9 @@ public class AppFragment extends BaseContentFragment {
 
                     AlertDialog.Builder ad = new AlertDialog
                             .Builder(getActivity())
-                            .setTitle(AppResources.string.dialog_error_title)
-                            .setMessage(AppResources.string.dialog_error_loading)
-                            .setPositiveButton(AppResources.string.dialog_button_retry, (dialog, which) -> {
+                            .setTitle(R.string.dialog_error_title)
+                            .setMessage(R.string.dialog_error_loading)
+                            .setPositiveButton(R.string.dialog_button_retry, (dialog, which) -> {
 
                                 if(mId != null) {
 
@@ -269,13 +269,13 @@ public class AppFragment extends BaseContentFragment {
                         applyTheme();
                         update();
                         goToContent(mId, null);
-                        ad.setNegativeButton(AppResources.string.dialog_browse_offline, (dialog, i) -> {
+                        ad.setNegativeButton(R.string.dialog_browse_offline, (dialog, i) -> {
                             //Browse app offline.
                         });
 
                     } else {
                         mTextViewInfo.setVisibility(View.VISIBLE);
-                        mTextViewInfo.setText(AppResources.string.dialog_button_retry);
+                        mTextViewInfo.setText(R.string.dialog_button_retry);
                         // Without a stored copy, the info text becomes a retry. The listener is
                         // cleared after one tap, so repeat taps send no more requests.
                         mTextViewInfo.setOnClickListener(arg -> {
@@ -289,12 +289,12 @@ public class AppFragment extends BaseContentFragment {
 
                 } else if(ex.getMessage().equals("SERVER_LOAD_APP_NOT_PARENT") ) {
                     mTextViewInfo.setVisibility(View.VISIBLE);
-                    mTextViewInfo.setText(AppResources.string.dialog_app_not_parent);
+                    mTextViewInfo.setText(R.string.dialog_app_not_parent);
 
                     new AlertDialog
                             .Builder(getActivity())
-                            .setTitle(AppResources.string.dialog_error_title)
-                            .setMessage(AppResources.string.dialog_app_not_parent_question)
+                            .setTitle(R.string.dialog_error_title)
+                            .setMessage(R.string.dialog_app_not_parent_question)
                                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Server.SERVER_APP_URL + mId));
                                     startActivity(i);
@@ -305,12 +305,12 @@ public class AppFragment extends BaseContentFragment {
 
                 } else if(ex.getMessage().equals("SERVER_LOAD_CONTENT_NOT_EXISTS")) {
                     mTextViewInfo.setVisibility(View.VISIBLE);
-                    mTextViewInfo.setText(AppResources.string.dialog_content_not_exists);
+                    mTextViewInfo.setText(R.string.dialog_content_not_exists);
 
                     new AlertDialog
                             .Builder(getActivity())
-                            .setTitle(AppResources.string.dialog_error_title)
-                            .setMessage(AppResources.string.dialog_content_not_exists)
+                            .setTitle(R.string.dialog_error_title)
+                            .setMessage(R.string.dialog_content_not_exists)
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
                             .show();
 
@@ -326,17 +326,17 @@ public class AppFragment extends BaseContentFragment {
                     intent.putExtra(APP_WILL_SHOW_PUBLIC_ID, mApp.getPublicId());
                     intent.putExtra(APP_WILL_SHOW_TITLE, mApp.getTitle());
                     intent.putExtra(APP_WILL_SHOW_ACTIVITY, mApp.getMainActivity().getId());
-                    IntentBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     update();
                     goToContent(mId, null);
                 } else {
                     mTextViewInfo.setVisibility(View.VISIBLE);
-                    mTextViewInfo.setText(AppResources.string.dialog_content_not_exists);
+                    mTextViewInfo.setText(R.string.dialog_content_not_exists);
 
                     new AlertDialog
                             .Builder(getActivity())
-                            .setTitle(AppResources.string.dialog_error_title)
-                            .setMessage(AppResources.string.dialog_content_not_exists)
+                            .setTitle(R.string.dialog_error_title)
+                            .setMessage(R.string.dialog_content_not_exists)
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
                             .show();
                 }
@@ -376,13 +376,13 @@ public class AppFragment extends BaseContentFragment {
 
                 if(!mApp.hiddenHeader()
                     && name.equals(mApp.getDefaultContentId())) {
-                    params.height = getResources().getDimensionPixelSize(AppResources.dimen.header_height);
+                    params.height = getResources().getDimensionPixelSize(R.dimen.header_height);
                     // With no menu configured, the toolbar is disabled while the tall header
                     // shows.
                     if(!Config.getInstance().hasMenu() && toolbar != null)
                         toolbar.setEnabled(false);
                     if(!mApp.isHeaderAnimated())
-                        mImageViewInfoBackground.e();
+                        mImageViewInfoBackground.pause();
                 }
                 else {
                     params.height = mActivity.getToolbar().getHeight();
@@ -526,7 +526,7 @@ public class AppFragment extends BaseContentFragment {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(AppResources.string.app_language);
+            builder.setTitle(R.string.app_language);
             builder.setItems(localeStrings, (dialog, which) -> {
 
                 mShowingLocaleSelector = false;
@@ -554,9 +554,9 @@ public class AppFragment extends BaseContentFragment {
 
                 new AlertDialog
                         .Builder(getActivity())
-                        .setTitle(AppResources.string.dialog_rgpd_title)
-                        .setMessage(AppResources.string.dialog_rgpd_message)
-                        .setNeutralButton(AppResources.string.dialog_rgpd_read, (dialog, which) -> {
+                        .setTitle(R.string.dialog_rgpd_title)
+                        .setMessage(R.string.dialog_rgpd_message)
+                        .setNeutralButton(R.string.dialog_rgpd_read, (dialog, which) -> {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(Server.SERVER_APP_URL + "/rgpd/" + mApp.getPublicId()));
                             startActivity(i);
@@ -585,7 +585,7 @@ public class AppFragment extends BaseContentFragment {
                     return; //Sheet was used. Exit
                 }
 
-                FragmentTransaction fragmentTransaction = getParentFragmentManager().s();
+                FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
 
                 if(json != null) {
                     //The default content opens inside the app, not externally
@@ -614,7 +614,7 @@ public class AppFragment extends BaseContentFragment {
                     if(!mFirstContent
                             && json.optString("id").equals(mApp.getDefaultContentId())
                             && getFragmentManager().getBackStackEntryCount() > 1) {
-                        getFragmentManager().h1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         mFirstContent = true;
                     }
                     else {
@@ -626,25 +626,25 @@ public class AppFragment extends BaseContentFragment {
                             // The entry-point fragment appears without a slide animation.
                             if (!mFirstContent)
                                 fragmentTransaction.setCustomAnimations(
-                                        AppResources.anim.android_style_fragment_slide_in_left,
-                                        AppResources.anim.android_style_fragment_slide_out_left,
-                                        AppResources.anim.android_style_fragment_slide_in_right,
-                                        AppResources.anim.android_style_fragment_slide_out_right
+                                        R.anim.android_style_fragment_slide_in_left,
+                                        R.anim.android_style_fragment_slide_out_left,
+                                        R.anim.android_style_fragment_slide_in_right,
+                                        R.anim.android_style_fragment_slide_out_right
                                 );
 
-                            fragmentTransaction.q(AppResources.id.contentContainer, fragment, json.optString("id"));
+                            fragmentTransaction.replace(R.id.contentContainer, fragment, json.optString("id"));
 
                             if (mFirstContent) {
                                 // For the entry point, this loops until the back-stack count is
                                 // zero, so the first content becomes the root.
                                 while (getFragmentManager().getBackStackEntryCount() != 0)
-                                    getFragmentManager().f1();
+                                    getFragmentManager().popBackStackImmediate();
                                 mFirstContent = false;
                             } else {
-                                fragmentTransaction.h(json.optString("id"));
+                                fragmentTransaction.addToBackStack(json.optString("id"));
                             }
 
-                            fragmentTransaction.i();
+                            fragmentTransaction.commit();
                         }
                     }
 
@@ -653,8 +653,8 @@ public class AppFragment extends BaseContentFragment {
                     Fragment fragment = FragmentFactory.newInstance(null, this);
 
                     if(fragment != null) {
-                        fragmentTransaction.p(AppResources.id.contentContainer, fragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.contentContainer, fragment);
+                        fragmentTransaction.commit();
                     }
                 }
             } catch(Exception ex) {
@@ -794,9 +794,9 @@ public class AppFragment extends BaseContentFragment {
 
                 // The image URL is a format string taking width then height. For example
                 // "img/%d/%d" with 1080 and 540 gives "img/1080/540".
-                ImageFetcher.getInstance()
+                ImageLoader.getInstance()
                     .displayImage(String.format(mApp.getImageUrl(), mImageWidth, mImageHeight),
-                        mImageViewInfoBackground, new ImageOptions.Builder()
+                        mImageViewInfoBackground, new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .build());
@@ -815,7 +815,7 @@ public class AppFragment extends BaseContentFragment {
     private void updateTitle() {
         if(mActivity != null) {
             if(mApp == null)
-                mActivity.setTitle(getString(AppResources.string.app_loading));
+                mActivity.setTitle(getString(R.string.app_loading));
             else if(mApp.hiddenTitleHeader())
                 mActivity.setTitle("");
             else {

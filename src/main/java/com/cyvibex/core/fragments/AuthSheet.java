@@ -1,6 +1,6 @@
 package com.cyvibex.core.fragments;
 
-import materialids.BottomSheetIds;
+import com.google.android.material.R;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -62,14 +62,14 @@ public class AuthSheet extends BottomSheetDialogFragment {
         // The sheet view exists only once the dialog is shown, so its behaviour is configured in
         // the show listener. Its drag and hide settings depend on whether auth is required.
         dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout sheet = dialog.findViewById(BottomSheetIds.bottomSheet);
+            FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (sheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
-                behavior.W0(3);
-                behavior.O0(!auth.isRequired());
-                behavior.J0(!auth.isRequired());
-                behavior.L0(false);
-                behavior.N0(0.9F);
+                behavior.setState(3);
+                behavior.setHideable(!auth.isRequired());
+                behavior.setDraggable(!auth.isRequired());
+                behavior.setFitToContents(false);
+                behavior.setHalfExpandedRatio(0.9F);
             }
         });
 

@@ -33,9 +33,9 @@ import com.cyvibex.core.widget.MultiSelectSpinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.g_2;
-import n3.k_2;
-import n3.n_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
     private JSONArray mItems;
     private List<Object> mComponents;
     private Button mSubmitButton;
-    private k_2 mFormBody;
+    private JsonObject mFormBody;
     private String mVersion;
     private Boolean mGeoEnabled;
     private Boolean mGeoRequired;
@@ -125,7 +125,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
         ScrollView root = (ScrollView) inflater.inflate(R.layout.fragment_contact_form, container, false);
         LinearLayout linearLayout = root.findViewById(R.id.linearLayout);
         mComponents = new ArrayList<>();
-        mFormBody = new k_2();
+        mFormBody = new JsonObject();
         // Only kinds that produce a view get one added to the layout. Only input kinds, plus "i",
         // are added to mComponents, and that list drives submission.
         for (int i = 0; i < mItems.length(); i++) {
@@ -305,7 +305,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
         mSubmitButton.setEnabled(false);
 
         Boolean hasError = false;
-        g_2 values = new g_2();
+        JsonArray values = new JsonArray();
         String multiselectError = null;
         // Components are visited in the same order they were created from mItems, so each
         // submitted value lines up with its item.
@@ -325,7 +325,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                     }
                 } else {
                     textField.setError(null);
-                    values.r(new n_2(value));
+                    values.add(new JsonPrimitive(value));
                 }
             } else if (component instanceof MultiSelectSpinner) {
                 MultiSelectSpinner spinner = (MultiSelectSpinner) component;
@@ -350,7 +350,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                     } else {
                         // Selections are joined in the order getSelectedStrings returns them, so
                         // ["A", "B"] is sent as "A, B".
-                        values.r(new n_2(TextUtils.join(", ", selectedItems)));
+                        values.add(new JsonPrimitive(TextUtils.join(", ", selectedItems)));
                     }
                 }
             } else if (component instanceof Spinner) {
@@ -364,7 +364,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                             getView().scrollTo(0, spinner.getTop());
                         }
                     } else {
-                        values.r(new n_2(value));
+                        values.add(new JsonPrimitive(value));
                     }
                 }
             } else if (component instanceof CheckBox) {
@@ -378,17 +378,17 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                     }
                 } else {
                     checkBox.setError(null);
-                    values.r(new n_2(checkBox.isChecked()));
+                    values.add(new JsonPrimitive(checkBox.isChecked()));
                 }
             } else if (component instanceof ImageView) {
                 // Image items have no input, but they still contribute an entry. This keeps values
                 // in step with the position of each item in mItems.
-                values.r(new g_2());
+                values.add(new JsonArray());
             }
         }
 
-        mFormBody.r("version", new n_2(mVersion));
-        mFormBody.r("values", values);
+        mFormBody.add("version", new JsonPrimitive(mVersion));
+        mFormBody.add("values", values);
 
         // Mandatory errors take priority over the multiselect minimum. Only one dialog is shown
         // per click.
@@ -436,12 +436,12 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                             // Re-checked because mLastLocation may come from an earlier fix rather
                             // than from the lookup just above.
                             if (mLastLocation != null && mLastLocation.getLatitude() != 0 && mLastLocation.getLongitude() != 0) {
-                                k_2 geo = new k_2();
-                                geo.t("lat", mLastLocation.getLatitude());
-                                geo.t("lon", mLastLocation.getLongitude());
-                                mFormBody.r("geo", geo);
+                                JsonObject geo = new JsonObject();
+                                geo.addProperty("lat", mLastLocation.getLatitude());
+                                geo.addProperty("lon", mLastLocation.getLongitude());
+                                mFormBody.add("geo", geo);
                             } else {
-                                mFormBody.r("geo", null);
+                                mFormBody.add("geo", null);
                             }
                         }
                         // Sends whether or not a location was obtained. sendForm decides whether a
@@ -459,10 +459,10 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
         // Only blocks when geo is required. Without the key, the user is told location is
         // disabled, followed by the optional decline reason. With a key that fails the check, the
         // user is told the location could not be obtained.
-        if (mGeoRequired && (mFormBody.A("geo") == false || mFormBody.y("geo").n())) {
+        if (mGeoRequired && (mFormBody.has("geo") == false || mFormBody.get("geo").isJsonNull())) {
             mSubmitButton.setEnabled(true);
             String msg;
-            if (mFormBody.A("geo")) {
+            if (mFormBody.has("geo")) {
                 msg = getString(R.string.contact_form_geo_unable);
             } else {
                 msg = getString(R.string.contact_form_geo_disabled);
@@ -481,10 +481,10 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
         }
         getAppFragment().showLoading();
         // A fresh wrapper is built on each send, while mFormBody is shared across clicks.
-        k_2 body = new k_2();
+        JsonObject body = new JsonObject();
         // The form body is nested under the content id, so a content without an "id" is sent under
         // an empty key.
-        body.r(getContent().optString("id"), mFormBody);
+        body.add(getContent().optString("id"), mFormBody);
         Server.getInstance().sendContactForm(body, getActivity(), (error, result) -> {
             getAppFragment().dismissLoading();
             // The callback casts result straight to Boolean, so the server callback must always
@@ -493,7 +493,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.contact_form_sent)
                         .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
-                            getFragmentManager().d1();
+                            getFragmentManager().popBackStack();
                         })
                         .show();
             }

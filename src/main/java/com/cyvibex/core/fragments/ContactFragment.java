@@ -20,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.Tools;
 
@@ -49,7 +49,7 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_contact, container, false);
+        View view = inflater.inflate(R.layout.fragment_contact, container, false);
 
         mContact = new ArrayList<Info>();
         addContactValue("tel_main");
@@ -69,10 +69,10 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
         addContactValue("address");
         addContactValue("notes");
 
-        mListView = (ListView)view.findViewById(AppResources.id.listView);
-        mTextViewTitle = (TextView)view.findViewById(AppResources.id.textViewTitle);
-        mTextViewSubtitle = (TextView)view.findViewById(AppResources.id.textViewSubtitle);
-        mImageView = (ImageView)view.findViewById(AppResources.id.imageView);
+        mListView = (ListView)view.findViewById(R.id.listView);
+        mTextViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
+        mTextViewSubtitle = (TextView)view.findViewById(R.id.textViewSubtitle);
+        mImageView = (ImageView)view.findViewById(R.id.imageView);
 
         mTextViewTitle.setText(getFullName());
         mTextViewSubtitle.setText(Tools.clearString(getData().optString("organization")));
@@ -92,14 +92,14 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem menuItemSave = menu.add(Menu.NONE, AppResources.id.action_contact_save, Menu.NONE, getText(AppResources.string.contact_add));
+        MenuItem menuItemSave = menu.add(Menu.NONE, R.id.action_contact_save, Menu.NONE, getText(R.string.contact_add));
         menuItemSave.setIcon(android.R.drawable.ic_menu_add);
         menuItemSave.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.action_contact_save) {
+        if (item.getItemId() == R.id.action_contact_save) {
             saveContact();
             return true;
         }
@@ -147,10 +147,10 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
             mContact.add(new Info("Web", value, new Intent(Intent.ACTION_VIEW, Uri.parse(value))));
         }
         else if (key.equals("tel_main") && !value.isEmpty()) {
-            mContact.add(new Info(getString(AppResources.string.contact_phone), value, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value))));
+            mContact.add(new Info(getString(R.string.contact_phone), value, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value))));
         }
         else if (key.equals("tel_opt") && !value.isEmpty()) {
-            mContact.add(new Info(getString(AppResources.string.contact_phone_opt), value, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value))));
+            mContact.add(new Info(getString(R.string.contact_phone_opt), value, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value))));
         }
         else if (key.equals("email") && !value.isEmpty()) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -162,11 +162,11 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, value);
-            mContact.add(new Info(getString(AppResources.string.contact_email_opt), value, emailIntent));
+            mContact.add(new Info(getString(R.string.contact_email_opt), value, emailIntent));
         }
         else if (key.equals("address") && !value.isEmpty()) {
             String address = value.replace(" ", "+");
-            mContact.add(new Info(getString(AppResources.string.contact_address), value, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4166,-3.6901?q=" + address))));
+            mContact.add(new Info(getString(R.string.contact_address), value, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4166,-3.6901?q=" + address))));
         }
         else if (!value.isEmpty()) {
             mContact.add(new Info(key, value, null));
@@ -263,11 +263,11 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
         ViewHolder viewHolder;
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(getActivity()).inflate(AppResources.layout.row_contact_item, parent, false);
+            convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_contact_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.layoutSeparator = (FrameLayout)convertView.findViewById(AppResources.id.layoutSeparator);
-            viewHolder.textViewTitle = (TextView)convertView.findViewById(AppResources.id.textViewTitle);
-            viewHolder.textViewValue = (TextView)convertView.findViewById(AppResources.id.textViewValue);
+            viewHolder.layoutSeparator = (FrameLayout)convertView.findViewById(R.id.layoutSeparator);
+            viewHolder.textViewTitle = (TextView)convertView.findViewById(R.id.textViewTitle);
+            viewHolder.textViewValue = (TextView)convertView.findViewById(R.id.textViewValue);
             convertView.setTag(viewHolder);
         }
         else {

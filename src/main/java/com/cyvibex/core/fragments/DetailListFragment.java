@@ -12,13 +12,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.helper.RowListViewHolder;
 import com.cyvibex.core.model.ContentCondition;
 import com.cyvibex.core.model.Server;
 import com.cyvibex.core.model.Tools;
 
-import imageloader.RemoteImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,10 +40,10 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_detail_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_detail_list, container, false);
 
-        mListView = (ListView)view.findViewById(AppResources.id.listView);
-        mTextViewNoItemsFound = (TextView)view.findViewById(AppResources.id.textViewNoItems);
+        mListView = (ListView)view.findViewById(R.id.listView);
+        mTextViewNoItemsFound = (TextView)view.findViewById(R.id.textViewNoItems);
         mTextViewNoItemsFound.setVisibility((mItems != null && mItems.length() > 0)? View.GONE : View.VISIBLE);
 
         return view;
@@ -117,23 +117,23 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
 
         if (convertView == null) {
             if (style.equals("style2")) {
-                convertView = LayoutInflater.from(getActivity()).inflate(AppResources.layout.row_detail_list_item_style2, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_detail_list_item_style2, parent, false);
                 viewHolder = new RowListViewHolder();
                 viewHolder.view = convertView;
-                viewHolder.imageView = (ImageView)convertView.findViewById(AppResources.id.imageView);
-                viewHolder.imageViewLink = (ImageView)convertView.findViewById(AppResources.id.imageViewLink);
+                viewHolder.imageView = (ImageView)convertView.findViewById(R.id.imageView);
+                viewHolder.imageViewLink = (ImageView)convertView.findViewById(R.id.imageViewLink);
                 convertView.setTag(viewHolder);
             }
             else {
-                convertView = LayoutInflater.from(getActivity()).inflate(AppResources.layout.row_detail_list_item_style1, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_detail_list_item_style1, parent, false);
                 viewHolder = new RowListViewHolder();
                 viewHolder.view = convertView;
-                viewHolder.imageView = (ImageView)convertView.findViewById(AppResources.id.imageView);
-                viewHolder.textViewTitle = (TextView)convertView.findViewById(AppResources.id.textViewTitle);
-                viewHolder.textViewTag = (TextView)convertView.findViewById(AppResources.id.textViewTag);
-                viewHolder.textViewDescription = (TextView)convertView.findViewById(AppResources.id.textViewDescription);
-                viewHolder.separator = convertView.findViewById(AppResources.id.separator);
-                viewHolder.imageViewLink = (ImageView)convertView.findViewById(AppResources.id.imageViewLink);
+                viewHolder.imageView = (ImageView)convertView.findViewById(R.id.imageView);
+                viewHolder.textViewTitle = (TextView)convertView.findViewById(R.id.textViewTitle);
+                viewHolder.textViewTag = (TextView)convertView.findViewById(R.id.textViewTag);
+                viewHolder.textViewDescription = (TextView)convertView.findViewById(R.id.textViewDescription);
+                viewHolder.separator = convertView.findViewById(R.id.separator);
+                viewHolder.imageViewLink = (ImageView)convertView.findViewById(R.id.imageViewLink);
                 convertView.setTag(viewHolder);
             }
         }
@@ -153,7 +153,7 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
                 int height = width * imageSize.optInt("height", 1) / imageSize.optInt("width", 1);
 
                 String url = Server.SERVER_APP_URL + "resource/thumbnail_shadow/" + image + "/" + width + "/" + height + "/" + getAppFragment().getApp().getTheme().toString();
-                RemoteImageLoader.getInstance().displayImage(url, viewHolder.imageView);
+                ImageLoader.getInstance().displayImage(url, viewHolder.imageView);
             }
             else {
                 viewHolder.imageView.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
                 int height = viewHolder.imageView.getLayoutParams().height;
                 int width = viewHolder.imageView.getLayoutParams().width;
                 String url = Server.SERVER_APP_URL + "resource/thumbnail_shadow/" + image + "/" + width + "/" + height + "/" + getAppFragment().getApp().getTheme().toString();
-                RemoteImageLoader.getInstance().displayImage(url, viewHolder.imageView);
+                ImageLoader.getInstance().displayImage(url, viewHolder.imageView);
             }
             else {
                 viewHolder.imageView.setVisibility(View.GONE);
@@ -217,16 +217,16 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
             imageViewLink.setVisibility(View.VISIBLE);
             String link = item.optString("link");
             if (getAppFragment().getApp().linkWillCall(link)) {
-                imageViewLink.setImageResource(AppResources.drawable.ic_row_call);
+                imageViewLink.setImageResource(R.drawable.ic_row_call);
             }
             else if (getAppFragment().getApp().linkWillBrowse(link)) {
-                imageViewLink.setImageResource(AppResources.drawable.ic_row_external);
+                imageViewLink.setImageResource(R.drawable.ic_row_external);
             }
             else if (getAppFragment().getApp().linkWillAddCalendar(link)) {
-                imageViewLink.setImageResource(AppResources.drawable.ic_row_calendar_event);
+                imageViewLink.setImageResource(R.drawable.ic_row_calendar_event);
             }
             else {
-                imageViewLink.setImageResource(AppResources.drawable.ic_row_link);
+                imageViewLink.setImageResource(R.drawable.ic_row_link);
             }
         }
         else {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.tools.Tools;
 
 import java.io.InputStream;
@@ -28,13 +28,13 @@ public class FeedDetailFragment extends BaseContentFragment implements FragmentF
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WebView view = (WebView)inflater.inflate(AppResources.layout.fragment_feed_detail, container, false);
+        WebView view = (WebView)inflater.inflate(R.layout.fragment_feed_detail, container, false);
 
         WebSettings webSettings = view.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
         // Cargar plantilla
-        InputStream inputStream = getResources().openRawResource(AppResources.raw.feed_detail);
+        InputStream inputStream = getResources().openRawResource(R.raw.feed_detail);
         Scanner s = new Scanner(inputStream, "utf-8").useDelimiter("\\A");
 
         if (s.hasNext()) {

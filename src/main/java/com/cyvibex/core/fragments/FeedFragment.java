@@ -12,11 +12,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.helper.RowListViewHolder;
 import com.cyvibex.core.model.Tools;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,15 +86,15 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
         // A holder is built once per inflated row and reused through the view tag. Because rows
         // are recycled, every field below is set on each bind.
         if (view == null) {
-            view = LayoutInflater.from(getActivity()).inflate(AppResources.layout.row_detail_list_item_style1, parent, false);
+            view = LayoutInflater.from(getActivity()).inflate(R.layout.row_detail_list_item_style1, parent, false);
 			holder = new RowListViewHolder();
 			holder.view = view;
-			holder.imageView = (ImageView)view.findViewById(AppResources.id.imageView);
-			holder.textViewTitle = (TextView)view.findViewById(AppResources.id.textViewTitle);
-            holder.textViewTag = (TextView)view.findViewById(AppResources.id.textViewTag);
-			holder.textViewDescription = (TextView)view.findViewById(AppResources.id.textViewDescription);
-			holder.separator = view.findViewById(AppResources.id.separator);
-            holder.imageViewLink = (ImageView)view.findViewById(AppResources.id.imageViewLink);
+			holder.imageView = (ImageView)view.findViewById(R.id.imageView);
+			holder.textViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
+            holder.textViewTag = (TextView)view.findViewById(R.id.textViewTag);
+			holder.textViewDescription = (TextView)view.findViewById(R.id.textViewDescription);
+			holder.separator = view.findViewById(R.id.separator);
+            holder.imageViewLink = (ImageView)view.findViewById(R.id.imageViewLink);
 			view.setTag(holder);
         } else {
 			holder = (RowListViewHolder)view.getTag();
@@ -143,7 +143,7 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
         // An image needs both a non-empty URL and "displayImages".
         if (!image.isEmpty() && getData().optBoolean("displayImages")) {
             holder.imageView.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance().load(image, holder.imageView);
+            ImageLoader.getInstance().displayImage(image, holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
         }
@@ -170,9 +170,9 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.layout.fragment_detail_list, container, false);
-        mListView = (ListView)rootView.findViewById(AppResources.id.listView);
-        mTextViewNoItemsFound = (TextView)rootView.findViewById(AppResources.id.textViewNoItems);
+        View rootView = inflater.inflate(R.layout.fragment_detail_list, container, false);
+        mListView = (ListView)rootView.findViewById(R.id.listView);
+        mTextViewNoItemsFound = (TextView)rootView.findViewById(R.id.textViewNoItems);
         return rootView;
     }
 

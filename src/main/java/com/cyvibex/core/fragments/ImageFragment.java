@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.model.Server;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 
@@ -37,13 +37,13 @@ public class ImageFragment extends BaseContentFragment implements FragmentFactor
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.layout.fragment_image, container, false);
-        ImageViewTouch imageView = (ImageViewTouch)rootView.findViewById(AppResources.id.imageView);
+        View rootView = inflater.inflate(R.layout.fragment_image, container, false);
+        ImageViewTouch imageView = (ImageViewTouch)rootView.findViewById(R.id.imageView);
         // The display type is set before loading so the image is fitted to the screen once it
         // arrives.
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         // "image" is a resource name appended to the server's image path, not a full URL.
-        ImageLoader.getInstance().load(Server.SERVER_APP_URL + "resource/image/" + mImage, imageView);
+        ImageLoader.getInstance().displayImage(Server.SERVER_APP_URL + "resource/image/" + mImage, imageView);
 
 		// Tapping navigates only when a link is configured; the link string is passed as the
 		// content id.

@@ -10,13 +10,13 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.activity.ImageGalleryActivity;
 import com.cyvibex.core.model.Server;
 
 import java.util.ArrayList;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
             }
             // Requests a thumbnail as wide as one column, read at bind time. A grid 1080 px wide
             // with 3 columns asks for 360.
-            ImageLoader.getInstance().load(Server.SERVER_APP_URL + "resource/thumbnail/" + getItem(position) + "/" + (mGridView.getWidth() / mCols), imageView);
+            ImageLoader.getInstance().displayImage(Server.SERVER_APP_URL + "resource/thumbnail/" + getItem(position) + "/" + (mGridView.getWidth() / mCols), imageView);
             return imageView;
         }
     };
@@ -88,8 +88,8 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.layout.fragment_image_gallery, container, false);
-        mGridView = (GridView)rootView.findViewById(AppResources.id.gridView);
+        View rootView = inflater.inflate(R.layout.fragment_image_gallery, container, false);
+        mGridView = (GridView)rootView.findViewById(R.id.gridView);
         mGridView.setNumColumns(mCols);
 
         mGridView.setAdapter(adapter);

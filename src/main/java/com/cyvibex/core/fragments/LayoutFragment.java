@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.components.Map;
 import com.cyvibex.core.fragments.layout.LayoutAdapter;
 import com.cyvibex.core.model.ContentCondition;
@@ -69,10 +69,10 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        mLayout = (RelativeLayout) inflater.inflate(AppResources.layout.fragment_layout, container, false);
-        mMainView = (RecyclerView)mLayout.findViewById(AppResources.id.recyclerView);
-        mHeaderView = (RecyclerView)mLayout.findViewById(AppResources.id.recyclerViewHeader);
-        mFooterView = (RecyclerView)mLayout.findViewById(AppResources.id.recyclerViewFooter);
+        mLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_layout, container, false);
+        mMainView = (RecyclerView)mLayout.findViewById(R.id.recyclerView);
+        mHeaderView = (RecyclerView)mLayout.findViewById(R.id.recyclerViewHeader);
+        mFooterView = (RecyclerView)mLayout.findViewById(R.id.recyclerViewFooter);
 
         return mLayout;
     }

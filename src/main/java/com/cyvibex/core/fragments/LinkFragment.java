@@ -33,7 +33,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.interfaces.MainActivityInterface;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.WebViewFileChooser;
@@ -111,13 +111,13 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_link, container, false);
+        View view = inflater.inflate(R.layout.fragment_link, container, false);
 
-        mWebView = view.findViewById(AppResources.id.webView);
-        mLayoutButtons = view.findViewById(AppResources.id.layoutControls);
-        mButtonBack = view.findViewById(AppResources.id.buttonBack);
-        mButtonForward = view.findViewById(AppResources.id.buttonForward);
-        mProgressBar = view.findViewById(AppResources.id.progressBar);
+        mWebView = view.findViewById(R.id.webView);
+        mLayoutButtons = view.findViewById(R.id.layoutControls);
+        mButtonBack = view.findViewById(R.id.buttonBack);
+        mButtonForward = view.findViewById(R.id.buttonForward);
+        mProgressBar = view.findViewById(R.id.progressBar);
         
         // Registrar el launcher para los permisos de ubicación
         mLocationPermissionLauncher = registerForActivityResult(
@@ -219,8 +219,8 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
             public void onReceivedSslError(WebView view, SslErrorHandler errorHandler, SslError error){
                 mErrorHandler = errorHandler;
                 new AlertDialog.Builder(getActivity())
-                        .setTitle(AppResources.string.dialog_ssl_error_title)
-                        .setMessage(AppResources.string.ssl_error_title)
+                        .setTitle(R.string.dialog_ssl_error_title)
+                        .setMessage(R.string.ssl_error_title)
                         .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                             dialog.dismiss();
                             mErrorHandler.proceed();
@@ -314,8 +314,8 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(!mHideOpenExternal){
-            MenuItem item = menu.add(Menu.NONE, AppResources.id.action_link_open, Menu.NONE, getText(AppResources.string.link_open));
-            item.setIcon(AppResources.drawable.ic_menu_open_external);
+            MenuItem item = menu.add(Menu.NONE, R.id.action_link_open, Menu.NONE, getText(R.string.link_open));
+            item.setIcon(R.drawable.ic_menu_open_external);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
@@ -323,7 +323,7 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if(id == AppResources.id.action_link_open){
+        if(id == R.id.action_link_open){
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)));
             return true;
         }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.components.Map;
 
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.fragment_map, container, false);
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
         super.onViewCreated(view, savedInstanceState);
 
         mMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction transaction = getParentFragmentManager().s();
-        transaction.c(AppResources.id.map, mMapFragment);
-        transaction.i();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(R.id.map, mMapFragment);
+        transaction.commit();
 
         mMap = new Map(getActivity(), mMapFragment, getData(), getAppFragment());
         mMap.prepare();
@@ -74,8 +74,8 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem item = menu.add(Menu.NONE, AppResources.id.action_map_type, Menu.NONE, getText(AppResources.string.map_type));
-        item.setIcon(AppResources.drawable.ic_menu_map_type);
+        MenuItem item = menu.add(Menu.NONE, R.id.action_map_type, Menu.NONE, getText(R.string.map_type));
+        item.setIcon(R.drawable.ic_menu_map_type);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
@@ -83,16 +83,16 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.id.action_map_type && mMap != null) {
+        if (id == R.id.action_map_type && mMap != null) {
             final CharSequence[] items = {
-                    getText(AppResources.string.map_type_standard),
-                    getText(AppResources.string.map_type_satellite),
-                    getText(AppResources.string.map_type_terrain),
-                    getText(AppResources.string.map_type_hybrid)
+                    getText(R.string.map_type_standard),
+                    getText(R.string.map_type_satellite),
+                    getText(R.string.map_type_terrain),
+                    getText(R.string.map_type_hybrid)
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getText(AppResources.string.map_type));
+            builder.setTitle(getText(R.string.map_type));
             builder.setSingleChoiceItems(items, mMap.getMapType() - 1, (dialog, item1) -> {
                 switch (item1) {
                     case 1:

@@ -1,8 +1,8 @@
 package com.cyvibex.core.fragments;
 
-import tasks.DownloadTask;
+import com.koushikdutta.ion.future.ResponseFuture;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,7 +36,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
     private PDFView mPdfView;
     private ProgressBar mProgressBar;
     private TextView mTextViewProgress;
-    private DownloadTask mDownloadPdfTask = null;
+    private ResponseFuture<File> mDownloadPdfTask = null;
     private File mFile;
     private String mUrl;
 
@@ -85,11 +85,11 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                     .setCancelable(false)
                     .show();
         }
-        this.mDownloadPdfTask = HttpClient.with(getActivity()).request("GET", mUrl)
-            .onResponse(response -> {
+        this.mDownloadPdfTask = Ion.with(getActivity()).load("GET", mUrl)
+            .onHeaders(response -> {
                 // Only a response whose content-type contains "pdf" continues. Anything else
                 // cancels the task and shows the loading error.
-                if(response != null && response.headers().get("content-type").contains("pdf")) {
+                if(response != null && response.getHeaders().get("content-type").contains("pdf")) {
                     return;
                 }
                 this.mDownloadPdfTask.cancel();
@@ -103,7 +103,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                         .setCancelable(false)
                         .show();
             })
-            .onProgress((transferredBytes, totalBytes) -> {
+            .progress((transferredBytes, totalBytes) -> {
                 // Views are only touched on the UI thread, so progress updates are posted there.
                 getActivity().runOnUiThread(() -> {
                     mProgressBar.setIndeterminate(false);
@@ -115,10 +115,10 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                             transferredBytes / 1024l / 1024f, totalBytes / 1024l / 1024f));
                 });
             })
-            .into(mFile);
+            .write(mFile);
         // On success the task's result replaces mFile. On error the partial file is deleted,
         // because the cache check above would otherwise reuse any non-empty file.
-        this.mDownloadPdfTask.onComplete((error, result) -> {
+        this.mDownloadPdfTask.setCallback((error, result) -> {
             if(error == null) {
                 mFile = (File)result;
                 loadPDF();
@@ -159,8 +159,8 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
 
         try {
             this.mPdfView.fromFile(this.mFile)
-                    .a(true)
-                    .b();
+                    .enableAnnotationRendering(true)
+                    .load();
         } catch (Exception ex) {
             deleteFile();
         }

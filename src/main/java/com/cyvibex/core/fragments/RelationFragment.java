@@ -1,6 +1,6 @@
 package com.cyvibex.core.fragments;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,7 +36,7 @@ public class RelationFragment extends BaseContentFragment implements FragmentFac
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With a null activity nothing is sent.
         if(activity != null) {
-            IntentBroadcaster.getInstance(activity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvibex.core.fragments;
 
-import material.MaterialIds;
+import com.google.android.material.R;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -136,14 +136,14 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
             @Override
             public boolean dispatchKeyEvent(android.view.KeyEvent event) {
                 // Back key-up is always consumed here. It either goes to the child FragmentManager
-                // (when v0 is positive) or closes the sheet, so the dialog's default cancel never
+                // (when getBackStackEntryCount is positive) or closes the sheet, so the dialog's default cancel never
                 // handles it.
                 if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK &&
                         event.getAction() == android.view.KeyEvent.ACTION_UP) {
 
                     FragmentManager fm = getChildFragmentManager();
-                    if (fm.v0() > 0) {
-                        fm.d1();
+                    if (fm.getBackStackEntryCount() > 0) {
+                        fm.popBackStack();
                     } else {
                         close();
                     }
@@ -178,7 +178,7 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
 
         // Otros casos: configurar BottomSheetBehavior (estilos m, l, a, fullscreen con nav bar)
         View bottomSheetInternal =
-                getDialog().findViewById(MaterialIds.design_bottom_sheet);
+                getDialog().findViewById(R.id.design_bottom_sheet);
 
         if (bottomSheetInternal != null) {
             BottomSheetBehavior<View> behavior =
@@ -192,30 +192,30 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
             // leaves the behaviour at its defaults.
             switch (style) {
                 case SheetFragment.Medium:
-                    behavior.W0(BottomSheetBehavior.STATE_HALF_EXPANDED);
-                    behavior.L0(false);
-                    behavior.N0(0.5f);
+                    behavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                    behavior.setFitToContents(false);
+                    behavior.setHalfExpandedRatio(0.5f);
                     break;
                 case SheetFragment.Large:
-                    behavior.W0(BottomSheetBehavior.STATE_EXPANDED);
-                    behavior.L0(false);
-                    behavior.N0(0.9f);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setFitToContents(false);
+                    behavior.setHalfExpandedRatio(0.9f);
                     break;
                 case SheetFragment.Auto:
-                    behavior.W0(BottomSheetBehavior.STATE_HALF_EXPANDED);
-                    behavior.L0(true);
-                    behavior.N0(0.5f);
-                    behavior.K0(0);
+                    behavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                    behavior.setFitToContents(true);
+                    behavior.setHalfExpandedRatio(0.5f);
+                    behavior.setExpandedOffset(0);
                     break;
                 // Fullscreen only reaches this point when the nav bar is shown. Otherwise onStart
                 // returned early.
                 case SheetFragment.Fullscreen:
                     // Fullscreen con barra de navegación visible
-                    behavior.W0(BottomSheetBehavior.STATE_EXPANDED);
-                    behavior.L0(false);
-                    behavior.N0(0.9f);
-                    behavior.J0(false);
-                    behavior.O0(false);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setFitToContents(false);
+                    behavior.setHalfExpandedRatio(0.9f);
+                    behavior.setDraggable(false);
+                    behavior.setHideable(false);
                     break;
             }
         }
@@ -258,13 +258,13 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
         // Asegurarnos de que el contenedor pueda recibir foco para el back del Modal
         fragmentContainer.setFocusableInTouchMode(true);
         fragmentContainer.requestFocus();
-        // Back is consumed only when v0 reports a positive count. Otherwise it falls through to
+        // Back is consumed only when getBackStackEntryCount reports a positive count. Otherwise it falls through to
         // the dialog's own key handling.
         fragmentContainer.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == android.view.KeyEvent.ACTION_UP) {
                 FragmentManager fm = getChildFragmentManager();
-                if (fm.v0() > 0) {
-                    fm.d1();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                     return true;
                 }
             }
@@ -278,7 +278,7 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
 
         if(shouldDisplayNavBar() && this.toolbar != null) {
             // Actualizar el título al cambiar la pila de fragmentos
-            getChildFragmentManager().n(() -> {
+            getChildFragmentManager().addOnBackStackChangedListener(() -> {
                 Fragment current = getChildFragmentManager().findFragmentById(this.contentContainerId);
                 JSONObject currentContent = null;
                 if(current instanceof BaseContentFragment) {
@@ -337,7 +337,7 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
         }
 
         // 2. Crear botón de cerrar (X) final
-        m_2 closeButton = new m_2(ctx);
+        AppCompatImageButton closeButton = new AppCompatImageButton(ctx);
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         closeButton.setBackground(null);
         ActionBar.LayoutParams layoutParams = new Toolbar.LayoutParams(
@@ -393,7 +393,7 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
         }
 
         try {
-            getChildFragmentManager().beginTransaction().p(contentContainerId, fragment).l();
+            getChildFragmentManager().beginTransaction().replace(contentContainerId, fragment).commitNowAllowingStateLoss();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -428,9 +428,9 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
                 if (fragment instanceof ActionFragment) {
                     ((ActionFragment)fragment).startPendingIntent(getActivity());
                 } else {
-                    // The content's "id" is passed to h along with the replace, unlike the initial
+                    // The content's "id" is passed to addToBackStack along with the replace, unlike the initial
                     // fragment.
-                    getChildFragmentManager().beginTransaction().p(contentContainerId, fragment).h(content.optString("id")).j();
+                    getChildFragmentManager().beginTransaction().replace(contentContainerId, fragment).addToBackStack(content.optString("id")).commitAllowingStateLoss();
                 }
             }
         }

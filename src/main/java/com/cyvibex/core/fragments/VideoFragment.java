@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 
 import org.json.JSONObject;
 
@@ -100,9 +100,9 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.layout.fragment_video, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_video, container, false);
 
-        WebView mWebView = (WebView) rootView.findViewById(AppResources.id.webView);
+        WebView mWebView = (WebView) rootView.findViewById(R.id.webView);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Wide viewport lets the page's viewport meta tag set the layout width.
@@ -122,7 +122,7 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
                 break;
         }
 
-        Button button = (Button) rootView.findViewById(AppResources.id.button);
+        Button button = (Button) rootView.findViewById(R.id.button);
         // The button always hands playback to the external app or URL, even when the video is also
         // loading in the view.
         button.setOnClickListener(view -> this.startPendingIntent(this.getAppFragment().getActivity()));
