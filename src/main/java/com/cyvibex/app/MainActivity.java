@@ -26,8 +26,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import broadcast.IntentBroadcaster;
-import startup.ActivityInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.devspark.robototextview.inflater.RobotoInflater;
 
 import com.belrenia.core.fragments.IncidencesFragment;
 import com.belrenia.core.interfaces.BelreNiaActivityInterface;
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Kept ahead of super.onCreate, which is where AppCompat and the fragment manager restore
         // saved state, so the installer takes effect before any restored fragment is created.
-        ActivityInitializer.install(this);
+        RobotoInflater.attach(this);
         super.onCreate(savedInstanceState);
 
         CyvibexCore.initialize(getApplicationContext());
@@ -478,11 +478,11 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mAppWillShowReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mQrScannedReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mAppSelectedReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mRelatedIdReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mActionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAppWillShowReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mQrScannedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAppSelectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRelatedIdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActionReceiver);
 
         CyvibexCore.pause(getApplicationContext());
     }
@@ -490,11 +490,11 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        IntentBroadcaster.getInstance(this).registerReceiver(mAppWillShowReceiver, new IntentFilter("APP_WILL_SHOW"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mQrScannedReceiver, new IntentFilter("VALID_QR_SCANNED"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mAppSelectedReceiver, new IntentFilter("OPEN_APP"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mRelatedIdReceiver, new IntentFilter("APP_RELATED"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mActionReceiver, new IntentFilter("ACTION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAppWillShowReceiver, new IntentFilter("APP_WILL_SHOW"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mQrScannedReceiver, new IntentFilter("VALID_QR_SCANNED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAppSelectedReceiver, new IntentFilter("OPEN_APP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRelatedIdReceiver, new IntentFilter("APP_RELATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mActionReceiver, new IntentFilter("ACTION"));
         // Runs on every resume, so locale visibility and pending push messages are rechecked each
         // time the activity returns to the front.
         checkLocales();

@@ -200,7 +200,7 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
 
             mProgressBar.setVisibility(View.GONE);
             mTabHost.getTabContentView().setAlpha(1f);
-            mSuggestionsAdapter.a(Server.getInstance().getLastSearchResultAsCursor());
+            mSuggestionsAdapter.changeCursor(Server.getInstance().getLastSearchResultAsCursor());
             // Both fragments are null after onDestroyView, so a late answer only updates the UI
             // still alive.
             if(mMapFragment!=null){
@@ -332,8 +332,8 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
         super.onPause();
 
         if(getFragmentManager() != null) {
-            getFragmentManager().n1(onBackStackChangedListener);
-            getFragmentManager().d1();
+            getFragmentManager().removeOnBackStackChangedListener(onBackStackChangedListener);
+            getFragmentManager().popBackStack();
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mServerDidLoadCategoriesReceiver);
     }
@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
         }
 
         if (newScreen != null) {
-            fm.beginTransaction().q(placeholder, newScreen, tabId).i();
+            fm.beginTransaction().replace(placeholder, newScreen, tabId).commit();
         }
     }
 
@@ -452,10 +452,10 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
         if(mCurrentActivityFragment==null){
             mCurrentActivityFragment = SearchActivityFragment.newInstance(activity);
         }
-        ft.q(R.id.app_list_fragment, mCurrentActivityFragment, String.valueOf(activity.getId()));
+        ft.replace(R.id.app_list_fragment, mCurrentActivityFragment, String.valueOf(activity.getId()));
         ft.addToBackStack(String.valueOf(activity.getId()));
-        getFragmentManager().n(onBackStackChangedListener);
-        ft.i();
+        getFragmentManager().addOnBackStackChangedListener(onBackStackChangedListener);
+        ft.commit();
     }
 
     /**

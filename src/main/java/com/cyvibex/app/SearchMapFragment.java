@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,6 +36,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.cyvibex.core.helper.AppUI;
 import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.Server;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -124,7 +128,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
         }
         Intent intent = new Intent("OPEN_APP");
         intent.putExtra("OPEN_APP_PUBLIC_ID", this.mCurrentInfoWindowApp.getPublicId());
-        D0.a_2.b(getActivity()).e(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     @Override
@@ -171,7 +175,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                                 // The image URL is used as a String.format pattern that receives
                                 // 320 and then 60. A URL with no placeholders passes through
                                 // unchanged.
-                                l4.d_2.g().d(String.format(SearchMapFragment.this.mCurrentInfoWindowApp.getImageUrl(), Integer.valueOf(320), Integer.valueOf(60)), SearchMapFragment.this.mImageViewInfoWindow, new l4.c_2.b_2().v(true).u(true).A(true).y(new p4.b_2(100)).t());
+                                ImageLoader.getInstance().displayImage(String.format(SearchMapFragment.this.mCurrentInfoWindowApp.getImageUrl(), Integer.valueOf(320), Integer.valueOf(60)), SearchMapFragment.this.mImageViewInfoWindow, new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).resetViewBeforeLoading(true).displayer(new FadeInBitmapDisplayer(100)).build());
                             } else {
                                 SearchMapFragment.this.mImageViewInfoWindow.setBackgroundColor(Color.parseColor("#FFFFFF"));
                             }

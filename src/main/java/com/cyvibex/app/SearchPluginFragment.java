@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvibex.core.model.Activity;
 import com.cyvibex.core.model.App;
@@ -105,7 +106,7 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
                     Intent intent = new Intent("OPEN_APP");
                     // The query, with '@' removed, is taken as the public id.
                     intent.putExtra("OPEN_APP_PUBLIC_ID", parse2.getQuery().replace("@", ""));
-                    D0.a_2.b(SearchPluginFragment.this.getActivity()).e(intent);
+                    LocalBroadcastManager.getInstance(SearchPluginFragment.this.getActivity()).sendBroadcast(intent);
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(webView, str);
@@ -127,13 +128,13 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
     @Override
     public void onPause() {
         super.onPause();
-        D0.a_2.b(getActivity()).f(this.mServerDidLoadCategoriesReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.mServerDidLoadCategoriesReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        D0.a_2.b(getActivity()).c(this.mServerDidLoadCategoriesReceiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.mServerDidLoadCategoriesReceiver, new IntentFilter("SERVER_DID_LOAD_CATEGORIES"));
     }
 
     public void setSettings() {

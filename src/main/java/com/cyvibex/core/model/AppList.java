@@ -1,6 +1,6 @@
 package com.cyvibex.core.model;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +65,7 @@ public class AppList {
             // Receivers must read the extra with this exact key string, trailing space included.
             intent.putExtra("APPINFO_INTENT_PUBLIC_ID_KEY ", appInfo.getPublicId());
         }
-        IntentBroadcaster.getInstance(sContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
     }
 
     /**

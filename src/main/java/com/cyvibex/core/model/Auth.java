@@ -1,9 +1,8 @@
 package com.cyvibex.core.model;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
-import request.HttpRequestBuilder;
-import request.HttpRequest;
+import com.koushikdutta.ion.builder.Builders;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -95,8 +94,8 @@ public class Auth implements Serializable {
 
     private void postRefresh(Context context, String url, JSONObject body, String identifier, AuthCallback callback) {
         // The stored response JSON is posted back unchanged as the refresh body.
-        HttpRequest request = (HttpRequest) ((HttpRequestBuilder) ((HttpRequestBuilder) HttpClient.with(context).load("POST", url)).setHeader("Content-Type", "application/json")).setStringBody(body.toString());
-        request.asResponse().setCallback((error, result) -> {
+        Builders.Any.F request = (Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load("POST", url)).setHeader("Content-Type", "application/json")).setStringBody(body.toString());
+        request.asString().setCallback((error, result) -> {
             // A network failure asks for login but leaves the stored response in place.
             if (error != null || result == null) {
                 callback.onResult(true);

@@ -1,6 +1,6 @@
 package com.cyvibex.core.model;
 
-import S1.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
 import android.content.Context;
 
@@ -11,14 +11,16 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
-import k4.b_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 
-import l4.c_2;
-import l4.d_2;
-import l4.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import t1.l_2;
-import t1.m_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 /**
  * One-time setup of the shared singletons and the image cache.
@@ -32,12 +34,12 @@ public class CyvibexCore {
 
             // Failures in this block are only printed, and setup carries on either way.
             try {
-                a_2.a(context);
+                ProviderInstaller.installIfNeeded(context);
 
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null,null);
                 sslContext.createSSLEngine();
-            } catch (m_2 | l_2 | NoSuchAlgorithmException | KeyManagementException e) {
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }
 
@@ -59,23 +61,23 @@ public class CyvibexCore {
             }
 
             // cache config
-            e_2 config = new e_2.b_2(context)
-                    .u(new c_2.b_2()
-                            .C(R.drawable.image_default)
-                            .B(R.drawable.image_error)
-                            .u(true)
-                            .v(true)
-                            .t())
-                    .v(new g4.b_2(u4.e_2.a(context)))
-                    .x(50 * 1024 * 1024) // 50 Mb
-                    .w(500)
-                    .z(new b_2(2 * 1024 * 1024)) // 2 MB
-                    .A(2 * 1024 * 1024)
-                    .B(13)
-                    .t();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                            .showImageOnLoading(R.drawable.image_default)
+                            .showImageOnFail(R.drawable.image_error)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .build())
+                    .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(context)))
+                    .diskCacheSize(50 * 1024 * 1024) // 50 Mb
+                    .diskCacheFileCount(500)
+                    .memoryCache(new LruMemoryCache(2 * 1024 * 1024)) // 2 MB
+                    .memoryCacheSize(2 * 1024 * 1024)
+                    .memoryCacheSizePercentage(13)
+                    .build();
             // In the config built above, 50 Mb is 50 * 1024 * 1024 = 52,428,800 bytes and each 2
             // MB value is 2,097,152 bytes.
-            d_2.g().h(config);
+            ImageLoader.getInstance().init(config);
         }
     }
     /**

@@ -2,13 +2,13 @@ package com.cyvibex.core.model;
 
 import java.util.Map;
 
-import n3.h_2;
-import n3.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class LocalizedString {
-    k_2 mLanguages;
+    JsonObject mLanguages;
 
-    public LocalizedString(k_2 languages) {
+    public LocalizedString(JsonObject languages) {
         mLanguages = languages;
     }
 
@@ -16,13 +16,13 @@ public class LocalizedString {
     public String toString() {
         String lang = java.util.Locale.getDefault().getLanguage();
 
-        if (mLanguages.A(lang)) {
-            return mLanguages.y(lang).k();
+        if (mLanguages.has(lang)) {
+            return mLanguages.get(lang).getAsString();
         }
         // The loop returns on its first pass, so the first stored entry is used when the device
         // language has no match. With no entries the result is "".
-        for (Map.Entry<String, h_2> stringPlaceEntry : mLanguages.x()) {
-            return stringPlaceEntry.getValue().k();
+        for (Map.Entry<String, JsonElement> stringPlaceEntry : mLanguages.entrySet()) {
+            return stringPlaceEntry.getValue().getAsString();
         }
         return "";
     }

@@ -2,7 +2,7 @@ package com.cyvibex.core.model;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
-import P1.e_2;
+import com.google.android.gms.location.LocationServices;
 
 import android.location.Location;
 import android.os.Handler;
@@ -30,9 +30,9 @@ class LocationUpdateTask extends TimerTask {
         handler.post(() -> {
             if (owner.isLocationEnabled()) {
                 try {
-                    e_2.a(owner.mContext)
-                            .c()
-                            .f(result -> {
+                    LocationServices.getFusedLocationProviderClient(owner.mContext)
+                            .getLastLocation()
+                            .addOnSuccessListener(result -> {
                                 Location location = (Location) result;
                                 if (location != null) {
                                     long diffOfTime = System.currentTimeMillis() - location.getTime();

@@ -1,14 +1,14 @@
 package com.cyvibex.core.model;
 
-import D0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import K3.f_2;
-import K3.g_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
 
-import V3.q_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
-import Y3.b_2;
-import Y3.c_2;
+import com.koushikdutta.ion.builder.Builders;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +25,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import n3.h_2;
-import n3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Singleton. getInstance returns null until initInstance has run. Search results are held in
@@ -59,7 +60,7 @@ public class Server {
      */
     private static HashMap<String, Date> sDownloadedApps = new HashMap();
 
-    private f_2 mSearch;
+    private Future mSearch;
 
     /**
      * Constructor
@@ -71,11 +72,11 @@ public class Server {
     /**
      * Add log values
      */
-    private k_2 addLogValues(k_2 json) {
-        json.v("sdk", Build.VERSION.RELEASE);
-        json.v("platform", "android");
-        json.v("version", sContext.getPackageName() + " - ");
-        json.v("device", Build.MANUFACTURER + " " + Build.MODEL);
+    private JsonObject addLogValues(JsonObject json) {
+        json.addProperty("sdk", Build.VERSION.RELEASE);
+        json.addProperty("platform", "android");
+        json.addProperty("version", sContext.getPackageName() + " - ");
+        json.addProperty("device", Build.MANUFACTURER + " " + Build.MODEL);
         return json;
     }
 
@@ -109,7 +110,7 @@ public class Server {
     /**
      * Gets App
      */
-    public void getApp(String publicId, Context context, g_2 onComplete) {
+    public void getApp(String publicId, Context context, FutureCallback<App> onComplete) {
         App currentApp = AppList.getInstance().getApp(publicId);
 
         // Do not reload a recent downloaded app
@@ -128,34 +129,34 @@ public class Server {
             lastModificationDate = currentApp.getLastModificationDate();
         }
 
-        k_2 body = new k_2();
-        body.v("id", publicId);
+        JsonObject body = new JsonObject();
+        body.addProperty("id", publicId);
         if (lastModificationDate != null) {
-            body.v("lastModificationDate", lastModificationDate);
+            body.addProperty("lastModificationDate", lastModificationDate);
         }
 
         // parentId is only added when the configured user id is non-empty.
         if (Config.getInstance().getUserId() != null && !Config.getInstance().getUserId().isEmpty()) {
-            body.v("parentId", Config.getInstance().getUserId());
+            body.addProperty("parentId", Config.getInstance().getUserId());
         }
 
         if (Config.getInstance().hasAgent()) {
-            body.v("agent", Config.getInstance().getAgent());
+            body.addProperty("agent", Config.getInstance().getAgent());
         }
 
         body = addLogValues(body);
 
-        V3.h_2.h(context).d(context);
-        c_2 req = (c_2) ((b_2) ((b_2) V3.h_2.m(context)
-                .f("POST", Server.BASE_URL + "app"))
-                .j(10000))
-                .n(body);
+        Ion.getDefault(context).cancelAll(context);
+        Builders.Any.F req = (Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) Ion.with(context)
+                .load("POST", Server.BASE_URL + "app"))
+                .setTimeout(10000))
+                .setJsonObjectBody(body);
 
         // 1- App is requested from the server
         // 2- App is stored in AppList
         // 3- Return to onComplete(null, app)
-        req.g().n().h((throwable, response) -> {
-            q_2 res = (q_2) response;
+        req.asJsonObject().withResponse().setCallback((throwable, response) -> {
+            Response res = (Response) response;
 
             // A transport failure or a missing response gives SERVER_LOAD_APP_ERROR and no app.
             if (throwable != null || res == null) {
@@ -164,7 +165,7 @@ public class Server {
             }
 
             // if response is 204 (no content) the current app is up to date
-            if (res.b().a() == 204) {
+            if (res.getHeaders().code() == 204) {
                 // With 204 and no stored app, the callback receives (null, null).
                 if (currentApp != null) {
                     sDownloadedApps.put(currentApp.getPublicId(), new Date());
@@ -176,16 +177,16 @@ public class Server {
             }
 
             // Any status other than 204 or 200, or an empty body, counts as a failure.
-            if (res.b().a() != 200 || res.c() == null) {
+            if (res.getHeaders().code() != 200 || res.getResult() == null) {
                 onComplete.onCompleted(new Exception(Server.SERVER_LOAD_APP_ERROR), null);
                 return;
             }
 
-            k_2 data = (k_2) res.c();
+            JsonObject data = (JsonObject) res.getResult();
 
             // Checks if there is an error
-            if (data.A("error")) {
-                int error = data.y("error").c();
+            if (data.has("error")) {
+                int error = data.get("error").getAsInt();
 
                 // Two server error codes get their own messages. Any other code becomes
                 // SERVER_LOAD_APP_ERROR.
@@ -243,34 +244,34 @@ public class Server {
 
         // If categories are already loaded, the broadcast is sent at once with no request.
         if (!CategoriesList.getInstance().isEmpty()) {
-            a_2.b(sContext).e(new Intent(Server.SERVER_DID_LOAD_CATEGORIES));
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(Server.SERVER_DID_LOAD_CATEGORIES));
             return;
         }
 
-        k_2 body = new k_2();
-        body.v("userId", userId);
+        JsonObject body = new JsonObject();
+        body.addProperty("userId", userId);
 
-        c_2 req = (c_2) ((b_2) V3.h_2.m(sContext)
-                .f("POST", BASE_URL + "categories"))
-                .n(body);
+        Builders.Any.F req = (Builders.Any.F) ((Builders.Any.B) Ion.with(sContext)
+                .load("POST", BASE_URL + "categories"))
+                .setJsonObjectBody(body);
 
-        req.c().h((throwable, response) -> {
-            n3.g_2 categories = (n3.g_2) response;
+        req.asJsonArray().setCallback((throwable, response) -> {
+            JsonArray categories = (JsonArray) response;
 
             // On failure the stored list stays unchanged, but the broadcast below is still sent,
             // so listeners always get a reply.
             if (throwable == null && categories != null) {
                 ArrayList<Category> list = new ArrayList<>();
-                for (h_2 j: categories) {
-                    k_2 category = j.e();
+                for (JsonElement j: categories) {
+                    JsonObject category = j.getAsJsonObject();
                     // Names are resolved for the device language when they load. A later locale
                     // change does not update them.
-                    LocalizedString localizedString = new LocalizedString(category.y("name").e());
-                    list.add(new Category(category.y("id").k(), localizedString.toString(), category.y("color").k()));
+                    LocalizedString localizedString = new LocalizedString(category.get("name").getAsJsonObject());
+                    list.add(new Category(category.get("id").getAsString(), localizedString.toString(), category.get("color").getAsString()));
                 }
                 CategoriesList.getInstance().setCategories(list);
             }
-            a_2.b(sContext).e(new Intent(Server.SERVER_DID_LOAD_CATEGORIES));
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(Server.SERVER_DID_LOAD_CATEGORIES));
         });
     }
 
@@ -313,17 +314,17 @@ public class Server {
         return sLastSearchResultCursor;
     }
 
-    public void getNotifications(final String userId, final g_2 onComplete) {
-        k_2 body = new k_2();
-        body.v("userId", userId);
-        body.v("device", "android");
+    public void getNotifications(final String userId, final FutureCallback<JsonArray> onComplete) {
+        JsonObject body = new JsonObject();
+        body.addProperty("userId", userId);
+        body.addProperty("device", "android");
         body = addLogValues(body);
 
-        c_2 request = (c_2) ((b_2) V3.h_2.m(sContext)
-                .f("POST", BASE_URL + "notifications"))
-                .n(body);
+        Builders.Any.F request = (Builders.Any.F) ((Builders.Any.B) Ion.with(sContext)
+                .load("POST", BASE_URL + "notifications"))
+                .setJsonObjectBody(body);
 
-        request.c().h((throwable, response) -> {
+        request.asJsonArray().setCallback((throwable, response) -> {
             onComplete.onCompleted(throwable, response);
         });
     }
@@ -352,23 +353,23 @@ public class Server {
         // LOG_VISITS is public and static, so visit logging can be turned off for the whole
         // process.
         if (LOG_VISITS) {
-            k_2 body = new k_2();
-            body.v("contentId", appId);
+            JsonObject body = new JsonObject();
+            body.addProperty("contentId", appId);
             body = addLogValues(body);
 
-            c_2 request = (c_2) ((b_2) V3.h_2.m(sContext)
-                    .f("POST", BASE_URL + "log"))
-                    .n(body);
+            Builders.Any.F request = (Builders.Any.F) ((Builders.Any.B) Ion.with(sContext)
+                    .load("POST", BASE_URL + "log"))
+                    .setJsonObjectBody(body);
 
             // The response is ignored.
-            request.i().h((throwable, response) -> {});
+            request.asString().setCallback((throwable, response) -> {});
         }
     }
 
     /**
      * Search app
      */
-    public void searchApp(SearchConfiguration configuration, Context context, g_2 onComplete) {
+    public void searchApp(SearchConfiguration configuration, Context context, FutureCallback<Boolean> onComplete) {
         // Stored before the request, so it reflects the latest search even if that search fails.
         sLastSearchConfiguration = configuration;
 
@@ -380,21 +381,21 @@ public class Server {
         // Overwrites the caller's parentId. A null or empty user id is then left out by toJson.
         configuration.parentId = Config.getInstance().getUserId();
 
-        mSearch = ((c_2) ((b_2) V3.h_2.m(context)
-                .f("POST", BASE_URL + "search"))
-                .n(configuration.toJson()))
-                .c();
+        mSearch = ((Builders.Any.F) ((Builders.Any.B) Ion.with(context)
+                .load("POST", BASE_URL + "search"))
+                .setJsonObjectBody(configuration.toJson()))
+                .asJsonArray();
 
-        mSearch.h((throwable, response) -> {
+        mSearch.setCallback((throwable, response) -> {
             List<App> list = new ArrayList<>();
             // Built fresh and only swapped in on success, so a failed search keeps the previous
             // results. _id counts up from 0.
             MatrixCursor matrixCursor = new MatrixCursor(new String[] {"_id", "publicId", "title", "image", "color"});
-            n3.g_2 apps = (n3.g_2) response;
+            JsonArray apps = (JsonArray) response;
 
             if (throwable == null && apps != null) {
                 int i = 0;
-                for (h_2 j: apps) {
+                for (JsonElement j: apps) {
                     App app = new App(j.toString());
 
                     // With custom categories, the image and colour columns come from the main
@@ -422,13 +423,13 @@ public class Server {
     /**
      * Sends contact form
      */
-    public void sendContactForm(final k_2 body, Context context, final g_2 onComplete) {
-        c_2 req = (c_2) ((b_2) V3.h_2.m(context)
-                .f("POST", Server.BASE_URL + "form"))
-                .n(body);
+    public void sendContactForm(final JsonObject body, Context context, final FutureCallback<Boolean> onComplete) {
+        Builders.Any.F req = (Builders.Any.F) ((Builders.Any.B) Ion.with(context)
+                .load("POST", Server.BASE_URL + "form"))
+                .setJsonObjectBody(body);
 
-        req.g().h((throwable, response) -> {
-            k_2 json = (k_2) response;
+        req.asJsonObject().setCallback((throwable, response) -> {
+            JsonObject json = (JsonObject) response;
             if (throwable != null) {
                 onComplete.onCompleted(throwable, false);
                 return;
@@ -436,10 +437,10 @@ public class Server {
 
             // When the server reports an error, its message becomes the exception text if one is
             // present.
-            if (json.y("error").a()) {
+            if (json.get("error").getAsBoolean()) {
                 // with message
-                if (json.A("message")) {
-                    onComplete.onCompleted(new Exception(json.y("message").k()), false);
+                if (json.has("message")) {
+                    onComplete.onCompleted(new Exception(json.get("message").getAsString()), false);
                 } else {
                     onComplete.onCompleted(throwable, false);
                 }
@@ -473,30 +474,30 @@ public class Server {
         public Double lat = null;
         public Double lon = null;
 
-        public k_2 toJson() {
-            k_2 json = new k_2();
-            k_2 options = new k_2();
-            k_2 geo = new k_2();
+        public JsonObject toJson() {
+            JsonObject json = new JsonObject();
+            JsonObject options = new JsonObject();
+            JsonObject geo = new JsonObject();
 
-            json.v("text", text);
+            json.addProperty("text", text);
             // parentId is left out when it is null or empty.
             if (parentId != null && !parentId.isEmpty()) {
-                json.v("parentId", parentId);
+                json.addProperty("parentId", parentId);
             }
-            options.s("beginning", beginning);
-            options.v("where", where.toString());
+            options.addProperty("beginning", beginning);
+            options.addProperty("where", where.toString());
             // Coordinates are only sent as a pair. "geo" is always included, even when empty.
             if (lat != null && lon != null) {
-                geo.t("lat", lat);
-                geo.t("lon", lon);
+                geo.addProperty("lat", lat);
+                geo.addProperty("lon", lon);
             }
             // UNLIMITED sends no "dist". Other values are sent by enum name, e.g. "D500".
             if (!distance.equals(Distance.UNLIMITED)) {
-                geo.v("dist", distance.toString());
+                geo.addProperty("dist", distance.toString());
             }
 
-            json.r("options", options);
-            json.r("geo", geo);
+            json.add("options", options);
+            json.add("geo", geo);
 
             return json;
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
-import com.cyvibex.core.AppResources;
+import com.cyvibex.core.R;
 import com.cyvibex.core.fragments.ContactFragment;
 import com.cyvibex.core.fragments.SheetFragment;
 import com.cyvibex.core.helper.RowListViewHolder;
@@ -53,14 +53,14 @@ public class Theme {
         mThemeName = themeId;
         switch (themeId) {
             case THEME_LIGHT:
-                loadTheme((Activity) mai, AppResources.raw.lights_colors);
+                loadTheme((Activity) mai, R.raw.lights_colors);
                 break;
             case THEME_DARK:
-                loadTheme((Activity) mai, AppResources.raw.dark_colors);
+                loadTheme((Activity) mai, R.raw.dark_colors);
                 break;
             default:
                 // Any other theme id is a color string used as the app color
-                loadTheme((Activity) mai, AppResources.raw.automatic);
+                loadTheme((Activity) mai, R.raw.automatic);
                 // parseColor throws on anything that is not a color string, which aborts
                 // construction. The parsed value replaces the color passed in.
                 mAppColor = android.graphics.Color.parseColor(mThemeName);
@@ -287,7 +287,7 @@ public class Theme {
     }
 
     public void configureDetailListRow(RowListViewHolder holder) {
-        View view = holder.view.findViewById(AppResources.id.containerView);
+        View view = holder.view.findViewById(R.id.containerView);
 
         // Headers get tighter vertical padding (2) than cells (10) and only style the title.
         if (holder.isHeader) {
