@@ -212,7 +212,7 @@ public class Server {
                 // The existing instance is updated in place, so callers already holding it see the
                 // new data.
                 currentApp.setData(jsonString);
-                downloaded.updateRecentPosition();
+                currentApp.updateRecentPosition();
                 AppList.getInstance().saveAppInfo(currentApp);
                 onComplete.onCompleted(null, currentApp);
             } else {
