@@ -1,14 +1,14 @@
 package app.json;
 
-import n3.k_2;
+import com.google.gson.JsonObject;
 
 /**
- * Accepts only parsed elements that are k_2 instances; any other element raises
+ * Accepts only parsed elements that are JsonObject instances; any other element raises
  * ClassCastException.
  */
 public class JsonArrayConverter extends JsonConverter
 {
     public JsonArrayConverter() {
-        super(k_2.class);
+        super(JsonObject.class);
     }
 }

@@ -1,18 +1,22 @@
 package app.json;
 
-import I3.s_2;
+import com.koushikdutta.async.DataEmitter;
 
-import K3.f_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.parser.AsyncParser;
+import com.koushikdutta.async.parser.ByteBufferListParser;
+import com.koushikdutta.async.stream.ByteBufferListInputStream;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 
-import n3.h_2;
-import n3.l_2;
-import n3.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
 
-public abstract class JsonConverter implements R3.a_2 {
+public abstract class JsonConverter implements AsyncParser {
     Class type;
     Charset charset;
 
@@ -21,15 +25,15 @@ public abstract class JsonConverter implements R3.a_2 {
     }
 
     @Override
-    public f_2 a(s_2 stream) {
-        String mime = stream.r();
+    public Future parse(DataEmitter stream) {
+        String mime = stream.charset();
 
-        return (new R3.b_2()).a(stream).l((source) -> {
-            m_2 jsonParser = new m_2();
-            S3.a_2 streamReader = new S3.a_2(source);
+        return (new ByteBufferListParser()).parse(stream).thenConvert((source) -> {
+            JsonParser jsonParser = new JsonParser();
+            ByteBufferListInputStream streamReader = new ByteBufferListInputStream(source);
             InputStreamReader inputStreamReader;
 
-            // Charset priority is the charset field, then the name returned by stream.r(), then
+            // Charset priority is the charset field, then the name returned by stream.charset(), then
             // the platform default.
             if (charset != null)
                 inputStreamReader = new InputStreamReader(streamReader, charset);
@@ -38,11 +42,11 @@ public abstract class JsonConverter implements R3.a_2 {
             else
                 inputStreamReader = new InputStreamReader(streamReader);
 
-            h_2 jsonElement = jsonParser.c( new u3.a_2(inputStreamReader) );
+            JsonElement jsonElement = jsonParser.parse( new JsonReader(inputStreamReader) );
 
-            // Elements for which n() or q() is true are rejected with l_2 before the type check.
-            if (jsonElement.n() || jsonElement.q())
-                throw new l_2( "unable to parse json" );
+            // Elements for which isJsonNull() or isJsonPrimitive() is true are rejected with JsonParseException before the type check.
+            if (jsonElement.isJsonNull() || jsonElement.isJsonPrimitive())
+                throw new JsonParseException( "unable to parse json" );
 
             // The returned element is always an instance of the class given to the constructor. A
             // mismatch names both classes.
@@ -59,5 +63,5 @@ public abstract class JsonConverter implements R3.a_2 {
     }
 
     @Override
-    public String b() { return "application/json"; }
+    public String getMime() { return "application/json"; }
 }

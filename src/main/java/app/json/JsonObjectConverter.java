@@ -1,14 +1,14 @@
 package app.json;
 
-import n3.g_2;
+import com.google.gson.JsonArray;
 
 /**
- * Accepts only parsed elements that are g_2 instances; any other element raises
+ * Accepts only parsed elements that are JsonArray instances; any other element raises
  * ClassCastException.
  */
 public class JsonObjectConverter extends JsonConverter
 {
     public JsonObjectConverter() {
-        super(g_2.class);
+        super(JsonArray.class);
     }
 }

@@ -1,39 +1,43 @@
 package app.json;
 
-import I3.F_2;
-import I3.u_2;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.body.AsyncHttpRequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 
-import n3.h_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
-public class JsonRequestBody implements M3.a_2
+public class JsonRequestBody implements AsyncHttpRequestBody
 {
-    h_2 json;
-    n3.e_2 gson;
+    JsonElement json;
+    Gson gson;
     byte[] cachedBytes;
 
-    public JsonRequestBody(n3.e_2 gson, h_2 json) {
+    public JsonRequestBody(Gson gson, JsonElement json) {
         this.json = json;
         this.gson = gson;
     }
 
     @Override
-    public void e(L3.e_2 source, u_2 sink, J3.a_2 completed) {
-        // The bytes are produced only once. Whichever of e or length runs first fills cachedBytes,
+    public void write(AsyncHttpRequest source, DataSink sink, CompletedCallback completed) {
+        // The bytes are produced only once. Whichever of write or length runs first fills cachedBytes,
         // and the other reuses them.
         if (cachedBytes == null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             OutputStreamWriter writer = new OutputStreamWriter(stream);
 
-            gson.l(json, writer);
+            gson.toJson(json, writer);
 
             cachedBytes = stream.toByteArray();
         }
 
         // Every call writes the same cached bytes, so repeated sends do not serialize again.
-        F_2.h(sink, cachedBytes, completed);
+        Util.writeAll(sink, cachedBytes, completed);
     }
 
 
@@ -47,5 +51,5 @@ public class JsonRequestBody implements M3.a_2
 
 
     @Override
-    public String w() { return "application/json"; }
+    public String getContentType() { return "application/json"; }
 }

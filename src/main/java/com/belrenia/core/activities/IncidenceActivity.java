@@ -1,6 +1,6 @@
 package com.belrenia.core.activities;
 
-import localization.Localizer;
+import com.devspark.robototextview.inflater.RobotoInflater;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -61,7 +61,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,11 +70,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import imageloading.PhotoLoader;
-import typemodel.IncidenceType;
-import typemodel.IncidenceTypeParser;
-import prefs.UserPrefs;
-import exif.ExifReader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pixplicity.easyprefs.library.Prefs;
+import androidx.exifinterface.media.ExifInterface;
 
 /**
  * Deprecated ProgressDialog, startActivityForResult and my-location APIs are used throughout, so
@@ -106,7 +106,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     private static final int REQUEST_PERMISSION_CAMERA = 2;
     private static final int REQUEST_PERMISSION_READ = 3;
     /**
-     * UserPrefs keys for contact data and consent. Saved values prefill the form and decide
+     * Prefs keys for contact data and consent. Saved values prefill the form and decide
      * whether the consent dialog is shown again.
      */
     private static final String PREFS_EMAIL = "PREFS_EMAIL";
@@ -115,7 +115,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     private static final String PREFS_VAT = "PREFS_VAT";
     private static final String PREFS_RGPD = "PREFS_RGPD";
     ProgressDialog mProgressDialog;
-    private List<IncidenceType> mTypes;
+    private List<JsonObject> mTypes;
     private RobotoEditText mEditTextName;
     private RobotoEditText mEditTextVAT;
     private RobotoEditText mEditTextEmail;
@@ -123,7 +123,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     private RobotoEditText mEditTextNotes;
     private RobotoEditText mEditTextAddress;
     private Spinner mSpinnerTypes;
-    private IncidenceType mType;
+    private JsonObject mType;
     private ProgressDialog mLoadingDialog;
     private Button mRetryButton;
     /**
@@ -156,14 +156,14 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     private final BroadcastReceiver mTypesUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mTypes = new ArrayList<IncidenceType>();
+            mTypes = new ArrayList<JsonObject>();
             List<CharSequence> labels = new ArrayList<>();
             Types types = Types.getInstance();
             // Blank first label so that no type is selected until the user picks one.
             labels.add("");
             for (int i = 0; i < types.count(); i++) {
                 mTypes.add(types.get(i));
-                labels.add(types.get(i).getProperty("name").getString());
+                labels.add(types.get(i).get("name").getAsString());
             }
             mSpinnerTypes.setAdapter(new ArrayAdapter<CharSequence>(IncidenceActivity.this, android.R.layout.simple_spinner_dropdown_item, labels));
 
@@ -387,7 +387,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         double latitude = 0;
         double longitude = 0;
         try {
-            ExifReader reader = new ExifReader(getRealPathFromURI(this, Uri.parse(photo)));
+            ExifInterface reader = new ExifInterface(getRealPathFromURI(this, Uri.parse(photo)));
 
             String attrLATITUDE = reader.getAttribute("GPSLatitude");
             String attrLONGITUDE = reader.getAttribute("GPSLongitude");
@@ -572,22 +572,22 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
      */
     private void saveUserData(String email, String name, String phone, String vat, Boolean rgpd) {
         if (!email.isEmpty()) {
-            UserPrefs.putString(PREFS_EMAIL, email);
+            Prefs.putString(PREFS_EMAIL, email);
         }
 
         if (!name.isEmpty()) {
-            UserPrefs.putString(PREFS_NAME, name);
+            Prefs.putString(PREFS_NAME, name);
         }
 
         if (!phone.isEmpty()) {
-            UserPrefs.putString(PREFS_PHONE, phone);
+            Prefs.putString(PREFS_PHONE, phone);
         }
 
         if (!vat.isEmpty()) {
-            UserPrefs.putString(PREFS_VAT, vat);
+            Prefs.putString(PREFS_VAT, vat);
         }
 
-        UserPrefs.putBoolean(PREFS_RGPD, rgpd);
+        Prefs.putBoolean(PREFS_RGPD, rgpd);
     }
 
     /**
@@ -622,16 +622,16 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
      */
     private void showRgpdIfNeeded(String email, String name, String phone, String vat) {
 
-        Boolean needRgpd = !((email.equals(UserPrefs.getString(PREFS_EMAIL, ""))) && (name.equals(UserPrefs.getString(PREFS_NAME, ""))) && (phone.equals(UserPrefs.getString(PREFS_PHONE, ""))) && (vat.equals(UserPrefs.getString(PREFS_VAT, ""))));
+        Boolean needRgpd = !((email.equals(Prefs.getString(PREFS_EMAIL, ""))) && (name.equals(Prefs.getString(PREFS_NAME, ""))) && (phone.equals(Prefs.getString(PREFS_PHONE, ""))) && (vat.equals(Prefs.getString(PREFS_VAT, ""))));
 
         if (needRgpd) {
-            UserPrefs.remove(PREFS_RGPD);
+            Prefs.remove(PREFS_RGPD);
         }
 
         if (mDefaults.hasRGPD()) {
             // Shown when no answer is stored, or when consent is required and the stored answer
             // was a decline.
-            if ((!UserPrefs.contains(PREFS_RGPD)) || ((mDefaults.rgpdRequired()) && (!UserPrefs.getBoolean(PREFS_RGPD, false)))) {
+            if ((!Prefs.contains(PREFS_RGPD)) || ((mDefaults.rgpdRequired()) && (!Prefs.getBoolean(PREFS_RGPD, false)))) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(mDefaults.rgpdTitle());
@@ -694,7 +694,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Resolves a content URI to a file path through the MediaStore DATA column so that ExifReader
+     * Resolves a content URI to a file path through the MediaStore DATA column so that ExifInterface
      * can open the file.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
@@ -751,7 +751,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                         break;
                     } else {
                         btn.setTag(photo);
-                        PhotoLoader.getInstance().display(photo, btn);
+                        ImageLoader.getInstance().displayImage(photo, btn);
                         photoInserted = true;
                     }
                 }
@@ -834,7 +834,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and before the layout is inflated.
-        Localizer.apply(this);
+        RobotoInflater.attach(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incidence);
@@ -928,7 +928,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         });
 
         if (getIntent().getSerializableExtra(TYPE) != null) {
-            mType = (new IncidenceTypeParser()).fromJson(getIntent().getSerializableExtra(TYPE).toString()).parse();
+            mType = (new JsonParser()).parse(getIntent().getSerializableExtra(TYPE).toString()).getAsJsonObject();
         }
 
         mSpinnerTypes = findViewById(R.id.spinnertype);
@@ -1034,10 +1034,10 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
 
         // Prefills contact fields from the last saved values. Empty is the default when nothing is
         // stored.
-        mEditTextEmail.setText(UserPrefs.getString(PREFS_EMAIL, ""));
-        mEditTextName.setText(UserPrefs.getString(PREFS_NAME, ""));
-        mEditTextVAT.setText(UserPrefs.getString(PREFS_VAT, ""));
-        mEditTextPhone.setText(UserPrefs.getString(PREFS_PHONE, ""));
+        mEditTextEmail.setText(Prefs.getString(PREFS_EMAIL, ""));
+        mEditTextName.setText(Prefs.getString(PREFS_NAME, ""));
+        mEditTextVAT.setText(Prefs.getString(PREFS_VAT, ""));
+        mEditTextPhone.setText(Prefs.getString(PREFS_PHONE, ""));
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                 showRgpdIfNeeded(email, name, phone, vat);
 
                 // Check required fields
-                if ((mDefaults.rgpdRequired()) && (!UserPrefs.getBoolean(PREFS_RGPD, false))) {
+                if ((mDefaults.rgpdRequired()) && (!Prefs.getBoolean(PREFS_RGPD, false))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.incidence_fields_required);
                     builder.setMessage(R.string.incidence_error_required_rgpd);
@@ -1146,50 +1146,50 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                     // stack. The required-field receiver turns each one into a message.
                     if ((mDefaults.requireNameField()) && (name.isEmpty())) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NAME");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     if ((mDefaults.requireEmailField()) && (email.isEmpty())) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_EMAIL");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     if ((mDefaults.requirePhoneField()) && (phone.isEmpty())) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_PHONE");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     if ((mDefaults.requireVATField()) && (vat.isEmpty())) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_VAT");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     if ((mDefaults.requireAddressField()) && (address.isEmpty())) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_ADDRESS");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     if ((mDefaults.requireCommentsField()) && (comments.isEmpty())) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NOTES");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     // The only email format check is that a non-empty email contains "@".
                     if ((!email.isEmpty()) && (!email.contains("@"))) {
                         Intent broadcastIntent = new Intent("SERVER_SEND_INCIDENCE_ERROR_INVALID_EMAIL");
-                        IntentBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         canSend = false;
                     }
 
                     if (canSend) {
                         // Consent is sent as stored, and a missing value counts as false.
-                        Incidence incidence = new Incidence(mType, mLatitude, mLongitude, name, email, phone, vat, UserPrefs.getBoolean(PREFS_RGPD, false), comments, address, pictures);
+                        Incidence incidence = new Incidence(mType, mLatitude, mLongitude, name, email, phone, vat, Prefs.getBoolean(PREFS_RGPD, false), comments, address, pictures);
 
                         mProgressDialog.show();
                         Server.getInstance().createIncidenceAsync(incidence);
@@ -1221,16 +1221,16 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
 
         super.onPause();
 
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceSentReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceErrorReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceErrorInvalidEmailReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceErrorInvalidVATReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceErrorOutOfBounds);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceErrorRequiredFieldReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceErrorPhotoReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mIncidenceStatusReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mTypesUpdateReceiver);
-        IntentBroadcaster.getInstance(this).unregisterReceiver(mTypesErrorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceSentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceErrorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceErrorInvalidEmailReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceErrorInvalidVATReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceErrorOutOfBounds);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceErrorRequiredFieldReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceErrorPhotoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIncidenceStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTypesUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTypesErrorReceiver);
     }
 
     @Override
@@ -1266,41 +1266,41 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
 
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceSentReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceSentReceiver, new IntentFilter(
                 "SERVER_DID_SEND_INCIDENCE"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorReceiver, new IntentFilter(
                 "SERVER_SEND_INCIDENCE_ERROR"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorInvalidEmailReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorInvalidEmailReceiver, new IntentFilter(
                 "SERVER_SEND_INCIDENCE_ERROR_INVALID_EMAIL"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorInvalidVATReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorInvalidVATReceiver, new IntentFilter(
                 "SERVER_SEND_INCIDENCE_ERROR_INVALID_VAT"));
 
         // One receiver is registered under each required-field and RGPD action, and it tells them
         // apart by the action name.
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NAME"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_EMAIL"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_PHONE"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_VAT"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_ADDRESS"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_NOTES"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_MISSING_RGPD"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorRequiredFieldReceiver,
                 new IntentFilter("SERVER_SEND_INCIDENCE_ERROR_REQUIRED_RGPD"));
 
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorPhotoReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorPhotoReceiver, new IntentFilter(
                 "SERVER_SEND_INCIDENCE_PHOTO_ERROR"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceStatusReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceStatusReceiver, new IntentFilter(
                 "SERVER_SENDING_INCIDENCE_STATUS"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mTypesUpdateReceiver, new IntentFilter("SERVER_DID_LOAD_TYPES"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mTypesErrorReceiver, new IntentFilter("SERVER_LOAD_TYPES_ERROR"));
-        IntentBroadcaster.getInstance(this).registerReceiver(mIncidenceErrorOutOfBounds, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTypesUpdateReceiver, new IntentFilter("SERVER_DID_LOAD_TYPES"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTypesErrorReceiver, new IntentFilter("SERVER_LOAD_TYPES_ERROR"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIncidenceErrorOutOfBounds, new IntentFilter(
                 "SERVER_SEND_INCIDENCE_ERROR_OUT_OF_BOUNDS"));
 
         updateTypesList();

@@ -1,6 +1,9 @@
 package com.belrenia.core.activities;
 
-import Q0.b_2;
+import com.devspark.robototextview.inflater.RobotoInflater;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -29,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.devspark.robototextview.widget.RobotoButton;
-import com.belrenia.core.AppResources;
+import com.belrenia.core.R;
 import com.belrenia.core.model.Defaults;
 import com.belrenia.core.model.Incidence;
 import com.belrenia.core.model.Incidences;
@@ -70,18 +73,18 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        b_2.a(this);
+        RobotoInflater.attach(this);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_incidence);
+        setContentView(R.layout.activity_incidence);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Theme.configureActivity(this, toolbar);
 
         mParentViewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        mScrollView = (ScrollView) findViewById(AppResources.id.scrollView);
+        mScrollView = (ScrollView) findViewById(R.id.scrollView);
 
         // A failed lookup ends the activity at once. Returning here keeps the rest of onCreate
         // from using a null mIncidence.
@@ -93,23 +96,23 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         }
 
         mProgressDialog = new ProgressDialog(this);
-        mProgressDialog.setTitle(AppResources.string.incidence_reply_sending);
+        mProgressDialog.setTitle(R.string.incidence_reply_sending);
         mProgressDialog.setProgressNumberFormat(null);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
 
-        findViewById(AppResources.id.optionalLayout).setVisibility(View.GONE);
-        (((TextView)(findViewById(AppResources.id.textViewType)))).setText(mIncidence.getTypeName());
+        findViewById(R.id.optionalLayout).setVisibility(View.GONE);
+        (((TextView)(findViewById(R.id.textViewType)))).setText(mIncidence.getTypeName());
 
-        TextView textViewName = (TextView)(findViewById(AppResources.id.textViewName));
-        TextView textViewEmail = (TextView)(findViewById(AppResources.id.textViewEmail));
-        TextView textViewPhone = (TextView)(findViewById(AppResources.id.textViewPhone));
-        TextView textViewVat = (TextView)(findViewById(AppResources.id.textViewVat));
-        TextView textViewAddress = (TextView)(findViewById(AppResources.id.textViewAddress));
-        TextView textViewType = (TextView)(findViewById(AppResources.id.textViewType));
-        TextView textViewNumber = (TextView)(findViewById(AppResources.id.textViewId));
-        TextView textViewState = (TextView)(findViewById(AppResources.id.textViewState));
-        TextView textViewDate = (TextView)(findViewById(AppResources.id.textViewDate));
+        TextView textViewName = (TextView)(findViewById(R.id.textViewName));
+        TextView textViewEmail = (TextView)(findViewById(R.id.textViewEmail));
+        TextView textViewPhone = (TextView)(findViewById(R.id.textViewPhone));
+        TextView textViewVat = (TextView)(findViewById(R.id.textViewVat));
+        TextView textViewAddress = (TextView)(findViewById(R.id.textViewAddress));
+        TextView textViewType = (TextView)(findViewById(R.id.textViewType));
+        TextView textViewNumber = (TextView)(findViewById(R.id.textViewId));
+        TextView textViewState = (TextView)(findViewById(R.id.textViewState));
+        TextView textViewDate = (TextView)(findViewById(R.id.textViewDate));
 
         textViewType.setVisibility(View.VISIBLE);
         textViewNumber.setVisibility(View.VISIBLE);
@@ -129,7 +132,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         // Without a user, the user block keeps its layout visibility. Name, email, phone, VAT and
         // address must be non-null because isEmpty is called on each; empty ones are hidden.
         if (user != null) {
-            findViewById(AppResources.id.userInfoLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.userInfoLayout).setVisibility(View.VISIBLE);
             textViewName.setVisibility(user.getName().isEmpty() ? View.GONE : View.VISIBLE);
             textViewName.setText(user.getName());
             textViewEmail.setVisibility(user.getEmail().isEmpty() ? View.GONE : View.VISIBLE);
@@ -142,9 +145,9 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
             textViewAddress.setText(mIncidence.getAddress());
         }
 
-        ImageButton imageButton1 = (ImageButton) findViewById(AppResources.id.imageButton1);
-        ImageButton imageButton2 = (ImageButton) findViewById(AppResources.id.imageButton2);
-        ImageButton imageButton3 = (ImageButton) findViewById(AppResources.id.imageButton3);
+        ImageButton imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
 
         ArrayList<ImageButton> imageButtons = new ArrayList<ImageButton>();
 
@@ -158,7 +161,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         // visibility.
         if (photos.isEmpty()) {
             imageButton1.setVisibility(View.GONE);
-            (((ImageView) findViewById(AppResources.id.imageViewNoPhoto))).setVisibility(View.VISIBLE);
+            (((ImageView) findViewById(R.id.imageViewNoPhoto))).setVisibility(View.VISIBLE);
         } else {
             // Only the first three photos get a button; any extra photos are skipped.
             for (int i = 0; i < photos.size(); ++i) {
@@ -173,25 +176,25 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
                     String size = String.valueOf(Math.round(150 * density)); // 150 is the thumbnail size in dp
                     String url = photos.get(i) + "/" + size + "/" + size;
 
-                    l4.d_2.g().c(url, imageButton);
+                    ImageLoader.getInstance().displayImage(url, imageButton);
                 }
             }
         }
 
-        mLinearLayoutPublicNotes = (LinearLayout) findViewById(AppResources.id.linearLayoutPublicNotes);
+        mLinearLayoutPublicNotes = (LinearLayout) findViewById(R.id.linearLayoutPublicNotes);
 
         for (PublicNote note : mIncidence.getPublicNotes())
             addNote(note);
 
-        mLayoutReply = (View) findViewById(AppResources.id.layoutFormReply);
+        mLayoutReply = (View) findViewById(R.id.layoutFormReply);
 
         // The reply form is wired only when the incidence can be responded to. Otherwise
         // mEditTextReply and mButtonReply stay null, and reply() is never reached.
         if (mIncidence.canRespond()) {
             mLayoutReply.setVisibility(View.VISIBLE);
 
-            mEditTextReply = (EditText) findViewById(AppResources.id.editTextReply);
-            mButtonReply = (RobotoButton) findViewById(AppResources.id.buttonReply);
+            mEditTextReply = (EditText) findViewById(R.id.editTextReply);
+            mButtonReply = (RobotoButton) findViewById(R.id.buttonReply);
 
             mEditTextReply.addTextChangedListener(new TextWatcher()
             {
@@ -225,28 +228,28 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
     @Override
     public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
-        mMapView = ((MapFragment) getFragmentManager().findFragmentById(AppResources.id.map));
+        mMapView = ((MapFragment) getFragmentManager().findFragmentById(R.id.map));
 
         initializeMap();
 
         // Only 0,0 counts as no location here. If just one coordinate is zero, the image stays
         // hidden, but initializeMap places no marker.
         if (mIncidence.getLatitude() == 0 && mIncidence.getLongitude() == 0)
-            (((ImageView) findViewById(AppResources.id.imageViewNoMap))).setVisibility(View.VISIBLE);
+            (((ImageView) findViewById(R.id.imageViewNoMap))).setVisibility(View.VISIBLE);
     }
 
     final void addNote(PublicNote note) {
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated against mParentViewGroup only for its layout params; the row is attached to the
         // notes list below.
-        View view = inflater.inflate(AppResources.layout.row_public_note, mParentViewGroup, false);
+        View view = inflater.inflate(R.layout.row_public_note, mParentViewGroup, false);
 
-        TextView textViewStatus = view.findViewById(AppResources.id.textViewState);
-        TextView textViewDate = view.findViewById(AppResources.id.textViewDate);
-        TextView textViewNote = view.findViewById(AppResources.id.textViewNote);
-        ImageView imageViewFlag = view.findViewById(AppResources.id.imageViewFlag);
+        TextView textViewStatus = view.findViewById(R.id.textViewState);
+        TextView textViewDate = view.findViewById(R.id.textViewDate);
+        TextView textViewNote = view.findViewById(R.id.textViewNote);
+        ImageView imageViewFlag = view.findViewById(R.id.imageViewFlag);
 
-        view.findViewById(AppResources.id.separator).setBackgroundColor(Server.getInstance().getConfig().getMainColor());
+        view.findViewById(R.id.separator).setBackgroundColor(Server.getInstance().getConfig().getMainColor());
         // Lifts any line limit set by the row layout so the full note text shows.
         textViewNote.setMaxLines(Integer.MAX_VALUE);
 
@@ -255,7 +258,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         textViewDate.setText(note.getDate());
         textViewNote.setText(note.getText());
         imageViewFlag.setImageDrawable(getResources().getDrawable(note.getSentFromApp() ?
-                AppResources.drawable.row_sent : AppResources.drawable.row_received));
+                R.drawable.row_sent : R.drawable.row_received));
 
         mLinearLayoutPublicNotes.addView(view);
     }
@@ -347,8 +350,8 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(IncidenceDetailActivity.this);
 
-            dialog.setTitle(AppResources.string.incidence_error);
-            dialog.setMessage(AppResources.string.incidence_reply_error);
+            dialog.setTitle(R.string.incidence_error);
+            dialog.setMessage(R.string.incidence_reply_error);
             dialog.setPositiveButton(android.R.string.ok, ((dialog1, which) -> {
                 dialog1.dismiss();
             }));
@@ -369,8 +372,8 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(IncidenceDetailActivity.this);
 
-            dialog.setTitle(AppResources.string.incidence_error);
-            dialog.setMessage(AppResources.string.incidence_reply_error_closed);
+            dialog.setTitle(R.string.incidence_error);
+            dialog.setMessage(R.string.incidence_reply_error_closed);
             dialog.setPositiveButton(android.R.string.ok, ((dialog1, which) -> {
                 dialog1.dismiss();
             }));
@@ -396,15 +399,15 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         mEditTextReply.setEnabled(false);
 
         // Each action maps to one outcome: success, error, or replies disabled.
-        D0.a_2.b(IncidenceDetailActivity.this).c(mReplyReceiver, new IntentFilter("SERVER_DID_REPLY"));
-        D0.a_2.b(IncidenceDetailActivity.this).c(mReplyErrorReceiver, new IntentFilter("SERVER_REPLY_ERROR"));
-        D0.a_2.b(IncidenceDetailActivity.this).c(mReplyErrorDisabledReceiver, new IntentFilter("SERVER_REPLY_ERROR_DISABLED"));
+        LocalBroadcastManager.getInstance(IncidenceDetailActivity.this).registerReceiver(mReplyReceiver, new IntentFilter("SERVER_DID_REPLY"));
+        LocalBroadcastManager.getInstance(IncidenceDetailActivity.this).registerReceiver(mReplyErrorReceiver, new IntentFilter("SERVER_REPLY_ERROR"));
+        LocalBroadcastManager.getInstance(IncidenceDetailActivity.this).registerReceiver(mReplyErrorDisabledReceiver, new IntentFilter("SERVER_REPLY_ERROR_DISABLED"));
     }
 
     final void unregister() {
-        D0.a_2.b(IncidenceDetailActivity.this).f(mReplyReceiver);
-        D0.a_2.b(IncidenceDetailActivity.this).f(mReplyErrorReceiver);
-        D0.a_2.b(IncidenceDetailActivity.this).f(mReplyErrorDisabledReceiver);
+        LocalBroadcastManager.getInstance(IncidenceDetailActivity.this).unregisterReceiver(mReplyReceiver);
+        LocalBroadcastManager.getInstance(IncidenceDetailActivity.this).unregisterReceiver(mReplyErrorReceiver);
+        LocalBroadcastManager.getInstance(IncidenceDetailActivity.this).unregisterReceiver(mReplyErrorDisabledReceiver);
     }
 
     @Override

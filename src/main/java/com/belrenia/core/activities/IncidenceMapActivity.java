@@ -1,6 +1,6 @@
 package com.belrenia.core.activities;
 
-import setup.ActivitySetup;
+import com.devspark.robototextview.inflater.RobotoInflater;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.belrenia.core.AppResources;
+import com.belrenia.core.R;
 import com.belrenia.core.model.Defaults;
 import com.belrenia.core.model.Preferences;
 import com.belrenia.core.model.Server;
@@ -112,17 +112,17 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        ActivitySetup.prepare(this);
+        RobotoInflater.attach(this);
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_map);
-        mSight = (ImageView) findViewById(AppResources.id.imageViewSight);
+        setContentView(R.layout.activity_map);
+        mSight = (ImageView) findViewById(R.id.imageViewSight);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Theme.configureActivity(IncidenceMapActivity.this, (Toolbar) findViewById(AppResources.id.toolbar));
+        Theme.configureActivity(IncidenceMapActivity.this, (Toolbar) findViewById(R.id.toolbar));
 
-        ((ImageView) findViewById(AppResources.id.imageViewSight))
+        ((ImageView) findViewById(R.id.imageViewSight))
                 .setColorFilter(Server.getInstance().getConfig().getMainColor());
 
         // Initialize google play services sdk
@@ -144,7 +144,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.menu.map, menu);
+        getMenuInflater().inflate(R.menu.map, menu);
         return true;
     }
 
@@ -159,7 +159,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
         mLongitude = getIntent().getDoubleExtra(CURRENT_LONGITUDE, 0);
 
         // Initialize map
-        mMapView = (MapFragment) getFragmentManager().findFragmentById(AppResources.id.map);
+        mMapView = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
         // Requests the map only when none is held yet, so the listeners below are attached once.
         if (mMap == null) {
@@ -174,7 +174,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
                     mSight.setVisibility(View.VISIBLE);
 
                     // Dismiss out of range message
-                    if (mInvalidSnackbar != null && mInvalidSnackbar.K()) {
+                    if (mInvalidSnackbar != null && mInvalidSnackbar.isShown()) {
                         mInvalidSnackbar.dismiss();
                     }
 
@@ -202,7 +202,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
                         }
 
                         // Dismiss out of range message
-                        if (mInvalidSnackbar != null && mInvalidSnackbar.K()) {
+                        if (mInvalidSnackbar != null && mInvalidSnackbar.isShown()) {
                             mInvalidSnackbar.dismiss();
                         }
                     } else {
@@ -211,11 +211,11 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
                         }
 
                         // Show out of range message
-                        if (mInvalidSnackbar == null || !mInvalidSnackbar.K()) {
+                        if (mInvalidSnackbar == null || !mInvalidSnackbar.isShown()) {
                             // Uses LENGTH_INDEFINITE, so it stays until a camera move or a valid
                             // resting position dismisses it.
                             mInvalidSnackbar = Snackbar.make(findViewById(android.R.id.content),
-                                    AppResources.string.incidence_out_of_radius, Snackbar.LENGTH_INDEFINITE);
+                                    R.string.incidence_out_of_radius, Snackbar.LENGTH_INDEFINITE);
                             View snackbarView = mInvalidSnackbar.getView();
                             // The cast assumes the snackbar's parent uses FrameLayout params. Any
                             // other parent throws ClassCastException.
@@ -254,7 +254,7 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == AppResources.id.action_set_location) {
+        if (id == R.id.action_set_location) {
             // Check incidence location
             if (Tools.checkRadiusLocation(mLatitude, mLongitude, this)) {
                 // Confirming uses Tools.checkRadiusLocation, not the check used on back. If it

@@ -1,6 +1,6 @@
 package com.belrenia.core.fragments;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.devspark.robototextview.widget.RobotoButton;
-import com.belrenia.core.AppResources;
+import com.belrenia.core.R;
 import com.belrenia.core.activities.IncidenceDetailActivity;
 import com.belrenia.core.interfaces.BelreNiaActivityInterface;
 import com.belrenia.core.model.Incidence;
@@ -64,7 +64,7 @@ public class IncidencesFragment extends Fragment {
         // ClassCastException.
         super.onAttach(context);
         ((BelreNiaActivityInterface) context)
-                .onFragmentAttached(getString(AppResources.string.title_section_incidences));
+                .onFragmentAttached(getString(R.string.title_section_incidences));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class IncidencesFragment extends Fragment {
                 // Deleting all needs confirmation. The negative button does nothing, and the list
                 // stays as it is.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(AppResources.string.incidences_delete_all_confirmation)
+                builder.setMessage(R.string.incidences_delete_all_confirmation)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Preferences.getInstance().removeAllIncidences();
                     // Reload
@@ -109,11 +109,11 @@ public class IncidencesFragment extends Fragment {
         if (v.getId() == mListView.getId()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             mSelectedIncidence = (Incidence) mIncidencesAdapter.getItem(info.position);
-            menu.add(Menu.NONE, 1, Menu.NONE, getString(AppResources.string.incidences_delete_one));
+            menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.incidences_delete_one));
             // "Delete all" is offered only when more than one incidence is listed. With a single
             // row, "delete one" covers it.
             if (mIncidencesAdapter.getCount() > 1) {
-                menu.add(Menu.NONE, 2, Menu.NONE, getString(AppResources.string.incidences_delete_all));
+                menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.incidences_delete_all));
             }
         }
     }
@@ -123,28 +123,28 @@ public class IncidencesFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // Clears items already in the menu, so only this fragment's menu is shown.
         menu.clear();
-        inflater.inflate(AppResources.menu.incidences, menu);
+        inflater.inflate(R.menu.incidences, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final IncidencesFragment fragment = this;
-        View rootView = inflater.inflate(AppResources.layout.fragment_incidences, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_incidences, container, false);
         setHasOptionsMenu(true);
 
-        ((Button) rootView.findViewById(AppResources.id.buttonRetry))
+        ((Button) rootView.findViewById(R.id.buttonRetry))
                 .setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        ((RobotoButton) rootView.findViewById(AppResources.id.textViewNoIncidences))
+        ((RobotoButton) rootView.findViewById(R.id.textViewNoIncidences))
                 .setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        mListView = (ListView) rootView.findViewById(AppResources.id.listView);
+        mListView = (ListView) rootView.findViewById(R.id.listView);
 
         // A long press on a row opens the context menu built in onCreateContextMenu.
         registerForContextMenu(mListView);
 
-        mProgress = (ProgressBar) rootView.findViewById(AppResources.id.progressBar);
-        mRetryButton = (Button) rootView.findViewById(AppResources.id.buttonRetry);
+        mProgress = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mRetryButton = (Button) rootView.findViewById(R.id.buttonRetry);
         mRetryButton.setOnClickListener(view -> {
             mRetryButton.setVisibility(View.GONE);
             update();
@@ -152,7 +152,7 @@ public class IncidencesFragment extends Fragment {
         // Hidden at first. onResume shows it again through update().
         mProgress.setVisibility(View.GONE);
 
-        mButtonNoIncidences = (RobotoButton) rootView.findViewById(AppResources.id.textViewNoIncidences);
+        mButtonNoIncidences = (RobotoButton) rootView.findViewById(R.id.textViewNoIncidences);
         mButtonNoIncidences.setOnClickListener(v -> {
             // The click can arrive after the fragment is detached, when getActivity() returns
             // null.
@@ -187,15 +187,15 @@ public class IncidencesFragment extends Fragment {
 
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
-                    convertView = inflater.inflate(AppResources.layout.row_incidence, parent, false);
+                    convertView = inflater.inflate(R.layout.row_incidence, parent, false);
 
                     viewHolder = new ViewHolder();
                     viewHolder.view = convertView;
-                    viewHolder.textViewType = (TextView) convertView.findViewById(AppResources.id.textViewType);
-                    viewHolder.textViewId = (TextView) convertView.findViewById(AppResources.id.textViewId);
-                    viewHolder.textViewState = (TextView) convertView.findViewById(AppResources.id.textViewState);
-                    viewHolder.textViewDate = (TextView) convertView.findViewById(AppResources.id.textViewDate);
-                    viewHolder.imageViewChanged = (ImageView) convertView.findViewById(AppResources.id.imageViewChanged);
+                    viewHolder.textViewType = (TextView) convertView.findViewById(R.id.textViewType);
+                    viewHolder.textViewId = (TextView) convertView.findViewById(R.id.textViewId);
+                    viewHolder.textViewState = (TextView) convertView.findViewById(R.id.textViewState);
+                    viewHolder.textViewDate = (TextView) convertView.findViewById(R.id.textViewDate);
+                    viewHolder.imageViewChanged = (ImageView) convertView.findViewById(R.id.imageViewChanged);
 
                     convertView.setTag(viewHolder);
                 } else {
@@ -207,7 +207,7 @@ public class IncidencesFragment extends Fragment {
                 if( position == 0) {
                     // The first row gets extra top padding
                     viewHolder.view.setPadding(0, (int) getActivity()
-                               .getResources().getDimension(AppResources.dimen.description_height),0,0);
+                               .getResources().getDimension(R.dimen.description_height),0,0);
 
                 } else {
                     // Other rows get no padding
@@ -262,7 +262,7 @@ public class IncidencesFragment extends Fragment {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == AppResources.id.action_send) {
+        if (id == R.id.action_send) {
             ((BelreNiaActivityInterface) getActivity()).createIncidence();
             return true;
         }
@@ -275,10 +275,10 @@ public class IncidencesFragment extends Fragment {
         // paused is missed, and onResume reloads instead.
         super.onPause();
         // Broadcast manager
-        IntentBroadcaster.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(mIncidencesUpdateReceiver);
         // Each unregister pairs with a register in onResume.
-        IntentBroadcaster.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(mIncidencesErrorReceiver);
     }
 
@@ -286,10 +286,10 @@ public class IncidencesFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Broadcast manager
-        IntentBroadcaster.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mIncidencesUpdateReceiver, new IntentFilter(
                         "SERVER_DID_LOAD_INCIDENCES"));
-        IntentBroadcaster.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mIncidencesErrorReceiver, new IntentFilter(
                         "SERVER_LOAD_INCIDENCES_ERROR"));
         // Load incidences

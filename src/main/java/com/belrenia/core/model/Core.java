@@ -1,47 +1,47 @@
 package com.belrenia.core.model;
 
-import K3.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import android.app.Activity;
 
 import com.belrenia.core.R;
 
-import l4.c_2;
-import l4.d_2;
-import l4.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import p4.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import v4.a_2;
+import com.pixplicity.easyprefs.library.Prefs;
 
 public class Core {
 
-    public static void init(Activity activity, Config config, g_2 listener) {
+    public static void init(Activity activity, Config config, FutureCallback<Boolean> listener) {
         // Preferences must be configured here before anything reads storage through it.
         Server.getInstance().configure(activity, config);
         Preferences.getInstance().configure(activity);
 
         // Image loader is set up only once per process.
-        if (!d_2.g().i()) {
-            c_2 options = new c_2.b_2()
-                    .x(true)
-                    .C(R.drawable.downloading_drawable)
-                    .y(new b_2(300))
-                    .u(true)
-                    .v(true)
-                    .t();
-            e_2 configuration = new e_2.b_2(activity)
-                    .u(options)
-                    .t();
-            d_2.g().h(configuration);
+        if (!ImageLoader.getInstance().isInited()) {
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .considerExifParams(true)
+                    .showImageOnLoading(R.drawable.downloading_drawable)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
+            ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(activity)
+                    .defaultDisplayImageOptions(options)
+                    .build();
+            ImageLoader.getInstance().init(configuration);
         }
         // Library setup with context, mode 0, package name and enabled flag.
-        new a_2.a_3()
-                .b(activity)
-                .c(0)
-                .d(activity.getPackageName())
-                .e(true)
-                .a();
+        new Prefs.Builder()
+                .setContext(activity)
+                .setMode(0)
+                .setPrefsName(activity.getPackageName())
+                .setUseDefaultSharedPreference(true)
+                .build();
 
         // Without a listener, no defaults request is made.
         if (listener != null) {

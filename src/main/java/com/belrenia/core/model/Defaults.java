@@ -1,6 +1,6 @@
 package com.belrenia.core.model;
 
-import n3.k_2;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps the server defaults. Each getter checks mJson for null first and falls back to 0, 0.0,
@@ -8,9 +8,9 @@ import n3.k_2;
  */
 public class Defaults {
 
-    private k_2 mJson;
+    private JsonObject mJson;
 
-    public Defaults(k_2 defaults) {
+    public Defaults(JsonObject defaults) {
         mJson = defaults;
     }
 
@@ -18,9 +18,9 @@ public class Defaults {
      * Returns null when there is no json or no "rgpd" entry. Every rgpd getter treats null as off
      * or empty text.
      */
-    private k_2 getRGPD() {
-        if (mJson != null && mJson.A("rgpd")) {
-            return mJson.z("rgpd");
+    private JsonObject getRGPD() {
+        if (mJson != null && mJson.has("rgpd")) {
+            return mJson.getAsJsonObject("rgpd");
         }
         return null;
     }
@@ -38,10 +38,10 @@ public class Defaults {
      */
     public Double getLocationLatitude() {
         if (mJson != null) {
-            k_2 location = mJson.z("location");
+            JsonObject location = mJson.getAsJsonObject("location");
             if (location != null) {
-                if (location.A("latitude")) {
-                    return location.y("latitude").b();
+                if (location.has("latitude")) {
+                    return location.get("latitude").getAsDouble();
                 }
             }
         }
@@ -53,10 +53,10 @@ public class Defaults {
      */
     public Double getLocationLongitude() {
         if (mJson != null) {
-            k_2 location = mJson.z("location");
+            JsonObject location = mJson.getAsJsonObject("location");
             if (location != null) {
-                if (location.A("longitude")) {
-                    return location.y("longitude").b();
+                if (location.has("longitude")) {
+                    return location.get("longitude").getAsDouble();
                 }
             }
         }
@@ -64,70 +64,70 @@ public class Defaults {
     }
 
     public int getRadius() {
-        if (mJson != null && mJson.A("radius")) {
-            return mJson.y("radius").c();
+        if (mJson != null && mJson.has("radius")) {
+            return mJson.get("radius").getAsInt();
         }
         return 0;
     }
 
     public Boolean hasRGPD() {
-        k_2 rgpd = getRGPD();
+        JsonObject rgpd = getRGPD();
         // False unless "active" is present and true inside "rgpd".
-        return (rgpd != null && rgpd.A("active") && rgpd.y("active").a());
+        return (rgpd != null && rgpd.has("active") && rgpd.get("active").getAsBoolean());
     }
 
     public Boolean requireAddressField() {
-        return (mJson != null && mJson.A("requiredAddress") && mJson.y("requiredAddress").a());
+        return (mJson != null && mJson.has("requiredAddress") && mJson.get("requiredAddress").getAsBoolean());
     }
 
     public Boolean requireCommentsField() {
-        return (mJson != null && mJson.A("requiredComments") && mJson.y("requiredComments").a());
+        return (mJson != null && mJson.has("requiredComments") && mJson.get("requiredComments").getAsBoolean());
     }
 
     public Boolean requireEmailField() {
-        return (mJson != null && mJson.A("requiredEmail") && mJson.y("requiredEmail").a());
+        return (mJson != null && mJson.has("requiredEmail") && mJson.get("requiredEmail").getAsBoolean());
     }
 
     public Boolean requireNameField() {
-        return (mJson != null && mJson.A("requiredName") && mJson.y("requiredName").a());
+        return (mJson != null && mJson.has("requiredName") && mJson.get("requiredName").getAsBoolean());
     }
 
     public Boolean requirePhoneField() {
-        return (mJson != null && mJson.A("requiredPhone") && mJson.y("requiredPhone").a());
+        return (mJson != null && mJson.has("requiredPhone") && mJson.get("requiredPhone").getAsBoolean());
     }
 
     public Boolean requireVATField() {
-        return (mJson != null && mJson.A("requiredIdNumber") && mJson.y("requiredIdNumber").a());
+        return (mJson != null && mJson.has("requiredIdNumber") && mJson.get("requiredIdNumber").getAsBoolean());
     }
 
     public String rgpdButtonAccept() {
-        k_2 rgpd = getRGPD();
-        if (rgpd != null && rgpd.A("accept")) {
-            return rgpd.y("accept").k();
+        JsonObject rgpd = getRGPD();
+        if (rgpd != null && rgpd.has("accept")) {
+            return rgpd.get("accept").getAsString();
         }
         return "";
     }
 
     public String rgpdButtonDecline() {
-        k_2 rgpd = getRGPD();
-        if (rgpd != null && rgpd.A("decline")) {
-            return rgpd.y("decline").k();
+        JsonObject rgpd = getRGPD();
+        if (rgpd != null && rgpd.has("decline")) {
+            return rgpd.get("decline").getAsString();
         }
         return "";
     }
 
     public String rgpdLink() {
-        k_2 rgpd = getRGPD();
-        if (rgpd != null && rgpd.A("link")) {
-            return rgpd.y("link").k();
+        JsonObject rgpd = getRGPD();
+        if (rgpd != null && rgpd.has("link")) {
+            return rgpd.get("link").getAsString();
         }
         return "";
     }
 
     public String rgpdMessage() {
-        k_2 rgpd = getRGPD();
-        if (rgpd != null && rgpd.A("message")) {
-            return rgpd.y("message").k();
+        JsonObject rgpd = getRGPD();
+        if (rgpd != null && rgpd.has("message")) {
+            return rgpd.get("message").getAsString();
         }
         return "";
     }
@@ -136,40 +136,40 @@ public class Defaults {
      * Read independently of hasRGPD, so it can be true while "active" is false.
      */
     public Boolean rgpdRequired() {
-        k_2 rgpd = getRGPD();
-        return (rgpd != null && rgpd.A("mustAccept") && rgpd.y("mustAccept").a());
+        JsonObject rgpd = getRGPD();
+        return (rgpd != null && rgpd.has("mustAccept") && rgpd.get("mustAccept").getAsBoolean());
     }
 
     public String rgpdTitle() {
-        k_2 rgpd = getRGPD();
-        if (rgpd != null && rgpd.A("title")) {
-            return rgpd.y("title").k();
+        JsonObject rgpd = getRGPD();
+        if (rgpd != null && rgpd.has("title")) {
+            return rgpd.get("title").getAsString();
         }
         return "";
     }
 
     public Boolean visibleAddressField() {
-        return (mJson != null && mJson.A("visibleAddress") && mJson.y("visibleAddress").a());
+        return (mJson != null && mJson.has("visibleAddress") && mJson.get("visibleAddress").getAsBoolean());
     }
 
     public Boolean visibleCommentsField() {
-        return (mJson != null && mJson.A("visibleComments") && mJson.y("visibleComments").a());
+        return (mJson != null && mJson.has("visibleComments") && mJson.get("visibleComments").getAsBoolean());
     }
 
     public Boolean visibleEmailField() {
-        return (mJson != null && mJson.A("visibleEmail") && mJson.y("visibleEmail").a());
+        return (mJson != null && mJson.has("visibleEmail") && mJson.get("visibleEmail").getAsBoolean());
     }
 
     public Boolean visibleNameField() {
-        return (mJson != null && mJson.A("visibleName") && mJson.y("visibleName").a());
+        return (mJson != null && mJson.has("visibleName") && mJson.get("visibleName").getAsBoolean());
     }
 
     public Boolean visiblePhoneField() {
-        return (mJson != null && mJson.A("visiblePhone") && mJson.y("visiblePhone").a());
+        return (mJson != null && mJson.has("visiblePhone") && mJson.get("visiblePhone").getAsBoolean());
     }
 
     public Boolean visibleVATField() {
-        return (mJson != null && mJson.A("visibleIdNumber") && mJson.y("visibleIdNumber").a());
+        return (mJson != null && mJson.has("visibleIdNumber") && mJson.get("visibleIdNumber").getAsBoolean());
     }
     //endregion
 }

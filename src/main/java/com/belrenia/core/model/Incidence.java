@@ -4,8 +4,8 @@ import com.belrenia.core.model.tools.Tools;
 
 import java.util.ArrayList;
 
-import n3.g_2;
-import n3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Built either on the device from form fields or from server data. canRespond, changed, getDate,
@@ -16,7 +16,7 @@ public class Incidence {
     private String mAddress;
     private ArrayList<String> mPhotos;
     private String mEmail;
-    private k_2 mData;
+    private JsonObject mData;
     private Double mLatitude;
     private Double mLongitude;
     private String mName;
@@ -25,11 +25,11 @@ public class Incidence {
     private Boolean mRgpd;
     private State mState;
     private String mPhone;
-    private k_2 mType;
+    private JsonObject mType;
     private String mVat;
 
     //region Constructors
-    public Incidence(k_2 type,
+    public Incidence(JsonObject type,
                      Double latitude,
                      Double longitude,
                      String name,
@@ -60,17 +60,17 @@ public class Incidence {
     /**
      * "type" and "state" must be present. Public notes, photos and address are optional.
      */
-    public Incidence(k_2 data) {
+    public Incidence(JsonObject data) {
         mPhotos = new ArrayList<>();
         mPublicNotes = new ArrayList<>();
         mData = data;
-        mType = data.y("type").e();
-        mState = new State(data.y("state").e());
+        mType = data.get("type").getAsJsonObject();
+        mState = new State(data.get("state").getAsJsonObject());
 
-        if (data.A("publicNotes")) {
-            g_2 publicNotes = data.y("publicNotes").d();
+        if (data.has("publicNotes")) {
+            JsonArray publicNotes = data.get("publicNotes").getAsJsonArray();
             for (int i = 0; i < publicNotes.size(); i++) {
-                k_2 notes = publicNotes.s(i).e();
+                JsonObject notes = publicNotes.get(i).getAsJsonObject();
                 // Null entries are skipped, so the note count can be lower than the array size.
                 if (notes != null) {
                     mPublicNotes.add(new PublicNote(notes));
@@ -78,28 +78,28 @@ public class Incidence {
             }
         }
 
-        if (data.A("photos")) {
-            g_2 photos = data.y("photos").d();
+        if (data.has("photos")) {
+            JsonArray photos = data.get("photos").getAsJsonArray();
             for (int i = 0; i < photos.size(); i++) {
-                k_2 photo = photos.s(i).e();
+                JsonObject photo = photos.get(i).getAsJsonObject();
                 if (photo != null) {
                     // Each photo becomes a URL built from its "id", e.g. id "7" gives
                     // ".../photo/7".
-                    mPhotos.add("https://www.reports.example/api/v1/photo/" + photo.y("id").k());
+                    mPhotos.add("https://www.reports.example/api/v1/photo/" + photo.get("id").getAsString());
                 }
             }
         }
 
-        if (data.A("address")) {
-            k_2 address = data.y("address").e();
-            k_2 geolocation = address.y("geolocation").e();
+        if (data.has("address")) {
+            JsonObject address = data.get("address").getAsJsonObject();
+            JsonObject geolocation = address.get("geolocation").getAsJsonObject();
             // Without geolocation, latitude and longitude stay null rather than 0.0.
             if (geolocation != null) {
-                mLatitude = geolocation.y("latitude").b();
-                mLongitude = geolocation.y("longitude").b();
+                mLatitude = geolocation.get("latitude").getAsDouble();
+                mLongitude = geolocation.get("longitude").getAsDouble();
             }
             // A missing street gives "". With no "address" entry at all, mAddress stays null.
-            mAddress = (address.A("street") ? address.y("street").k() : "");
+            mAddress = (address.has("street") ? address.get("street").getAsString() : "");
 
         }
     }
@@ -107,25 +107,25 @@ public class Incidence {
 
     //region Public methods
     public Boolean canRespond() {
-        return mData.y("publicUserCanRespond").a();
+        return mData.get("publicUserCanRespond").getAsBoolean();
     }
 
     public Boolean changed() {
-        return mData.y("changed").a();
+        return mData.get("changed").getAsBoolean();
     }
 
     public String getAddress() {
         return mAddress;
     }
     public String getDate() {
-        return Tools.timestampToString((long)mData.y("creationDate").b());
+        return Tools.timestampToString((long)mData.get("creationDate").getAsDouble());
     }
     public String getEmail() {
         return mEmail;
     }
 
     public String getId() {
-        return mData.y("id").k();
+        return mData.get("id").getAsString();
     }
 
     public Double getLatitude() {
@@ -146,8 +146,8 @@ public class Incidence {
 
     public String getNumber() {
         // With a number value of "42" this returns "#42". A null mData gives "".
-        if (mData != null && mData.A("number"))
-            return "#" + mData.y("number").k();
+        if (mData != null && mData.has("number"))
+            return "#" + mData.get("number").getAsString();
         return "";
     }
 
@@ -169,19 +169,19 @@ public class Incidence {
 
     public State getState() { return mState; }
 
-    public k_2 getType() {
+    public JsonObject getType() {
         return mType;
     }
 
     public String getTypeName() {
-        if (mType != null && mType.A("name"))
-            return mType.y("name").k();
+        if (mType != null && mType.has("name"))
+            return mType.get("name").getAsString();
         return "";
     }
 
     public User getUser() {
         // Builds a new User on every call.
-        return new User(mData.y("user").e());
+        return new User(mData.get("user").getAsJsonObject());
     }
 
     public String getVat() {

@@ -2,8 +2,8 @@ package com.belrenia.core.model;
 
 import java.util.ArrayList;
 
-import n3.g_2;
-import n3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public class Incidences {
 
@@ -34,12 +34,12 @@ public class Incidences {
         return mIncidences.get(index);
     }
 
-    public void setIncidences(g_2 incidences) {
+    public void setIncidences(JsonArray incidences) {
         // Replaces the whole list. Null entries are dropped, so count() can be lower than the
         // array size.
         mIncidences.clear();
         for (int i = 0; i < incidences.size(); i++) {
-            k_2 value = incidences.s(i).e();
+            JsonObject value = incidences.get(i).getAsJsonObject();
             if (value != null) {
                 mIncidences.add(new Incidence(value));
             }

@@ -2,15 +2,15 @@ package com.belrenia.core.model;
 
 import com.belrenia.core.model.tools.Tools;
 
-import n3.k_2;
+import com.google.gson.JsonObject;
 
 public class PublicNote {
 
-    private k_2 mData;
+    private JsonObject mData;
     private State mState;
 
     //region Constructors
-    public PublicNote(k_2 data) {
+    public PublicNote(JsonObject data) {
         mData = data;
     }
 
@@ -19,22 +19,22 @@ public class PublicNote {
      * kept outside mData.
      */
     public PublicNote(State state, String text) {
-        mData = new k_2();
+        mData = new JsonObject();
         mState = state;
 
-        mData.v("text", text);
-        mData.t("date", System.currentTimeMillis());
-        mData.s("fromApp", Boolean.TRUE);
+        mData.addProperty("text", text);
+        mData.addProperty("date", System.currentTimeMillis());
+        mData.addProperty("fromApp", Boolean.TRUE);
     }
     //endregion
 
     //region Public methods
     public String getDate() {
-        return Tools.timestampToString((long)mData.y("date").b());
+        return Tools.timestampToString((long)mData.get("date").getAsDouble());
     }
 
     public Boolean getSentFromApp() {
-        return mData.y("fromApp").a();
+        return mData.get("fromApp").getAsBoolean();
     }
 
     public State getState() {
@@ -43,12 +43,12 @@ public class PublicNote {
         if (mState != null) {
             return mState;
         }
-        return new State(mData.y("state").e());
+        return new State(mData.get("state").getAsJsonObject());
     }
 
     public String getText() {
-        if (mData.A("text")) {
-            return mData.y("text").k();
+        if (mData.has("text")) {
+            return mData.get("text").getAsString();
         }
         return "";
     }

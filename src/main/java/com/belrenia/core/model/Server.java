@@ -1,17 +1,14 @@
 package com.belrenia.core.model;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import future.FutureCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
-import http.Headers;
+import com.koushikdutta.async.http.Headers;
 
-import ion.Ion;
-import ion.Response;
+import com.koushikdutta.ion.Ion;
 
-import builder.FormRequest;
-import builder.JsonRequest;
-import builder.MultipartRequest;
+import com.koushikdutta.ion.builder.Builders;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,9 +32,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import gson.GsonBuilder;
-import gson.JsonArray;
-import gson.JsonObject;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,7 +155,7 @@ public class Server {
                 originalBitmap.recycle();
                 newBitmap.recycle();
 
-                ((MultipartRequest) Ion.with(sContext)
+                ((Builders.Any.M) Ion.with(sContext)
                         .load("POST", BASE_URL + "addPhoto")
                         .setMultipartParameter("token", Hash.sha1(token))
                         .setMultipartFile("image", fileToUpload))
@@ -239,7 +236,7 @@ public class Server {
             body.addProperty("hash", generateSessionHash());
             body = addLogValues(body);
 
-            ((JsonRequest) Ion.with(sContext)
+            ((Builders.Any.F) Ion.with(sContext)
                     .load("POST", BASE_URL + "create")
                     .setJsonObjectBody(body))
                     .asJsonObject()
@@ -318,8 +315,8 @@ public class Server {
         return mConfig;
     }
 
-    public void getDefaults(FutureCallback callback) {
-        ((FormRequest) Ion.with(sContext)
+    public void getDefaults(FutureCallback<Boolean> callback) {
+        ((Builders.Any.U) Ion.with(sContext)
                 .load("POST", BASE_URL + "defaults")
                 .setBodyParameter("id", mConfig.getOwnerId()))
                 .asJsonObject()
@@ -327,14 +324,14 @@ public class Server {
                 .setCallback((e, result) -> {
                     if (e != null || result == null || result.getException() != null) {
                         callback.onCompleted(null, false);
-                    } else if (((Response) result).getResult().has("error")) {
+                    } else if (result.getResult().has("error")) {
                         callback.onCompleted(null, false);
                     } else {
-                        if (((Response) result).getHeaders() != null) {
-                            setReferenceDate(((Response) result).getHeaders().getHeaders());
+                        if (result.getHeaders() != null) {
+                            setReferenceDate(result.getHeaders().getHeaders());
                         }
 
-                        Defaults defaults = new Defaults(((Response) result).getResult());
+                        Defaults defaults = new Defaults(result.getResult());
                         Preferences.getInstance().setDefaults(defaults);
                         callback.onCompleted(null, true);
                     }
@@ -350,7 +347,7 @@ public class Server {
                 body.addProperty("hash", generateSessionHash());
                 body.addProperty("lastUpdate", Preferences.getInstance().getLastUpdateDate());
 
-                ((JsonRequest) Ion.with(sContext)
+                ((Builders.Any.F) Ion.with(sContext)
                         .load("POST", BASE_URL + "incidences")
                         .setJsonObjectBody(body))
                         .asJsonObject()
@@ -384,7 +381,7 @@ public class Server {
     }
 
     public void getTypesAsync() {
-        ((FormRequest) Ion.with(sContext)
+        ((Builders.Any.U) Ion.with(sContext)
                 .load("POST", BASE_URL + "types")
                 .setBodyParameter("id", mConfig.getOwnerId()))
                 .asJsonArray()
@@ -410,7 +407,7 @@ public class Server {
             body.addProperty("id", incidence.getId());
             body.addProperty("hash", generateSessionHash());
 
-            ((JsonRequest) Ion.with(sContext)
+            ((Builders.Any.F) Ion.with(sContext)
                     .load("POST", BASE_URL + "addNote")
                     .setJsonObjectBody(body))
                     .asJsonObject()
@@ -451,7 +448,7 @@ public class Server {
             body.addProperty("text", suggestion);
             body.addProperty("hash", generateSessionHash());
 
-            ((JsonRequest) Ion.with(sContext)
+            ((Builders.Any.F) Ion.with(sContext)
                     .load("POST", BASE_URL + "suggestion")
                     .setJsonObjectBody(body))
                     .asJsonObject()

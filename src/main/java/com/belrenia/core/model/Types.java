@@ -1,7 +1,7 @@
 package com.belrenia.core.model;
 
-import gson.JsonArray;
-import gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public class Types {
     private static final Types sInstance = new Types();

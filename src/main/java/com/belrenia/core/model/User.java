@@ -1,6 +1,6 @@
 package com.belrenia.core.model;
 
-import gson.JsonObject;
+import com.google.gson.JsonObject;
 
 public class User {
     private JsonObject mData;

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
 
-import com.belrenia.core.AppResources;
+import com.belrenia.core.R;
 import com.belrenia.core.model.Defaults;
 import com.belrenia.core.model.Preferences;
 
@@ -43,8 +43,8 @@ public class Tools {
 				if (iDist > defaults.getRadius()) {
 					// Mostrar un diálogo indicando las coordenadas fuera de rango
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
-					alertbox.setTitle(AppResources.string.incidence_invalid_position);
-					alertbox.setMessage(AppResources.string.incidence_out_of_radius);
+					alertbox.setTitle(R.string.incidence_invalid_position);
+					alertbox.setMessage(R.string.incidence_out_of_radius);
 					alertbox.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								// cerrar el diálogo al pulsar OK
