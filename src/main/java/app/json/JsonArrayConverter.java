@@ -1,14 +1,14 @@
 package app.json;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 
 /**
- * Accepts only parsed elements that are JsonObject instances; any other element raises
+ * Accepts only parsed elements that are JsonArray instances; any other element raises
  * ClassCastException.
  */
 public class JsonArrayConverter extends JsonConverter
 {
     public JsonArrayConverter() {
-        super(JsonObject.class);
+        super(JsonArray.class);
     }
 }

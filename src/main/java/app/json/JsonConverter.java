@@ -1,6 +1,9 @@
 package app.json;
 
 import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.parser.AsyncParser;
@@ -55,6 +58,11 @@ public abstract class JsonConverter implements AsyncParser {
             else
                 return jsonElement;
         });
+    }
+
+    @Override
+    public void write(DataSink sink, Object value, CompletedCallback completed) {
+        Util.writeAll(sink, value.toString().getBytes(), completed);
     }
 
     @Override

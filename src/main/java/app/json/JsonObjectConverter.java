@@ -1,14 +1,14 @@
 package app.json;
 
-import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
- * Accepts only parsed elements that are JsonArray instances; any other element raises
+ * Accepts only parsed elements that are JsonObject instances; any other element raises
  * ClassCastException.
  */
 public class JsonObjectConverter extends JsonConverter
 {
     public JsonObjectConverter() {
-        super(JsonArray.class);
+        super(JsonObject.class);
     }
 }

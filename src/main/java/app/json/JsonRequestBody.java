@@ -1,5 +1,6 @@
 package app.json;
 
+import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.DataSink;
 import com.koushikdutta.async.Util;
 import com.koushikdutta.async.callback.CompletedCallback;
@@ -51,5 +52,20 @@ public class JsonRequestBody implements AsyncHttpRequestBody
 
 
     @Override
+    public void parse(DataEmitter emitter, CompletedCallback completed) {
+        // Read side (a server receiving this body): any JSON object or array becomes json.
+        new JsonConverter(JsonElement.class) {}.parse(emitter).setCallback((e, result) -> {
+            json = (JsonElement) result;
+            completed.onCompleted(e);
+        });
+    }
+
+    @Override
     public String getContentType() { return "application/json"; }
+
+    @Override
+    public boolean readFullyOnRequest() { return true; }
+
+    @Override
+    public Object get() { return json; }
 }
