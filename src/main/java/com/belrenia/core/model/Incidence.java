@@ -85,7 +85,7 @@ public class Incidence {
                 if (photo != null) {
                     // Each photo becomes a URL built from its "id", e.g. id "7" gives
                     // ".../photo/7".
-                    mPhotos.add("https://www.reports.example/api/v1/photo/" + photo.get("id").getAsString());
+                    mPhotos.add(Server.PHOTO_URL + photo.get("id").getAsString());
                 }
             }
         }

@@ -43,8 +43,8 @@ public class Server {
     private static final Server sInstance = new Server();
     private static Context sContext;
 
-    public static final String BASE_URL = "https://www.reports.example/api/v1/";
-    public static final String PHOTO_URL = "https://www.reports.example/api/v1/photo/";
+    public static String BASE_URL = "https://www.reports.example/api/v1/";
+    public static String PHOTO_URL = "https://www.reports.example/api/v1/photo/";
     private Config mConfig;
 
     public static final String SERVER_DID_LOAD_TYPES = "SERVER_DID_LOAD_TYPES";
