@@ -218,8 +218,8 @@ public class AppFragment extends BaseContentFragment {
 
             // popBackStack is asynchronous, so the count stays the same during the loop. One pop
             // is queued per entry.
-            while(i < getActivity().getFragmentManager().getBackStackEntryCount()) {
-                getActivity().getFragmentManager().popBackStack();
+            while(i < getParentFragmentManager().getBackStackEntryCount()) {
+                getParentFragmentManager().popBackStack();
                 i ++;
             }
 
@@ -558,7 +558,7 @@ public class AppFragment extends BaseContentFragment {
                         .setMessage(R.string.dialog_rgpd_message)
                         .setNeutralButton(R.string.dialog_rgpd_read, (dialog, which) -> {
                             Intent i = new Intent(Intent.ACTION_VIEW);
-                            i.setData(Uri.parse(Server.SERVER_APP_URL + "/rgpd/" + mApp.getPublicId()));
+                            i.setData(Uri.parse(Server.SERVER_APP_URL + "rgpd/" + mApp.getPublicId()));
                             startActivity(i);
                         })
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {

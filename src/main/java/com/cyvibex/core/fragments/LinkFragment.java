@@ -411,7 +411,7 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
                             saveIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
                             mPendingDownload = file;
-                            getAppFragment().startActivityForResult(
+                            startActivityForResult(
                                     saveIntent,
                                     9999
                             );

@@ -47,8 +47,8 @@ public class AppUI {
                 }
             }
             else {
-                menu.findItem(R.id.action_add_favorites).setVisible(true);
-                menu.findItem(R.id.action_remove_favorites).setVisible(true);
+                menu.findItem(R.id.action_add_favorites).setVisible(!appInfo.isFavorite());
+                menu.findItem(R.id.action_remove_favorites).setVisible(appInfo.isFavorite());
             }
         }
 
