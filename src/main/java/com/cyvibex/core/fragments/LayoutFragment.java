@@ -91,10 +91,9 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         mMainView.setLayoutManager(mLinearLayoutManager);
 
         if (mHeaderItems != null && mHeaderItems.length() > 0) {
-            mLinearLayoutManager = new LinearLayoutManager(getActivity());
             mHeaderView.addItemDecoration(new DividerDecorator(getData().optJSONObject("marginCells")));
             mHeaderView.setAdapter(new LayoutAdapter(mHeaderItems, mStyles, getAppFragment(), this));
-            mHeaderView.setLayoutManager(mLinearLayoutManager);
+            mHeaderView.setLayoutManager(new LinearLayoutManager(getActivity()));
             mHeaderView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         } else {
             // An unused header or footer is removed from the layout instead of being left empty.
@@ -102,10 +101,9 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         }
 
         if (mFooterItems != null && mFooterItems.length() > 0) {
-            mLinearLayoutManager = new LinearLayoutManager(getActivity());
             mFooterView.addItemDecoration(new DividerDecorator(getData().optJSONObject("marginCells")));
             mFooterView.setAdapter(new LayoutAdapter(mFooterItems, mStyles, getAppFragment(), this));
-            mFooterView.setLayoutManager(mLinearLayoutManager);
+            mFooterView.setLayoutManager(new LinearLayoutManager(getActivity()));
             mFooterView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         } else {
             mLayout.removeView(mFooterView);
