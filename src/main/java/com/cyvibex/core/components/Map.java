@@ -187,15 +187,30 @@ public class Map {
         mData = data;
         mAppFragment = fragment;
         if (data.has("items")) {
-        	mItems = data.optJSONArray("items");
+        	mItems = copy(data.optJSONArray("items"));
         } else {
         	mItems = new JSONArray();
         }
-		mTracks = data.optJSONArray("tracks");
+		mTracks = copy(data.optJSONArray("tracks"));
         getExternalSources(data.optJSONArray("externalDataSources"));
         init();
 	}
     
+	/**
+	 * Layout data is bound again on every scroll and visit, so external items and tracks are
+	 * appended to a copy and never to the component's own arrays.
+	 */
+	private static JSONArray copy(JSONArray source) {
+		if (source == null) {
+			return null;
+		}
+		JSONArray copy = new JSONArray();
+		for (int i = 0; i < source.length(); i++) {
+			copy.put(source.opt(i));
+		}
+		return copy;
+	}
+
 	public void lowMemory() {
     	if (mMapView != null) {
     		mMapView.onLowMemory();
