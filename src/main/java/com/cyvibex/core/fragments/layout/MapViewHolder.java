@@ -71,7 +71,7 @@ class MapViewHolder extends BaseLayout {
         }
 
         // Map size
-        String size = component.optString("size");
+        String size = component.optString("size", null);
         int height;
         if (size == null) {
             if (component.has("height")) {
@@ -88,9 +88,11 @@ class MapViewHolder extends BaseLayout {
         } else {
             height = 98; // Default
         }
-        // Compound assignment truncates the double result back to int.
-        height *= getResources().getDisplayMetrics().density;
-        height *= component.optDouble("layoutParamsWidthFactor", 1.0);
+        // Compound assignment truncates the double result back to int. WRAP_CONTENT is not scaled.
+        if (height > 0) {
+            height *= getResources().getDisplayMetrics().density;
+            height *= component.optDouble("layoutParamsWidthFactor", 1.0);
+        }
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(component.optInt("layoutParamsWidth"), height);
         SpanRect margin = getMargin(component);
