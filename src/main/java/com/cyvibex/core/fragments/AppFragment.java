@@ -695,7 +695,7 @@ public class AppFragment extends BaseContentFragment {
     }
 
     public void closeAllSheets() {
-        for(SheetFragment s : mSheets) {
+        for(SheetFragment s : new ArrayList<>(mSheets)) {
             s.close();
         }
     }

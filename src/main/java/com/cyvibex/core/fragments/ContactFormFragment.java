@@ -203,7 +203,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                         spinner.setAdapter(arrayAdapter);
                     }
                     if (item.optInt("defSelection", -1) >= 0) {
-                        spinner.setSelection(0);
+                        spinner.setSelection(item.optInt("defSelection"));
                     }
                     mComponents.add(spinner);
                     spinner.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(R.dimen.dp30)));
@@ -425,7 +425,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                         // fix is already cached. Otherwise the body has no "geo" key at all, which
                         // sendForm reports as location being disabled.
                         if ((provider != null && !provider.equals(LocationManager.PASSIVE_PROVIDER)) || (mLastLocation != null)) {
-                            Location location = mLocationManager.getLastKnownLocation(provider);
+                            Location location = provider != null ? mLocationManager.getLastKnownLocation(provider) : null;
                             if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
                                 mLastLocation = location;
                             } else {

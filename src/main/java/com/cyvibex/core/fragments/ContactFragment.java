@@ -155,13 +155,13 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
         else if (key.equals("email") && !value.isEmpty()) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, value);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{value});
             mContact.add(new Info("Email", value, emailIntent));
         }
         else if (key.equals("email_opt") && !value.isEmpty()) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, value);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{value});
             mContact.add(new Info(getString(R.string.contact_email_opt), value, emailIntent));
         }
         else if (key.equals("address") && !value.isEmpty()) {

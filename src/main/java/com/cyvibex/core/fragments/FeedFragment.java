@@ -183,12 +183,13 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
         JSONObject contentData = new JSONObject();
 
         try {
-            // The detail view gets the whole item, with "pubDateDisplay" copied in so dates are
-            // formatted the same way. This writes into the item held in mItems.
+            // The detail view gets the whole item, with "displayPubDate" and "pubDateDisplay" copied
+            // in so dates are shown and formatted the same way. This writes into the item held in mItems.
             if (getData().optBoolean("displayDetailView")) {
                 content.put("id", item.optString("link"));
                 content.put("kind", "fd.Detail");
                 item.put("pubDateDisplay", getData().optString("pubDateDisplay"));
+                item.put("displayPubDate", getData().optBoolean("displayPubDate"));
                 content.put("data", item);
             }
             else {

@@ -25,6 +25,7 @@ import com.cyvibex.core.R;
 import com.cyvibex.core.model.Server;
 
 import java.io.File;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONObject;
 
@@ -124,6 +125,8 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                 loadPDF();
             } else {
                 deleteFile();
+                // A cancel (a non-PDF answer, which has its own dialog, or leaving the screen) shows nothing
+                if (error instanceof CancellationException) return;
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_error_title)
                         .setMessage(error.getMessage())

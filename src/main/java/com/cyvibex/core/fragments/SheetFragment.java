@@ -418,15 +418,16 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
     }
 
     /**
-     * Ignored until the view exists, since the container is created in onCreateView. Action
-     * fragments start their intent instead of being shown.
+     * Ignored until the view exists, since the container is created in onCreateView.
+     * Non-navigable contents (actions, calendar events, alerts, relations, external links and
+     * videos) start their intent instead of being shown.
      */
     public void goToContent(JSONObject content) {
         if(getView() != null) {
             Fragment fragment = (Fragment) FragmentFactory.getFragment(content, appFragment);
             if (fragment != null) {
-                if (fragment instanceof ActionFragment) {
-                    ((ActionFragment)fragment).startPendingIntent(getActivity());
+                if (!((FragmentFactory.ContentFragment)fragment).createNavigableFragment()) {
+                    ((FragmentFactory.ContentFragment)fragment).startPendingIntent(getActivity());
                 } else {
                     // The content's "id" is passed to addToBackStack along with the replace, unlike the initial
                     // fragment.
