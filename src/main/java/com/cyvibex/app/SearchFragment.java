@@ -100,7 +100,9 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        search(mLastQuery);
+        String lastQuery = mLastQuery;
+        mLastQuery = null;
+        search(lastQuery);
     }
 
     /**
