@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements
             mNextBackWillShowMainApp = true;
 
             String action = intent.getStringExtra("ACTION");
-            switch (action) {
+            switch (action != null ? action : "") {
                 case "ACTION_GO_TO_HOME":
                     // Dropping the cached fragment forces a new AppFragment built from the default
                     // content id, so "home" restarts instead of reusing the current page.
@@ -535,13 +535,13 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void createIncidence() {
-        // The fetched app is only stored in DataHolder, while the launcher gets the main
-        // fragment's app. If the fetch returns no app, nothing is launched.
+        // The fetched app is stored in DataHolder and handed to the launcher. If the fetch returns
+        // no app, nothing is launched.
         Server.getInstance().getApp(Config.getInstance().getPublicId(), this, (e, app) -> {
             if (app != null) {
                 DataHolder.setData(app);
 
-                GiLauncher.start(this, Config.getInstance().getGiOwner(), mMainAppFragment.getApp());
+                GiLauncher.start(this, Config.getInstance().getGiOwner(), (App) app);
             }
         });
     }
