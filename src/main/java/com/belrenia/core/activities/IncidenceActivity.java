@@ -127,7 +127,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
     private ProgressDialog mLoadingDialog;
     private Button mRetryButton;
     /**
-     * Recomputed by checkSendButton after every text change and every photo change.
+     * Recomputed by checkSendButton after every text, photo and type change.
      */
     private Boolean mCanSendIncidence = false;
     /**
@@ -387,7 +387,8 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         double latitude = 0;
         double longitude = 0;
         try {
-            ExifInterface reader = new ExifInterface(getRealPathFromURI(this, Uri.parse(photo)));
+            Uri photoUri = Uri.parse(photo);
+            ExifInterface reader = new ExifInterface("file".equals(photoUri.getScheme()) ? photoUri.getPath() : getRealPathFromURI(this, photoUri));
 
             String attrLATITUDE = reader.getAttribute("GPSLatitude");
             String attrLONGITUDE = reader.getAttribute("GPSLongitude");
@@ -416,7 +417,6 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
             if ((latitude != 0) && (longitude != 0) && (!mLastPhotoLatitude.equals(latitude)) && (!mLastPhotoLongitude.equals(longitude))) {
                 mLastPhotoLatitude = latitude;
                 mLastPhotoLongitude = longitude;
-                showMarker();
 
                 // If has photo geolocation ask for updating latitude / longitude
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -424,6 +424,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                 builder.setMessage(R.string.incidence_geolocation_detected).setPositiveButton(android.R.string.yes, (dialog, which) -> {
                     mLatitude = mLastPhotoLatitude;
                     mLongitude = mLastPhotoLongitude;
+                    showMarker();
                 }).setNegativeButton(android.R.string.no, (dialog, which) -> {
                 });
                 builder.show();
@@ -944,6 +945,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 mType = mTypes.get(position - 1);
+                checkSendButton();
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -997,6 +999,7 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         mButtons.add((ImageButton) findViewById(R.id.imageButton3));
 
         mRetryButton = (Button) findViewById(R.id.buttonRetry);
+        mRetryButton.setOnClickListener(view -> updateTypesList());
 
         for (ImageButton btn : mButtons) {
             btn.setOnClickListener(this);

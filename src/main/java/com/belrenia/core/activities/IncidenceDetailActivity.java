@@ -322,6 +322,9 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
     private BroadcastReceiver mReplyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A refused reply comes with an "error" extra; SERVER_REPLY_ERROR follows it.
+            if (intent.hasExtra("error")) return;
+
             unregister();
 
             mProgressDialog.hide();

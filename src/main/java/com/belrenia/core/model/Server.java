@@ -243,7 +243,7 @@ public class Server {
                     .withResponse()
                     .setCallback((e, response) -> {
                         if (e != null || response == null) {
-                            LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_SEND_INCIDENCE_PHOTO_ERROR));
+                            LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_SEND_INCIDENCE_ERROR));
                         } else {
                             if (response.getResult().has("error")) {
                                 switch (response.getResult().get("error").getAsInt()) {
