@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -47,7 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncidenceActivityTest extends StandInTest {
@@ -164,5 +169,56 @@ public class IncidenceActivityTest extends StandInTest {
         assertEquals(2, server.received("reports/api/v1/addPhoto").size());
         assertTrue(server.received("reports/api/v1/addPhoto").get(1).get("imageBytes").getAsInt() > 0);
         assertTrue(Preferences.getInstance().getIncidencesIdentifiers().contains("503"));
+    }
+
+    @Test
+    public void refusesWhatItChecksBeforeSending() throws Exception {
+        IncidenceActivity form = openForm();
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        dialog(R.string.incidences_fields_required_message_type);
+
+        // A place out of the area, picked on the map.
+        form.findViewById(R.id.buttonOpenMap).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivity();
+        assertEquals(IncidenceMapActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("CURRENT_LATITUDE", 40.5).putExtra("CURRENT_LONGITUDE", -3.7074));
+        chooseType(form, 1);
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        dialog(R.string.incidence_out_of_radius);
+
+        // Back in the area, contact data never agreed to: the consent dialog, and the refusal behind it.
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("CURRENT_LATITUDE", 40.4157).putExtra("CURRENT_LONGITUDE", -3.7071));
+        ((EditText) form.findViewById(R.id.editTextNotes)).setText("Farola apagada");
+        ((EditText) form.findViewById(R.id.editTextEmail)).setText("marta@mail.example");
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog rgpd = (AlertDialog) shown.get(shown.size() - 2);
+        assertEquals("Protección de datos", shadowOf(rgpd).getTitle().toString());
+        dialog(R.string.incidence_error_required_rgpd);
+        rgpd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        // Consent given; the name the owner requires is missing.
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        shadowOf(getMainLooper()).idle();
+        dialog(R.string.incidence_error_required_name);
+        assertTrue(server.received("reports/api/v1/create").isEmpty());
+    }
+
+    @Test
+    public void retriesTheTypesAfterAFailedLoad() throws Exception {
+        initCore(Robolectric.buildActivity(Activity.class).setup().get(), "plaza-council");
+        StandInServer gone = StandInServer.start();
+        Server.BASE_URL = gone.reportsUrl();
+        gone.stop();
+        IncidenceActivity form = Robolectric.buildActivity(IncidenceActivity.class).setup().get();
+        View retry = form.findViewById(R.id.buttonRetry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+        Server.BASE_URL = server.reportsUrl();
+        retry.performClick();
+        Spinner types = form.findViewById(R.id.spinnertype);
+        waitFor(() -> types.getAdapter() != null);
+        assertEquals(View.GONE, retry.getVisibility());
     }
 }
