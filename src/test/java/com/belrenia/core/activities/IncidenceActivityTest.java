@@ -2,6 +2,7 @@ package com.belrenia.core.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,5 +221,26 @@ public class IncidenceActivityTest extends StandInTest {
         Spinner types = form.findViewById(R.id.spinnertype);
         waitFor(() -> types.getAdapter() != null);
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void aFailedCreateIsAnError() throws Exception {
+        initCore(Robolectric.buildActivity(Activity.class).setup().get(), "plaza-council");
+        Prefs.putString("PREFS_NAME", "Marta");
+        Prefs.putString("PREFS_EMAIL", "marta@mail.example");
+        Prefs.putBoolean("PREFS_RGPD", true);
+        IncidenceActivity form = openForm();
+        form.findViewById(R.id.buttonOpenMap).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("CURRENT_LATITUDE", 40.4157).putExtra("CURRENT_LONGITUDE", -3.7071));
+        ((EditText) form.findViewById(R.id.editTextNotes)).setText("Farola apagada");
+        chooseType(form, 1);
+
+        server.stop();
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        waitFor(() -> !form.mProgressDialog.isShowing());
+        dialog(R.string.incidence_error_message);
+        assertFalse(form.isFinishing());
+        assertTrue(Preferences.getInstance().getIncidencesIdentifiers().isEmpty());
     }
 }
