@@ -67,6 +67,7 @@ public final class TestEnvironment {
         for (Field field : type.getDeclaredFields()) {
             Class<?> kind = field.getType();
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())
+                    || Modifier.isPublic(field.getModifiers())
                     || kind == String.class || kind.getSimpleName().endsWith("Logger")
                     || kind.getSimpleName().endsWith("Cursor")) {
                 continue;
