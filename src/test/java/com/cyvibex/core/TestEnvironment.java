@@ -57,6 +57,17 @@ public final class TestEnvironment {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Opens an app as MainActivity does when appInApp is off, and waits until its first content shows. */
+    public static com.cyvibex.core.activity.AppActivity openApp(String id) throws InterruptedException {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.cyvibex.core.activity.AppActivity.class).putExtra("APP_PUBLIC_ID", id);
+        com.cyvibex.core.activity.AppActivity activity =
+                org.robolectric.Robolectric.buildActivity(com.cyvibex.core.activity.AppActivity.class, intent).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(com.cyvibex.core.R.id.contentContainer) != null
+                || activity.isFinishing());
+        return activity;
+    }
+
     private static void forget(String className) throws Exception {
         Class<?> type;
         try {
