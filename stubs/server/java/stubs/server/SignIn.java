@@ -97,7 +97,8 @@ class SignIn {
                 data.addProperty("user", user);
                 data.addProperty("name", str(known, "name"));
                 data.addProperty("session", session);
-                return signed("success", account, data.toString());
+                // a user with a "lifetime" of its own (such as 0, a session that has already run out) overrides the account's
+                return signed("success", known.has("lifetime") ? known : account, data.toString());
             }
         }
         JsonObject result = new JsonObject();
