@@ -155,7 +155,8 @@ public class AuthSheet extends BottomSheetDialogFragment {
                 }
                 dismiss();
             } else {
-                webView.loadUrl(auth.getConfig().optString("loginUrl", "about:blank"));
+                // The bridge calls from its own thread: the WebView is reloaded on the UI thread.
+                requireActivity().runOnUiThread(() -> webView.loadUrl(auth.getConfig().optString("loginUrl", "about:blank")));
             }
         });
 

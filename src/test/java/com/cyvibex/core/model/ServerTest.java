@@ -89,7 +89,7 @@ public class ServerTest {
     @Test
     public void tellsUnknownContentsAppsOfAnotherParentAndNoAnswerApart() throws Exception {
         assertEquals(Server.SERVER_LOAD_CONTENT_NOT_EXISTS, ((Exception) getApp("-zzz00000")[0]).getMessage());
-        assertEquals(Server.SERVER_LOAD_APP_NOT_PARENT, ((Exception) getApp("@club")[0]).getMessage());
+        assertEquals(Server.SERVER_LOAD_APP_NOT_PARENT, ((Exception) getApp("@liga")[0]).getMessage());
         standIn.stop();
         assertEquals(Server.SERVER_LOAD_APP_ERROR, ((Exception) getApp("@horno")[0]).getMessage());
     }
