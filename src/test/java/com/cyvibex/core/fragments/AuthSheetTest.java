@@ -109,12 +109,18 @@ public class AuthSheetTest {
         return (WebViewJSBridge) shadowOf(page(fragment.getView())).getJavascriptInterface("cyvibex");
     }
 
-    /** Opens padel's page and taps its "Entrar" button, which asks the app to open the login sheet. */
-    private AppActivity openPadelLogin() throws Exception {
+    /** Opens padel, whose login is optional, at its page (pdl00002) with the cyvibex bridge. */
+    static AppActivity openPadelPage() throws Exception {
         AppActivity activity = TestEnvironment.openApp("@padel");
         assertNull(sheet(activity));
         app(activity).goToContent("pdl00002", null);
         TestEnvironment.await(() -> "pdl00002".equals(content(activity).getTag()));
+        return activity;
+    }
+
+    /** Padel's page, its "Entrar" button tapped: the page asks the app to open the login sheet. */
+    private AppActivity openPadelLogin() throws Exception {
+        AppActivity activity = openPadelPage();
         bridge(content(activity)).emit("appAction", "\"ols\"");
         TestEnvironment.await(() -> sheet(activity) != null);
         return activity;
