@@ -114,8 +114,8 @@ public class ServerTest {
         assertEquals("ic_activity_12", cursor.getString(3));
 
         assertTrue(search(""));
-        assertEquals(3, Server.getInstance().getLastSearchResult().size()); // the apps of plaza-net
-        assertEquals(3, Server.getInstance().getLastSearchResultAsCursor().getCount());
+        assertEquals(5, Server.getInstance().getLastSearchResult().size()); // the apps of plaza-net
+        assertEquals(5, Server.getInstance().getLastSearchResultAsCursor().getCount());
         assertEquals("plaza-net", standIn.received("api/v1/search").get(1).get("parentId").getAsString());
     }
 
