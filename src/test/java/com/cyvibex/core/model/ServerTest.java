@@ -89,7 +89,7 @@ public class ServerTest {
     @Test
     public void tellsUnknownContentsAppsOfAnotherParentAndNoAnswerApart() throws Exception {
         assertEquals(Server.SERVER_LOAD_CONTENT_NOT_EXISTS, ((Exception) getApp("-zzz00000")[0]).getMessage());
-        assertEquals(Server.SERVER_LOAD_APP_NOT_PARENT, ((Exception) getApp("@club")[0]).getMessage());
+        assertEquals(Server.SERVER_LOAD_APP_NOT_PARENT, ((Exception) getApp("@liga")[0]).getMessage());
         standIn.stop();
         assertEquals(Server.SERVER_LOAD_APP_ERROR, ((Exception) getApp("@horno")[0]).getMessage());
     }
@@ -114,8 +114,8 @@ public class ServerTest {
         assertEquals("ic_activity_12", cursor.getString(3));
 
         assertTrue(search(""));
-        assertEquals(3, Server.getInstance().getLastSearchResult().size()); // the apps of plaza-net
-        assertEquals(3, Server.getInstance().getLastSearchResultAsCursor().getCount());
+        assertEquals(5, Server.getInstance().getLastSearchResult().size()); // the apps of plaza-net
+        assertEquals(5, Server.getInstance().getLastSearchResultAsCursor().getCount());
         assertEquals("plaza-net", standIn.received("api/v1/search").get(1).get("parentId").getAsString());
     }
 
