@@ -62,12 +62,13 @@ public class ModelPartsTest {
         ActivitiesList activities = ActivitiesList.getInstance();
         activities.categorizeApps(Server.getInstance().getLastSearchResult());
         activities.categorizeApps(Server.getInstance().getLastSearchResult());
-        assertEquals(3, activities.getActivityAtIndex(0).getApps().size()); // ALL, once each
+        assertEquals(5, activities.getActivityAtIndex(0).getApps().size()); // ALL, once each
+        assertEquals(36, activities.getActivityAtIndex(1).getId()); // the two tennis and padel clubs
         // one app each, so by name: Books and stationery (13), Education (12), Photography (31)
-        assertEquals(13, activities.getActivityAtIndex(1).getId());
-        assertEquals(12, activities.getActivityAtIndex(2).getId());
-        assertEquals(31, activities.getActivityAtIndex(3).getId());
-        assertEquals(ActivitiesList.ACTIVITY_OTHER, activities.getActivityAtIndex(4).getId());
+        assertEquals(13, activities.getActivityAtIndex(2).getId());
+        assertEquals(12, activities.getActivityAtIndex(3).getId());
+        assertEquals(31, activities.getActivityAtIndex(4).getId());
+        assertEquals(ActivitiesList.ACTIVITY_OTHER, activities.getActivityAtIndex(5).getId());
     }
 
     @Test
