@@ -27,21 +27,26 @@ class SliderViewHolder extends BaseLayout {
     private final RecyclerView mView;
     private final JSONArray mStyles;
 
-    private SliderViewHolder(View view, AppFragment fragment, JSONArray styles, LayoutAdapter.Listener listener) {
+    /**
+     * A group (ViewGroupHolder) lays out its views the same way, stacked vertically.
+     */
+    SliderViewHolder(View view, AppFragment fragment, JSONArray styles, LayoutAdapter.Listener listener, int listId, int orientation) {
         super(view, fragment);
-        mView = view.findViewById(R.id.layoutSlider);
+        mView = view.findViewById(listId);
         mStyles = styles;
         mListener = listener;
 
-        mView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        mView.setLayoutManager(new LinearLayoutManager(getContext(), orientation, false));
         // A snap helper can be attached only once per view, so it is done here and not on bind.
-        new PagerSnapHelper().attachToRecyclerView(mView);
+        if (orientation == LinearLayoutManager.HORIZONTAL) {
+            new PagerSnapHelper().attachToRecyclerView(mView);
+        }
     }
 
     static SliderViewHolder getViewHolder(ViewGroup parent, AppFragment fragment, JSONArray styles, LayoutAdapter.Listener listener) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_layout_component_slider, parent, false);
 
-        return new SliderViewHolder(view, fragment, styles, listener);
+        return new SliderViewHolder(view, fragment, styles, listener, R.id.layoutSlider, LinearLayoutManager.HORIZONTAL);
     }
 
     public void configure(JSONObject component) {

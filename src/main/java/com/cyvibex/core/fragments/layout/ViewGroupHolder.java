@@ -3,76 +3,27 @@ package com.cyvibex.core.fragments.layout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvibex.core.R;
 import com.cyvibex.core.fragments.AppFragment;
-import com.cyvibex.core.fragments.layout.extra.SpanRect;
-import com.cyvibex.core.tools.Color;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Holder for a group component. Its "views" are stacked one under another through a nested
- * LayoutAdapter, inside the group's margin, padding and background.
+ * LayoutAdapter, inside the group's margin, padding and background, as a slider lays out its pages.
  */
-class ViewGroupHolder extends BaseLayout {
-
-    private final LayoutAdapter.Listener mListener;
-    private final RecyclerView mView;
-    private final JSONArray mStyles;
+class ViewGroupHolder extends SliderViewHolder {
 
     private ViewGroupHolder(View view, AppFragment fragment, JSONArray styles, LayoutAdapter.Listener listener) {
-        super(view, fragment);
-        mView = view.findViewById(R.id.layoutGroup);
-        mStyles = styles;
-        mListener = listener;
-
-        mView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        super(view, fragment, styles, listener, R.id.layoutGroup, LinearLayoutManager.VERTICAL);
     }
 
     static ViewGroupHolder getViewHolder(ViewGroup parent, AppFragment fragment, JSONArray styles, LayoutAdapter.Listener listener) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_layout_component_group, parent, false);
 
         return new ViewGroupHolder(view, fragment, styles, listener);
-    }
-
-    public void configure(JSONObject component) {
-        try {
-            SpanRect margin = getMargin(component);
-            SpanRect padding = getPadding(component);
-            int width = component.optInt("layoutParamsWidth") - margin.width();
-
-            // Every view takes the width left inside the margin and padding.
-            JSONArray views = component.optJSONArray("views");
-            JSONArray arr = new JSONArray();
-            for (int i = 0; views != null && i < views.length(); i++) {
-                JSONObject view = views.optJSONObject(i);
-                view.put("layoutParamsWidth", width - padding.width());
-                arr.put(view);
-            }
-
-            // As in rows, the nested adapter shares the styles and listener so nested rows find
-            // their style and nested maps reach the listener.
-            mView.setAdapter(new LayoutAdapter(arr, mStyles, getAppFragment(), mListener));
-
-            configurePadding(mView, component);
-
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom);
-            mView.setLayoutParams(layoutParams);
-
-            if (component.has("backgroundColor")) {
-                mView.setBackgroundColor(Color.iOSAlphaColor(component.optString("backgroundColor")));
-            } else {
-                mView.setBackgroundColor(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }
