@@ -35,11 +35,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The contact card and the contact form of the market app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ContactContentsTest.PlatformLocationManager.class)
 public class ContactContentsTest {
+    /** Robolectric's LocationManager answers null for a null provider; the platform refuses it. */
+    @Implements(LocationManager.class)
+    public static class PlatformLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected Location getLastKnownLocation(String provider) {
+            if (provider == null) {
+                throw new IllegalArgumentException("invalid null provider");
+            }
+            return super.getLastKnownLocation(provider);
+        }
+    }
+
     private AppActivity activity;
 
     @Before
