@@ -64,7 +64,7 @@ public class ContactContentsTest {
     public void setUp() throws Exception {
         TestEnvironment.start();
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit().putString("LOCALE_CODE", "es").commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LOCALE_CODE", "es").commit(); // as Config keeps it
         activity = TestEnvironment.openApp("@market");
     }
 

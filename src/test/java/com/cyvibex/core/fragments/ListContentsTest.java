@@ -88,9 +88,8 @@ public class ListContentsTest {
 
     @Test
     public void detailListRowsShowTheChevronOfTheLinkKind() throws Exception {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putString("LOCALE_CODE", "es").commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("LOCALE_CODE", "es").commit(); // Spanish chosen before, as Config keeps it
         activity = TestEnvironment.openApp("@market");
         ListView list = content(activity).getView().findViewById(R.id.listView);
         assertEquals(R.drawable.ic_row_calendar_event, icon(row(list, 2)));

@@ -95,8 +95,6 @@ public class MediaContentsTest {
             shadowOf(getMainLooper()).idle();
         }
         TestEnvironment.await(() -> !file.exists());
-        Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
         assertEquals("plz00001", content(activity).getTag());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
