@@ -24,7 +24,8 @@ public final class TestEnvironment {
             "com.cyvibex.core.model.CategoriesList", "com.cyvibex.core.model.CyvibexCore",
             "com.cyvibex.core.model.ContentCondition", "com.cyvibex.core.base.DataHolder",
             "com.belrenia.core.model.Server", "com.belrenia.core.model.Preferences",
-            "com.j256.ormlite.android.apptools.OpenHelperManager"};
+            "com.j256.ormlite.android.apptools.OpenHelperManager",
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager"};
 
     public static StandInServer server;
 
