@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MAP") instanceof SearchMapFragment);
         click(main, R.id.favorites_button);
         send("ACTION", "ACTION", "ACTION_OPEN_SEARCH_CATEGORIES");
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("ACTIVITIES") instanceof SearchActivitiesFragment);
+        assertEquals(SearchActivitiesFragment.class, main.getSupportFragmentManager().findFragmentByTag("ACTIVITIES").getClass());
 
         send("ACTION", "ACTION", "ACTION_OPEN_MAIN_MENU");
         assertTrue(drawerOpen(main));
