@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.cyvibex.core.TestEnvironment;
 import com.cyvibex.core.fragments.AppFragment;
-import com.cyvibex.core.widget.DialogProgress;
+import com.cyvibex.core.model.AppList;
 
 import java.time.Duration;
 
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -55,16 +54,16 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void preloadsTheMainAppAndWaitsForItBehindAProgressDialog() throws Exception {
+    public void preloadsTheMainAppAndOpensItWhenTheTwoSecondsAreOver() throws Exception {
         MainActivityTest.setting("defaultMenuItemPosition", "0");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogProgress);
+        TestEnvironment.await(() -> AppList.getInstance().getApp("@plaza") != null);
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
-        TestEnvironment.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(1, TestEnvironment.server.received("api/v1/app").size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         TestEnvironment.await(() -> main.getToolbar().getTitle() != null && "Plaza Mayor".contentEquals(main.getToolbar().getTitle()));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppFragment);
+        assertEquals(1, TestEnvironment.server.received("api/v1/app").size());
     }
 }
