@@ -24,7 +24,7 @@ public final class TestEnvironment {
             "com.cyvibex.core.model.CategoriesList", "com.cyvibex.core.model.CyvibexCore",
             "com.cyvibex.core.model.ContentCondition", "com.cyvibex.core.base.DataHolder",
             "com.belrenia.core.model.Server", "com.belrenia.core.model.Preferences",
-            "com.j256.ormlite.android.apptools.OpenHelperManager"};
+            "com.j256.ormlite.android.apptools.OpenHelperManager", "androidx.core.content.FileProvider"};
 
     public static StandInServer server;
 
@@ -43,6 +43,11 @@ public final class TestEnvironment {
     public static void stop() {
         if (server != null) {
             server.stop();
+        }
+        try {
+            forget("androidx.core.content.FileProvider"); // its roots name this test's folders, as later tests without start() would meet them
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -106,10 +106,9 @@ public class AppActivityTest {
     @Test
     public void aContentThatDoesNotExistIsSaid() throws Exception {
         AppActivity activity = launch("-plz99999").get();
-        AlertDialog dialog = awaitDialog();
+        awaitDialog();
         assertEquals(activity.getString(R.string.dialog_content_not_exists), infoText(activity));
         assertNull(current(activity));
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ContentKindsTest {
 
     @Test
     public void linkOpensItsPageInTheApp() throws Exception {
-        WebView web = (WebView) open("@plaza", "plz00004").getView().findViewById(R.id.webView);
+        WebView web = open("@plaza", "plz00004").getView().findViewById(R.id.webView);
         assertEquals(TestEnvironment.server.showcaseUrl() + "rgpd/plaza", shadowOf(web).getLastLoadedUrl());
     }
 
