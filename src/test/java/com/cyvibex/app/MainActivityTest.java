@@ -109,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachDrawerEntryOpensItsScreenAndTheCurrentOneAgainDoesNothing() {
+    public void eachDrawerEntryOpensItsScreenAndTheCurrentOneAgainDoesNothing() throws Exception {
         open();
         assertTrue(shown(main) instanceof SearchFragment);
         int[] buttons = {R.id.homepage_button, R.id.qr_button, R.id.favorites_button, R.id.recent_button,
@@ -119,6 +119,9 @@ public class MainActivityTest {
         for (int i = 0; i < buttons.length; i++) {
             click(main, buttons[i]);
             assertEquals(screens[i], shown(main).getClass());
+            // the main app places its first content when it has loaded: wait for it before leaving
+            boolean home = i == 0;
+            TestEnvironment.await(() -> !home || main.getSupportFragmentManager().findFragmentByTag("plz00001") != null);
         }
         View view = shown(main).getView();
         click(main, R.id.search_button);
