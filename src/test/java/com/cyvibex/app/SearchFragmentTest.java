@@ -126,7 +126,7 @@ public class SearchFragmentTest {
 
         // suggestions: each result's title on its activity's colour, nearest first
         List<App> results = Server.getInstance().getLastSearchResult();
-        assertEquals(3, results.size());
+        assertEquals(4, results.size());
         TextView row = searchView().getSuggestionsAdapter().getView(0, null, null).findViewById(R.id.text_view_name);
         assertEquals(results.get(0).getTitle(), row.getText().toString());
         assertEquals(results.get(0).getMainActivity().getBackgroundColor(), ((ColorDrawable) row.getBackground()).getColor());
@@ -186,7 +186,7 @@ public class SearchFragmentTest {
             assertTrue(((android.widget.ImageView) cell.findViewById(R.id.image_view_icon)).getDrawable() != null);
             enabled += item.hasApps() ? 1 : 0;
         }
-        assertEquals(4, enabled);  // "all", and the activity of each of plaza, market and horno
+        assertEquals(5, enabled);  // "all", and the activity of each of plaza, market, horno and club
         TextView noResults = grid.getView().findViewById(R.id.text_view_no_results);
         assertEquals(View.GONE, noResults.getVisibility());
 
@@ -238,10 +238,10 @@ public class SearchFragmentTest {
         open();
         type("o");
         GoogleMap map = openMap();
-        assertEquals(3, map.getMarkers().size());
-        LatLng camera = map.getCameraPosition().target;  // the middle of the three places
-        assertTrue(camera.latitude > 40.4153 && camera.latitude < 40.417);
-        assertTrue(camera.longitude > -3.7089 && camera.longitude < -3.7035);
+        assertEquals(4, map.getMarkers().size());
+        LatLng camera = map.getCameraPosition().target;  // the middle of the four places
+        assertTrue(camera.latitude > 40.4153 && camera.latitude < 40.453);
+        assertTrue(camera.longitude > -3.7089 && camera.longitude < -3.688);
 
         map.clickMarker(markerOf(map, "market"));
         View panel = activity.getSupportFragmentManager().findFragmentByTag("MAP").getView().findViewById(R.id.infowindow_view);

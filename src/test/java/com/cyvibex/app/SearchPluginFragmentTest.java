@@ -123,9 +123,9 @@ public class SearchPluginFragmentTest {
         assertTrue(RecordingWebView.urls.contains("javascript:setCyvibexBaseURL('" + Server.SERVER_APP_URL + "')"));
         assertTrue(RecordingWebView.urls.contains("javascript:setLanguageCode('en')"));
         JSONArray categories = new JSONArray(lastArgument("setCategories"));
-        assertEquals(3, categories.length());  // those of the user's apps: culture, food, bakery
+        assertEquals(4, categories.length());  // those of the user's apps: culture, food, bakery, sport
         assertEquals("Food", categories.getJSONObject(1).getString("name"));
-        assertEquals(List.of("plaza", "market", "horno"), elementsHanded());
+        assertEquals(List.of("plaza", "market", "club", "padel", "horno"), elementsHanded());
 
         SearchView searchView = (SearchView) activity.getToolbar().getMenu().findItem(R.id.menu_item_search).getActionView();
         searchView.setQuery("horno", false);

@@ -95,12 +95,12 @@ public class AppActivityTest {
 
     @Test
     public void anAppOfAnotherOwnerOffersItsWebPage() throws Exception {
-        AppActivity activity = launch("@club").get();
+        AppActivity activity = launch("@liga").get();
         click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.dialog_app_not_parent), infoText(activity));
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(TestEnvironment.server.showcaseUrl() + "@club", web.getDataString());
+        assertEquals(TestEnvironment.server.showcaseUrl() + "@liga", web.getDataString());
     }
 
     @Test
