@@ -42,6 +42,8 @@ public final class TestEnvironment {
     }
 
     public static void stop() {
+        // A reply still on its way to this test's screens must not reach the next test.
+        com.koushikdutta.ion.Ion.getDefault(org.robolectric.RuntimeEnvironment.getApplication()).cancelAll();
         if (server != null) {
             server.stop();
         }
