@@ -173,6 +173,8 @@ public class MainActivityTest {
             send("ACTION", "ACTION", actions[i]);
             assertEquals(screens[i], shown(main).getClass());
         }
+        // the main app places its first content when it has loaded: wait for it before leaving
+        TestEnvironment.await(() -> main.getSupportFragmentManager().findFragmentByTag("plz00001") != null);
         send("ACTION", "ACTION", "ACTION_OPEN_SEARCH_MAP");
         assertTrue(shown(main) instanceof SearchFragment);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MAP") instanceof SearchMapFragment);

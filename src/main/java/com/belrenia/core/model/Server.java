@@ -353,7 +353,7 @@ public class Server {
                         .asJsonObject()
                         .withResponse()
                         .setCallback((e, response) -> {
-                            if (response != null && !response.getResult().has("error") && response.getResult().has("incidences")) {
+                            if (response != null && response.getResult() != null && !response.getResult().has("error") && response.getResult().has("incidences")) {
                                 if (response.getHeaders() != null) {
                                     setReferenceDate(response.getHeaders().getHeaders());
                                 }
