@@ -179,17 +179,18 @@ public class MainActivity extends AppCompatActivity implements
                     mSearchFragment.showCategories();
                     onNavigationDrawerItemSelected(FRAGMENT_SEARCH);
                     break;
+                // Only a content of the app on screen sends these four, so they act on that app.
                 case "ACTION_OPEN_LOGIN_SHEET":
-                    mMainAppFragment.showAuthSheet();
+                    ((AppFragment) mCurrentFragment).showAuthSheet();
                     break;
                 case "ACTION_CLOSE_ACTIVE_SHEET":
-                    mMainAppFragment.closeActiveSheet();
+                    ((AppFragment) mCurrentFragment).closeActiveSheet();
                     break;
                 case "ACTION_CLOSE_ALL_ACTIVE_SHEETS":
-                    mMainAppFragment.closeAllSheets();
+                    ((AppFragment) mCurrentFragment).closeAllSheets();
                     break;
                 case "ACTION_LOGOUT_USER_SESSION":
-                    mMainAppFragment.logout();
+                    ((AppFragment) mCurrentFragment).logout();
                     break;
                 case "ACTION_OPEN_MAIN_MENU":
                     mNavigationDrawerFragment.openDrawer();
@@ -410,10 +411,14 @@ public class MainActivity extends AppCompatActivity implements
 
         // Fragment.equals is identity, so the container is replaced only when a different instance
         // is chosen. Picking the current screen again does nothing. No back stack entry is added,
-        // so these switches are never undone by popBackStack.
+        // so these switches are never undone by popBackStack. An app that leaves takes its
+        // contents off the back stack with it.
         if (fragment != null && (mCurrentFragment == null || !mCurrentFragment.equals(fragment))) {
-            mCurrentFragment = fragment;
             FragmentManager fragmentManager = getSupportFragmentManager();
+            if (mCurrentFragment instanceof AppFragment) {
+                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+            mCurrentFragment = fragment;
             fragmentManager.beginTransaction()
                     .replace(R.id.container, fragment)
                     .commit();

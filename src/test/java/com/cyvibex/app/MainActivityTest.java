@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,14 @@ import com.cyvibex.core.TestEnvironment;
 import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.base.DataHolder;
 import com.cyvibex.core.fragments.AppFragment;
+import com.cyvibex.core.fragments.AuthSheetTest;
 import com.cyvibex.core.fragments.SheetFragment;
+import com.cyvibex.core.model.Auth;
 import com.cyvibex.core.model.Config;
 import com.cyvibex.core.model.PushData;
 import com.cyvibex.core.model.PushStore;
+
+import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -210,6 +215,38 @@ public class MainActivityTest {
         send("ACTION", "ACTION", "ACTION_OPEN_LOGIN_SHEET");
         send("ACTION", "ACTION", "ACTION_LOGOUT_USER_SESSION");
         assertTrue(shown(main) instanceof AppFragment);
+    }
+
+    @Test
+    public void anAppOpenedFromInsideTheMainAppShowsAndHomeShowsTheMainAppAgain() throws Exception {
+        open();
+        AppFragment app = mainApp();
+        app.goToContent("plz00002", null);
+        TestEnvironment.await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        app.goToContent("plz00016", null);  // the guide's row "Mercado de Abastos", a related app
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));  // contents without a screen start 100 ms later
+        TestEnvironment.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);  // the market asks for its language
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestEnvironment.await(() -> main.getSupportFragmentManager().findFragmentByTag("mkt00001") != null);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        click(main, R.id.homepage_button);
+        assertSame(app, shown(main));
+        TestEnvironment.await(() -> main.getSupportFragmentManager().findFragmentByTag("plz00001") != null);
+    }
+
+    @Test
+    public void aSignInActionReachesTheAppOnScreenNotTheMainApp() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        new Auth.AuthResponse("club", new JSONObject(AuthSheetTest.session("club"))).save(context);
+        open();
+        mainApp();
+        send("OPEN_APP", "OPEN_APP_PUBLIC_ID", "club");
+        AppFragment club = (AppFragment) shown(main);
+        TestEnvironment.await(() -> main.getSupportFragmentManager().findFragmentByTag("clb00001") != null);
+        club.goToContent("clb00003", null);  // "Cerrar sesión"
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(Auth.AuthResponse.load(context, "club"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AUTH_SHEET"));
     }
 
     @Test

@@ -80,6 +80,8 @@ public class SearchFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnvironment.await(() -> container() instanceof SearchFragment);
         search = (SearchFragment) container();
+        // opening searches the empty text: its answer comes first, so that typing does not cancel it
+        TestEnvironment.await(() -> !Server.getInstance().getLastSearchResult().isEmpty());
     }
 
     private Fragment container() {
@@ -115,7 +117,7 @@ public class SearchFragmentTest {
         searchView().setQuery("o", false);
         assertEquals(View.VISIBLE, progress.getVisibility());
         TestEnvironment.await(() -> progress.getVisibility() == View.GONE);
-        int sentBefore = searches().size() - 1;  // opening searched the empty text
+        int sentBefore = searches().size() - 1;
         JsonObject sent = searches().get(sentBefore);
         assertEquals("o", sent.get("text").getAsString());
         assertEquals(40.4168, sent.getAsJsonObject("geo").get("lat").getAsDouble(), 1e-9);

@@ -88,7 +88,8 @@ public class SearchPluginFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnvironment.await(() -> container() instanceof SearchFragment);
         View progress = container().getView().findViewById(R.id.progress_bar_categories);
-        TestEnvironment.await(() -> !CategoriesList.getInstance().isEmpty() && progress.getVisibility() == View.GONE);
+        TestEnvironment.await(() -> !CategoriesList.getInstance().isEmpty() && progress.getVisibility() == View.GONE
+                && !Server.getInstance().getLastSearchResult().isEmpty());
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("ACTIVITIES");
         assertTrue(page instanceof SearchPluginFragment);
         webView = page.getView().findViewById(R.id.webView);

@@ -29,7 +29,8 @@ public class StartApp {
         TestEnvironment.start();
         try {
             MainActivity main = SplashActivityTest.launch();
-            TestEnvironment.await(() -> main.getToolbar().getTitle() != null);
+            TestEnvironment.await(() -> main.getToolbar().getTitle() != null
+                    && !com.cyvibex.core.model.Server.getInstance().getLastSearchResult().isEmpty());  // the first search's answer
             System.out.println("Title: " + main.getToolbar().getTitle());
             System.out.println("Drawer: " + texts(((ViewGroup) main.findViewById(R.id.navigation_drawer)).getChildAt(0)) + " (closed)");
             System.out.println("Screen: " + texts(main.findViewById(R.id.container)));

@@ -73,7 +73,7 @@ public class AuthSheetTest {
     }
 
     /** What the login page gets from the sign-in service for a right user and password. */
-    static String session(String publicId) throws IOException {
+    public static String session(String publicId) throws IOException {
         HttpURLConnection post = (HttpURLConnection) new URL(TestEnvironment.server.showcaseUrl() + "signin/" + publicId + "/session").openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write("user=ana&password=saque-2024".getBytes(StandardCharsets.UTF_8));
