@@ -58,7 +58,7 @@ public class StandInsTest {
     public void aMapContentPlacesTheAppsMarkersAndTrack() throws Exception {
         AppActivity activity = openContent("plz00011");
         AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("plz00011").getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
         TestEnvironment.await(() -> map.get() != null && map.get().getMarkers().size() == 2);
 
         Marker townHall = map.get().getMarkers().get(0);

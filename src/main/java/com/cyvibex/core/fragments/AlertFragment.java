@@ -73,7 +73,7 @@ public class AlertFragment extends BaseContentFragment implements FragmentFactor
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final AlertDialog dialog = builder.create();
         final LayoutInflater inflater = activity.getLayoutInflater();
-        final View view = inflater.inflate(R.layout.fragment_alert, activity.findViewById(R.id.root));
+        final View view = inflater.inflate(R.layout.fragment_alert, null);
         ((TextView) view.findViewById(R.id.textViewTitle)).setText(mTitle);
         ((TextView) view.findViewById(R.id.textViewMessage)).setText(mMessage);
         ((TextView) view.findViewById(R.id.textViewMessage)).setText(mMessage);

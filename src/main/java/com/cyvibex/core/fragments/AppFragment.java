@@ -110,6 +110,27 @@ public class AppFragment extends BaseContentFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system, the fragment takes back its id, where it was in its contents
+        // and its app (the stored copy) before the restored contents and sheets ask for it.
+        if (savedInstanceState != null && mId == null) {
+            mId = savedInstanceState.getString("APP_ID");
+            mFirstContent = savedInstanceState.getBoolean("APP_FIRST_CONTENT", true);
+            mApp = AppList.getInstance().getApp(savedInstanceState.getString("APP_PUBLIC_ID", ""));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("APP_ID", mId);
+        outState.putBoolean("APP_FIRST_CONTENT", mFirstContent);
+        if (mApp != null)
+            outState.putString("APP_PUBLIC_ID", mApp.getPublicId());
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_app, container, false);
         setHasOptionsMenu(true);
@@ -386,6 +407,9 @@ public class AppFragment extends BaseContentFragment {
                 }
                 else {
                     params.height = mActivity.getToolbar().getHeight();
+                    // Away from the tall header, the toolbar disabled there is enabled again.
+                    if(!Config.getInstance().hasMenu() && toolbar != null)
+                        toolbar.setEnabled(true);
                     if(Config.getInstance().appInApp()) {
                         mLayoutInfoContainer.setVisibility(View.GONE);
                     } else if(mApp.getPublicId().equals(Config.getInstance().getPublicIdCleared())) {
@@ -658,6 +682,7 @@ public class AppFragment extends BaseContentFragment {
                     }
                 }
             } catch(Exception ex) {
+                ex.printStackTrace();
             }
         }
     }

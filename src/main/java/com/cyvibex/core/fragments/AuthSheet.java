@@ -51,6 +51,13 @@ public class AuthSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the system through the empty constructor: the app comes back from the app
+        // fragment restored in the activity's container.
+        if (appFragment == null) {
+            appFragment = (AppFragment) getParentFragmentManager().findFragmentById(com.cyvibex.core.R.id.container);
+            app = appFragment.getApp();
+            auth = app.getAuth();
+        }
 
         setCancelable(false);
     }

@@ -140,11 +140,12 @@ public class BaseContentFragment extends Fragment {
 
     protected void restoreArguments() {
         // Parsing is skipped when data is already present, as after newInstance. After recreation
-        // the app fragment field is null, so the content is restored without one.
+        // the app fragment field is null, so the app fragment the system restored in the
+        // activity's container is taken.
         if (getArguments() != null && getData() == null) {
             try {
                 JSONObject content = new JSONObject(getArguments().getString("content"));
-                configure(content, getAppFragment());
+                configure(content, (AppFragment) requireActivity().getSupportFragmentManager().findFragmentById(R.id.container));
             } catch (Exception e){
                 // On a parse failure the error is only printed, and the fragment stays without
                 // content.

@@ -283,7 +283,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
             }
         }
         // Submit button
-        mSubmitButton = new Button(getActivity(), null, R.style.Theme_AppCompat);
+        mSubmitButton = new Button(getActivity(), null, android.R.attr.buttonStyle);
         mSubmitButton.setText(R.string.contact_form_submit_button);
         mSubmitButton.setGravity(Gravity.CENTER_HORIZONTAL);
         mSubmitButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -366,6 +366,10 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                     } else {
                         values.add(new JsonPrimitive(value));
                     }
+                } else {
+                    // A spinner without options still gives its entry, so later values stay in
+                    // step with their items.
+                    values.add(new JsonPrimitive(""));
                 }
             } else if (component instanceof CheckBox) {
                 CheckBox checkBox = (CheckBox) component;
@@ -407,7 +411,8 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                     .show();
             return;
         }
-        // Declining the geo dialog only dismisses it, so the form is not sent on that path.
+        // Declining the geo dialog, or backing out of it, does not send the form and turns Send
+        // back on.
         if (mGeoEnabled) {
             // The fallback message is stored back into the field, so later clicks reuse it without
             // checking again.
@@ -448,7 +453,11 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                         // missing location blocks the request.
                         sendForm();
                     })
-                    .setNegativeButton(android.R.string.no, (dialog, whichButton) -> dialog.dismiss())
+                    .setNegativeButton(android.R.string.no, (dialog, whichButton) -> {
+                        mSubmitButton.setEnabled(true);
+                        dialog.dismiss();
+                    })
+                    .setOnCancelListener(dialog -> mSubmitButton.setEnabled(true))
                     .show();
             return;
         }

@@ -50,6 +50,8 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contact, container, false);
+        // Taken again here: a fragment re-created by the system gets back its app fragment only.
+        mApp = getAppFragment().getApp();
 
         mContact = new ArrayList<Info>();
         addContactValue("tel_main");
@@ -144,7 +146,8 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
             mContact.add(new Info("Youtube", value, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/user/" + value))));
         }
         else if (key.equals("website") && !value.isEmpty()) {
-            mContact.add(new Info("Web", value, new Intent(Intent.ACTION_VIEW, Uri.parse(value))));
+            // A website stored without a scheme, as "market.example", is opened over http.
+            mContact.add(new Info("Web", value, new Intent(Intent.ACTION_VIEW, Uri.parse(Uri.parse(value).getScheme() == null ? "http://" + value : value))));
         }
         else if (key.equals("tel_main") && !value.isEmpty()) {
             mContact.add(new Info(getString(R.string.contact_phone), value, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value))));
@@ -300,7 +303,7 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return getCount() == 0;
     }
 
     @Override

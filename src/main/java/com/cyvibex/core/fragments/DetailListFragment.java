@@ -150,7 +150,9 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
                     width = getResources().getDisplayMetrics().widthPixels;
                 }
                 JSONObject imageSize = item.optJSONObject("imageSize");
-                int height = width * imageSize.optInt("height", 1) / imageSize.optInt("width", 1);
+                // Without a size, or with a width of 0, the image is taken as square.
+                int height = imageSize != null && imageSize.optInt("width", 1) > 0
+                        ? width * imageSize.optInt("height", 1) / imageSize.optInt("width", 1) : width;
 
                 String url = Server.SERVER_APP_URL + "resource/thumbnail_shadow/" + image + "/" + width + "/" + height + "/" + getAppFragment().getApp().getTheme().toString();
                 ImageLoader.getInstance().displayImage(url, viewHolder.imageView);
@@ -254,7 +256,7 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return getCount() == 0;
     }
 
     @Override

@@ -75,6 +75,7 @@ public class FeedDetailFragment extends BaseContentFragment implements FragmentF
 
             view.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
         }
+        s.close();
 
         return view;
     }

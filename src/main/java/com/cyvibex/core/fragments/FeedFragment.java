@@ -265,7 +265,7 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return getCount() == 0;
     }
 
     @Override

@@ -218,14 +218,13 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler errorHandler, SslError error){
                 mErrorHandler = errorHandler;
+                // A certificate that fails validation is never accepted: the load is cancelled and
+                // the user is told why.
+                mErrorHandler.cancel();
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_ssl_error_title)
                         .setMessage(R.string.ssl_error_title)
-                        .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                            dialog.dismiss();
-                            mErrorHandler.proceed();
-                        })
-                        .setNegativeButton(android.R.string.no, (dialog, which) -> mErrorHandler.cancel()).show();
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
             }
 
             @Override

@@ -55,9 +55,11 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // The map goes in this fragment's own manager, so it lives and goes with this view; the
+        // copy that manager keeps or restores from an earlier view is replaced.
         mMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-        transaction.add(R.id.map, mMapFragment);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.map, mMapFragment);
         transaction.commit();
 
         mMap = new Map(getActivity(), mMapFragment, getData(), getAppFragment());

@@ -85,12 +85,14 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                     })
                     .setCancelable(false)
                     .show();
+            // Nothing is downloaded into a file that could not be made.
+            return;
         }
         this.mDownloadPdfTask = Ion.with(getActivity()).load("GET", mUrl)
             .onHeaders(response -> {
                 // Only a response whose content-type contains "pdf" continues. Anything else
                 // cancels the task and shows the loading error.
-                if(response != null && response.getHeaders().get("content-type").contains("pdf")) {
+                if(response != null && response.getHeaders().get("content-type") != null && response.getHeaders().get("content-type").contains("pdf")) {
                     return;
                 }
                 this.mDownloadPdfTask.cancel();

@@ -49,11 +49,27 @@ public class SheetFragment extends BottomSheetDialogFragment implements Fragment
     public static SheetFragment newInstance(JSONObject content, AppFragment fragment) {
         SheetFragment myFragment = new SheetFragment();
         Bundle args = new Bundle();
+        // The content is also kept in the arguments, for a sheet re-created by the system.
+        args.putString("content", content.toString());
         myFragment.setArguments(args);
-        // Content and parent are kept only in fields, and the arguments bundle stays empty.
         myFragment.content = content;
         myFragment.appFragment = fragment;
         return myFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system through the empty constructor: the content comes back from the
+        // arguments, the parent is the app fragment restored in the activity's container.
+        if (content == null) {
+            try {
+                content = new JSONObject(requireArguments().getString("content"));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            appFragment = (AppFragment) getParentFragmentManager().findFragmentById(com.cyvibex.core.R.id.container);
+        }
     }
 
     /**

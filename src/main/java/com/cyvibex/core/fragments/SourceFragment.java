@@ -89,6 +89,7 @@ public class SourceFragment extends BaseContentFragment implements FragmentFacto
                 // already gone and the resources are not read again.
                 mCode = mCode.replace("[[OFFLINE_BULMA_CSS]]", "<style>" + scanner.next() + "</style>");
             }
+            scanner.close();
         }
         if(mCode.contains("[[OFFLINE_VUE_JS]]")) {
             InputStream vueInputStream = this.getResources().openRawResource(R.raw.vue_min);
@@ -96,6 +97,7 @@ public class SourceFragment extends BaseContentFragment implements FragmentFacto
             if(scanner.hasNext()) {
                 mCode = mCode.replace("[[OFFLINE_VUE_JS]]", "<script>" + scanner.next() + "</script>");
             }
+            scanner.close();
         }
 
         mWebView.loadDataWithBaseURL("", mCode, "text/html", "utf-8", null);

@@ -174,6 +174,18 @@ public class AuthSheetTest {
     }
 
     @Test
+    public void aRequiredLoginSheetComesBackAfterARecreationAndLogsIn() throws Exception {
+        org.robolectric.android.controller.ActivityController<AppActivity> controller = ListContentsTest.launch("@club");
+        TestEnvironment.await(() -> sheet(controller.get()) != null);
+        controller.recreate();
+        AppActivity activity = controller.get();
+        assertTrue(sheet(activity).getDialog().isShowing());
+        bridge(sheet(activity)).emit("authDidFinish", session("club"));
+        TestEnvironment.await(() -> sheet(activity) == null);
+        assertNotNull(Auth.AuthResponse.load(context, "club"));
+    }
+
+    @Test
     public void cancellingAnOptionalLoginClosesTheSheet() throws Exception {
         AppActivity activity = openPadelLogin();
         bridge(sheet(activity)).emit("authCancelRequested");

@@ -6,6 +6,7 @@ import static com.cyvibex.core.fragments.ListContentsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,11 +17,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cyvibex.core.R;
 import com.cyvibex.core.TestEnvironment;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -58,6 +62,7 @@ public class ContactContentsTest {
         }
     }
 
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
     @Before
@@ -65,7 +70,8 @@ public class ContactContentsTest {
         TestEnvironment.start();
         Context context = RuntimeEnvironment.getApplication();
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LOCALE_CODE", "es").commit(); // as Config keeps it
-        activity = TestEnvironment.openApp("@market");
+        controller = ListContentsTest.launch("@market");
+        activity = controller.get();
     }
 
     @After
@@ -95,6 +101,22 @@ public class ContactContentsTest {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("Lucía Martín Ruiz", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("Mercado de Abastos", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
+    }
+
+    @Test
+    public void aWebsiteWithoutItsSchemeOpensOverHttp() throws Exception {
+        AppFragment app = (AppFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        app.getApp().getContent("mkt00002", false).getJSONObject("data").put("website", "market.example");
+        ListView list = open(activity, "mkt00002").getView().findViewById(R.id.listView);
+        assertEquals("http://market.example", tapRow(list, 3).getDataString());
+    }
+
+    @Test
+    public void aContactCardIsDrawnAgainAfterARecreation() throws Exception {
+        open(activity, "mkt00002");
+        controller.recreate();
+        ListView list = content(controller.get()).getView().findViewById(R.id.listView);
+        assertEquals("+34910000002", ((TextView) ListContentsTest.row(list, 0).findViewById(R.id.textViewValue)).getText().toString());
     }
 
     /** The form's input views, in item order: name, phone, products, pick-up, comments, conditions. */
@@ -147,6 +169,17 @@ public class ContactContentsTest {
 
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnvironment.await(() -> "mkt00001".equals(content(activity).getTag()));
+    }
+
+    @Test
+    public void decliningToSendTheLocationLeavesTheFormReadyToSend() throws Exception {
+        LinearLayout form = form();
+        fill(form);
+        View send = form.getChildAt(form.getChildCount() - 1);
+        send.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(send.isEnabled());
     }
 
     @Test

@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -91,6 +95,38 @@ public class ContentKindsTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(alert.isShowing());
         assertEquals("plz00007", current().getTag());
+    }
+
+    @Test
+    public void anAlertOpensOverAScreenThatHoldsARootView() throws Exception {
+        open("@plaza", "plz00005");
+        FrameLayout root = new FrameLayout(activity);
+        root.setId(R.id.root);
+        activity.addContentView(root, new ViewGroup.LayoutParams(0, 0));
+        ((AppFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).goToContent("plz00012", current());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, root.getChildCount());
+    }
+
+    @Test
+    public void aPageWithAnInvalidCertificateIsNotLoaded() throws Exception {
+        WebView web = open("@plaza", "plz00004").getView().findViewById(R.id.webView);
+        List<String> answers = new ArrayList<>();
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The list and media contents: detail list, image, gallery and feed with its detail. */
@@ -57,7 +59,15 @@ public class ListContentsTest {
         return content(activity);
     }
 
-    private static View row(ListView list, int position) {
+    /** Opens an app at its first content and keeps its controller, to re-create the screen as the system does. */
+    static ActivityController<AppActivity> launch(String id) throws InterruptedException {
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), AppActivity.class).putExtra(AppActivity.APP_PUBLIC_ID, id)).setup();
+        TestEnvironment.await(() -> content(controller.get()) != null);
+        return controller;
+    }
+
+    static View row(ListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -84,6 +94,15 @@ public class ListContentsTest {
         list.performItemClick(history, 1, 1);
         TestEnvironment.await(() -> "plz00005".equals(content(activity).getTag()));
         assertTrue(content(activity) instanceof TextFragment);
+    }
+
+    @Test
+    public void aStyleTwoImageWithoutItsSizeIsShown() throws Exception {
+        activity = TestEnvironment.openApp("@plaza");
+        AppFragment app = (AppFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        app.getApp().getContent("plz00002", false).getJSONObject("data").getJSONArray("items").getJSONObject(3).remove("imageSize");
+        ListView list = open(activity, "plz00002").getView().findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.imageView).getVisibility());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 /** Video, PDF, map and incidence-report contents. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +104,7 @@ public class MediaContentsTest {
     public void aMapShowsItsMarkersAndTracksAndAMarkerOpensItsLink() throws Exception {
         open(activity, "plz00011");
         AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        ((SupportMapFragment) content(activity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
         TestEnvironment.await(() -> map.get() != null && map.get().getMarkers().size() == 2);
         assertEquals(1, map.get().getPolylines().size());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.get().getMapType());
@@ -114,6 +115,16 @@ public class MediaContentsTest {
         assertEquals("plz00011", content(activity).getTag());
         map.get().clickInfoWindow(plaza);
         TestEnvironment.await(() -> "plz00002".equals(content(activity).getTag()));
+    }
+
+    @Test
+    public void aMapLeftAndOpenedAgainIsThereOnce() throws Exception {
+        open(activity, "plz00011");
+        open(activity, "plz00002");
+        activity.onBackPressed();
+        TestEnvironment.await(() -> content(activity) instanceof MapFragment);
+        assertEquals(1, Stream.concat(activity.getSupportFragmentManager().getFragments().stream(),
+                content(activity).getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof SupportMapFragment).count());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +33,15 @@ import java.util.stream.Collectors;
 /** Contents shown in bottom sheets over the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetContentsTest {
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
     private AppFragment app;
 
     @Before
     public void setUp() throws Exception {
         TestEnvironment.start();
-        activity = TestEnvironment.openApp("@plaza");
+        controller = ListContentsTest.launch("@plaza");
+        activity = controller.get();
         app = (AppFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -88,6 +91,16 @@ public class SheetContentsTest {
         assertEquals("plz00001", content(activity).getTag());
 
         app.closeActiveSheet();
+        TestEnvironment.await(() -> sheets().isEmpty());
+    }
+
+    @Test
+    public void aSheetComesBackAfterARecreationAndCloses() throws Exception {
+        openGuideSheet();
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("Guía", sheets().get(0).getToolbar().getTitle().toString());
+        sheets().get(0).close();
         TestEnvironment.await(() -> sheets().isEmpty());
     }
 
