@@ -523,6 +523,20 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mItems == null) {
+            mItems = getData().optJSONArray("items");
+            mVersion = getData().optString("version");
+            mGeoEnabled = getData().optBoolean("geoEnabled", false);
+            mGeoRequired = getData().optBoolean("geoRequired", false);
+            mGeoMessage = getData().optString("geoInfoMsg", "");
+            mGeoDeclineMessage = getData().optString("geoDeclinedMsg", "");
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

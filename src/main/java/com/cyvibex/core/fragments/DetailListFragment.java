@@ -64,6 +64,18 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mItems == null) {
+            mItems = ContentCondition.getInstance(requireContext()).filterItemsByVisibility(getData().optJSONArray("items"), getAppFragment().getApp());
+            if (mItems == null) {
+                mItems = new JSONArray();
+            }
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

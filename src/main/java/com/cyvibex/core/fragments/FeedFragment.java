@@ -59,6 +59,15 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mItems == null) {
+            mItems = getData().optJSONArray("items");
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

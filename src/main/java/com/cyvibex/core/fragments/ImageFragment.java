@@ -31,6 +31,16 @@ public class ImageFragment extends BaseContentFragment implements FragmentFactor
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mLink == null) {
+            mImage = getData().optString("image");
+            mLink = getData().optString("link");
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

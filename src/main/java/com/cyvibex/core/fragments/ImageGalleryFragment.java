@@ -82,6 +82,16 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mItems == null) {
+            mCols = Integer.parseInt(getData().optString("cols"));
+            mItems = getData().optJSONArray("items");
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

@@ -61,6 +61,23 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
     }
 
     @Override
+    protected void restoreArguments() {
+        boolean recreated = getData() == null;
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (recreated) {
+            mItems = ContentCondition.getInstance(requireContext()).filterItemsByVisibility(getData().optJSONArray("items"), getAppFragment().getApp());
+            if (getData().has("headerItem")) {
+                mHeaderItems.put(getData().optJSONObject("headerItem"));
+            }
+            if (getData().has("footerItem")) {
+                mFooterItems.put(getData().optJSONObject("footerItem"));
+            }
+            mStyles = getData().optJSONArray("rowStyles");
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

@@ -99,6 +99,21 @@ public class LinkFragment extends BaseContentFragment implements FragmentFactory
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mUrl == null) {
+            mActivity = getAppFragment().getActivity();
+            mHideControls = getData().optBoolean("hideControls");
+            mExternal = getData().optBoolean("external");
+            mHideOpenExternal = getData().optBoolean("hideOpenExternal");
+            mEmulateSingleView = getData().optBoolean("emulateSingleView");
+            mUrl = getData().optString("url");
+            mApp = getAppFragment().getApp();
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return !mExternal;
     }

@@ -38,6 +38,15 @@ public class SourceFragment extends BaseContentFragment implements FragmentFacto
     }
 
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read.
+        if (mCode == null) {
+            mCode = getData().optString("html");
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return true;
     }

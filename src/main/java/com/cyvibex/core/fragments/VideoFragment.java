@@ -93,6 +93,18 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
      * Reports whether playback happens inside this fragment's WebView, as decided in newInstance.
      */
     @Override
+    protected void restoreArguments() {
+        super.restoreArguments();
+        // Re-created by the system, the fragment reads again what newInstance read. Only a video
+        // played in the view is ever shown, so it is played in the view again.
+        if (mService == null) {
+            mService = getData().optString("service");
+            mVideo = getData().optString("video");
+            mLoadInView = true;
+        }
+    }
+
+    @Override
     public Boolean createNavigableFragment() {
         return this.mLoadInView;
     }

@@ -236,6 +236,19 @@ public class AppActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backGoesThroughTheContentStackAfterARecreation() throws Exception {
+        ActivityController<AppActivity> controller = launch("@plaza");
+        TestEnvironment.await(() -> current(controller.get()) != null);
+        openContents(controller.get(), "plz00002");
+        controller.recreate();
+        AppActivity activity = controller.get();
+        openContents(activity, "plz00005");
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("plz00002", current(activity).getTag());
+    }
+
     // Links open contents as LinkToContent does: goToContent from the content on screen.
     private static void openContents(AppActivity activity, String... ids) {
         for (String id : ids) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,15 @@ public class ContentKindsTest {
         assertTrue(html.contains("<style>/*! bulma.io"));
         assertTrue(html.contains("<script>/*!\n * Vue.js v2"));
         assertFalse(html.contains("[[OFFLINE_"));
+    }
+
+    @Test
+    public void aSourcePageIsShownAgainAfterARecreation() throws Exception {
+        ActivityController<AppActivity> controller = ListContentsTest.launch("@plaza");
+        ListContentsTest.open(controller.get(), "plz00003");
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(shadowOf((WebView) current().getView()).getLastLoadDataWithBaseURL().data.contains("<style>/*! bulma.io"));
     }
 
     @Test
