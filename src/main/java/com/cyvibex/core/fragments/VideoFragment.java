@@ -89,9 +89,6 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
         getAppFragment().getActivity().startActivity(intent);
     }
 
-    /**
-     * Reports whether playback happens inside this fragment's WebView, as decided in newInstance.
-     */
     @Override
     protected void restoreArguments() {
         super.restoreArguments();
@@ -104,6 +101,9 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
         }
     }
 
+    /**
+     * Reports whether playback happens inside this fragment's WebView, as decided in newInstance.
+     */
     @Override
     public Boolean createNavigableFragment() {
         return this.mLoadInView;
