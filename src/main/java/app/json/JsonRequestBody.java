@@ -8,10 +8,12 @@ import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.async.http.body.AsyncHttpRequestBody;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 
 public class JsonRequestBody implements AsyncHttpRequestBody
 {
@@ -33,6 +35,12 @@ public class JsonRequestBody implements AsyncHttpRequestBody
             OutputStreamWriter writer = new OutputStreamWriter(stream);
 
             gson.toJson(json, writer);
+            try {
+                // The writer buffers: the bytes reach the stream only when it is flushed.
+                writer.flush();
+            } catch (IOException e) {
+                throw new JsonIOException(e);
+            }
 
             cachedBytes = stream.toByteArray();
         }

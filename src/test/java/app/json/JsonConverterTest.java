@@ -11,11 +11,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.stream.OutputStreamDataSink;
 import com.koushikdutta.ion.Ion;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -127,5 +130,17 @@ public class JsonConverterTest {
         assertEquals("{\"note\":\"Calle Mayor, 3\"}", received.get());
         assertEquals("application/json", receivedType.get());
         assertTrue(((JsonObject) reply[1]).get("ok").getAsBoolean());
+    }
+
+    @Test
+    public void aBodyWrittenBeforeItsLengthIsAskedHoldsTheWholeJson() throws Exception {
+        JsonObject json = new JsonObject();
+        json.addProperty("note", "Calle Mayor, 3");
+        JsonRequestBody body = new JsonRequestBody(new Gson(), json);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        body.write(null, new OutputStreamDataSink(AsyncServer.getDefault(), sent), e -> done.set(new Object[] {e}));
+        assertNull(await()[0]);
+        assertEquals("{\"note\":\"Calle Mayor, 3\"}", sent.toString("UTF-8"));
+        assertEquals(sent.size(), body.length());
     }
 }

@@ -262,7 +262,7 @@ public class Map {
 									d.dismiss();
 								}).show();
 						} else {
-							if (bestLocation.getLatitude() > 0 && bestLocation.getLongitude() > 0) {
+							if (bestLocation.getLatitude() != 0 || bestLocation.getLongitude() != 0) {
 								double lat = bestLocation.getLatitude();
 								double lon = bestLocation.getLongitude();
 								LatLng home = new LatLng(lat, lon);
@@ -296,6 +296,7 @@ public class Map {
 	public void update() {
 		if (mMap != null) {
 			mMap.clear();
+			mMapMarkers.clear();
 	        // The extremes start inverted so the first point replaces all four. With no items and
 	        // no tracks these values themselves go into the bounds.
 	        double north = -2147483648;
@@ -370,8 +371,9 @@ public class Map {
                         .include(new LatLng(south, west))
                         .build();
             try {
-            	// A single point gives bounds with no area, so center on it at zoom 17 instead.
-            	if (mItems.length() == 1) {
+            	// A single point without tracks gives bounds with no area, so center on it at zoom 17
+            	// instead.
+            	if (mItems.length() == 1 && (mTracks == null || mTracks.length() == 0)) {
                 	JSONObject jLoc = mItems.optJSONObject(0).optJSONObject("geolocation");
                 	LatLng location = new LatLng(jLoc.optDouble("lat"), jLoc.optDouble("lon"));
                 	mPendingCameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 17);

@@ -106,14 +106,15 @@ public class Auth implements Serializable {
                 JSONObject rawResponse = new JSONObject(result.toString());
                 AuthResponse response = new AuthResponse(identifier, rawResponse);
 
-                if (AUTH_RESULT_SUCCESS.equals(response.getResult())) {
-                    // A successful response replaces the stored one under the same identifier.
+                if (AUTH_RESULT_SUCCESS.equals(response.getResult()) && verifyResponse(response)) {
+                    // A successful response that the configured certificate verifies replaces the
+                    // stored one under the same identifier.
                     response.save(context);
                     callback.onResult(false);
                     return;
                 }
 
-                // Any result other than "success" removes the stored response.
+                // Any result other than a verified "success" removes the stored response.
                 response.clean(context);
                 callback.onResult(true);
             } catch (JSONException e) {

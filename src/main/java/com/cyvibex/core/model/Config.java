@@ -28,8 +28,7 @@ public class Config {
         Resources resources = sContext.getResources();
         AssetManager assetManager = resources.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open(CONFIG_FILE);
+        try (InputStream inputStream = assetManager.open(CONFIG_FILE)) {
             mProperties = new Properties();
             mProperties.load(inputStream);
         } catch (Exception ex) {

@@ -29,7 +29,7 @@ public class ContentCondition {
      */
     private Score getConditionScore(JSONObject visibility, App app) {
         boolean result = true;
-        int score = 0;
+        long score = 0;
 
         if (visibility == null) {
             return new Score(true, 0);
@@ -83,8 +83,8 @@ public class ContentCondition {
                 result = false;
             }
 
-            // Adds milliseconds since start, narrowed to int by the compound assignment. Within
-            // the same rules, a later start scores lower. One day after start adds 86,400,000.
+            // Adds milliseconds since start. Within the same rules, a later start scores lower. One
+            // day after start adds 86,400,000.
             score += currentMillis - start;
         }
 
@@ -204,7 +204,7 @@ public class ContentCondition {
         }
 
         JSONObject filteredItem = null;
-        int filteredItemScore = Integer.MAX_VALUE;
+        long filteredItemScore = Long.MAX_VALUE;
 
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -234,9 +234,9 @@ public class ContentCondition {
     public class Score {
 
         public boolean result;
-        public int score;
+        public long score;
 
-        public Score(boolean result, int score) {
+        public Score(boolean result, long score) {
             this.result = result;
             this.score = score;
         }

@@ -37,9 +37,9 @@ public class GiLauncher {
         DataHolder.setData(app);
 
         PushStore pushStore = new PushStore(activity);
-        // Color.parseColor throws IllegalArgumentException if the logo colour cannot be parsed.
-        // The token is "" when none has been saved.
-        Core.init(activity, new com.belrenia.core.model.Config(key, Color.parseColor(app.getLogoAverageColor()), pushStore.getToken()), (error, ok) -> {
+        // Color.parseColor throws IllegalArgumentException if the logo colour cannot be parsed; an
+        // empty one takes white, as the app's theme does. The token is "" when none has been saved.
+        Core.init(activity, new com.belrenia.core.model.Config(key, app.getLogoAverageColor().isEmpty() ? -1 : Color.parseColor(app.getLogoAverageColor()), pushStore.getToken()), (error, ok) -> {
             if ((Boolean) ok) {
                 activity.startActivity(new Intent(activity, IncidenceActivity.class));
             } else {

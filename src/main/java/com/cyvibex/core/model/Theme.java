@@ -92,7 +92,8 @@ public class Theme {
 
     public Theme(MainActivityInterface mai , App app) {
         if (app != null) {
-            configure(mai, android.graphics.Color.parseColor(app.getLogoAverageColor()), app.getThemeId(), app.getThemeScheme());
+            // An empty average color takes the white of an app-less theme.
+            configure(mai, app.getLogoAverageColor().isEmpty() ? -1 : android.graphics.Color.parseColor(app.getLogoAverageColor()), app.getThemeId(), app.getThemeScheme());
         } else {
             // -1 is 0xFFFFFFFF, opaque white, paired with the light scheme.
             configure(mai, -1, THEME_LIGHT, null);
@@ -168,9 +169,9 @@ public class Theme {
                     JSONArray array = (JSONArray) objReturn;
                     switch (array.length()) {
                         case 2:
-                        case 3: // contrast color of another theme value, with alpha at index 2
+                        case 3: // contrast color of another theme value, with alpha at index 2 (opaque without it)
                             color = Color.contrastForColor(getColor(array.getString(1)));
-                            alpha = (float) array.getDouble(2);
+                            if (array.length() == 3) alpha = (float) array.getDouble(2);
                             break;
                         case 4: // theme color changed by the first three values, with alpha at index 3
                             // This parses the theme name as a color, so it only resolves for
@@ -213,6 +214,7 @@ public class Theme {
                 mTheme = null;
             }
         }
+        scanner.close();
     }
 
     public void configureContactCheckbox(CheckBox checkbox) {

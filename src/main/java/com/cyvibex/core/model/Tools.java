@@ -35,8 +35,8 @@ public class Tools {
                 String key = iterador.next();
                 Object valor2 = objeto2.get(key); // Valor en objeto2
 
-                // Verifica si el valor en objeto2 es un objeto JSON y si la clave existe en objeto1
-                if (valor2 instanceof JSONObject && objeto1.has(key)) {
+                // Verifica si el valor en objeto2 es un objeto JSON y si en objeto1 también lo es
+                if (valor2 instanceof JSONObject && objeto1.optJSONObject(key) != null) {
                     // Realiza la fusión recursiva para el objeto JSON
                     JSONObject valor1ObjetoJson = objeto1.getJSONObject(key);
                     objeto1.put(key, mergeJsonObjects(valor1ObjetoJson, (JSONObject) valor2));

@@ -90,7 +90,8 @@ public class Color extends android.graphics.Color {
     public static float getAlpha(String colorAlphaHex) {
         String cleanedHexColor = colorAlphaHex.replace("#", "");
 
-        return cleanedHexColor.length() == 8 ? Color.parseColor(cleanedHexColor.substring(2, 8)) : Color.parseColor(cleanedHexColor.substring(0, 6));
+        // The alpha of #AARRGGBB as a fraction of 1; six digits are opaque.
+        return Color.alpha(Color.parseColor("#" + (cleanedHexColor.length() == 8 ? cleanedHexColor : cleanedHexColor.substring(0, 6)))) / 255f;
     }
 
     public static Drawable StringToDrawable(String colorString) {
@@ -101,7 +102,7 @@ public class Color extends android.graphics.Color {
 
     public static boolean isBrightColor(int color) {
 
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 

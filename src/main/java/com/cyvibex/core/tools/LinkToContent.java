@@ -8,7 +8,7 @@ import com.cyvibex.core.fragments.AppFragment;
 public class LinkToContent {
     public static Boolean openContentFromUrl(String url, AppFragment currentFragment) {
         Uri parsedUri = Uri.parse(url);
-        if (parsedUri.getScheme().equals("http") || parsedUri.getScheme().equals("https")) {
+        if ("http".equals(parsedUri.getScheme()) || "https".equals(parsedUri.getScheme())) {
             String host = parsedUri.getHost();
             String identifier = parsedUri.getLastPathSegment();
             // checks if it's one of our links

@@ -116,6 +116,13 @@ public class ContentKindsTest {
     }
 
     @Test
+    public void aTextLinkWithoutASchemeGoesOutOfTheApp() throws Exception {
+        WebView web = (WebView) open("@plaza", "plz00005").getView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "horarios.html"));
+        assertEquals("horarios.html", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aFilePickedForAPageUploadReachesThePage() throws Exception {
         WebView web = open("@plaza", "plz00004").getView().findViewById(R.id.webView);
         List<Uri> received = new ArrayList<>();

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.cyvibex.core.TestEnvironment;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -131,5 +133,27 @@ public class AuthTest {
         auth.logout(context);
         assertFalse(auth.hasActiveSession(context));
         assertTrue(needsLogin(auth));
+    }
+
+    @Test
+    public void aRenewalTheCertificateDoesNotVerifyIsNotTaken() throws Exception {
+        JSONObject club = new JSONObject(app("club").getData());
+        signIn(standIn, "eva", "volea-2024");
+        // a refresh service that answers success without signing it
+        HttpServer unsigned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        unsigned.createContext("/", ex -> {
+            byte[] answer = "{\"result\": \"success\", \"data\": \"{}\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        unsigned.start();
+        try {
+            club.getJSONObject("auth").getJSONObject("config").put("refreshUrl", "http://127.0.0.1:" + unsigned.getAddress().getPort() + "/");
+            assertTrue(needsLogin(new App(club.toString()).getAuth()));
+            assertNull(Auth.AuthResponse.load(context, "club"));
+        } finally {
+            unsigned.stop(0);
+        }
     }
 }

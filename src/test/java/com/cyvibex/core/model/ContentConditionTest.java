@@ -79,4 +79,13 @@ public class ContentConditionTest {
                 + " {'title': 'hidden', 'visibility': {'platform': {'ios': true}}}]");
         assertEquals("market", condition.getBestItemByVisibility(items, null).optString("title"));
     }
+
+    @Test
+    public void theBestDatedItemIsTheLatestStartedOneEvenWeeksLater() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        long day = 24 * 3600;
+        JSONArray items = new JSONArray("[{'title': 'winter', 'visibility': {'date': {'start': " + (now - 30 * day) + "}}},"
+                + " {'title': 'spring', 'visibility': {'date': {'start': " + (now - 20 * day) + "}}}]");
+        assertEquals("spring", condition.getBestItemByVisibility(items, null).optString("title"));
+    }
 }

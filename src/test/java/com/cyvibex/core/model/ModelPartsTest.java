@@ -107,4 +107,27 @@ public class ModelPartsTest {
         assertEquals(Color.parseColor("#2E8B57"), activity.getWindow().getStatusBarColor());
         assertEquals(Color.parseColor("#2E8B57"), submit.getCurrentTextColor()); // derived from the app colour
     }
+
+    @Test
+    public void anAppWithoutALogoColourGetsTheWhiteOfAnAppLessTheme() throws Exception {
+        AppActivity activity = TestEnvironment.openApp("@plaza");
+        JSONObject plain = new JSONObject(AppList.getInstance().getApp("plaza").getData()).put("logoAverageColor", "");
+        new Theme(activity, new App(plain.toString()));
+        assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void anAppsSchemeMergesPastAnObjectOverAValueAndDerivesATwoPartColour() throws Exception {
+        AppActivity activity = TestEnvironment.openApp("@plaza");
+        JSONObject data = new JSONObject(AppList.getInstance().getApp("plaza").getData()).put("themeScheme", new JSONObject(
+                "{'basics': {'commonFontColor': {'light': '#212121'}, 'backgroundColor': '#FAFAFA'},"
+                        + " 'contents': {'contactForm': {'submitButtonFontColor': ['contrast', 'basics.backgroundColor']}}}"));
+        Theme theme = new Theme(activity, new App(data.toString()));
+        View root = new View(activity);
+        theme.configureRootView(root);
+        assertEquals(Color.parseColor("#FAFAFA"), background(root));
+        Button submit = new Button(activity);
+        theme.configureContactFormSubmit(submit);
+        assertEquals(Color.GRAY, submit.getCurrentTextColor()); // the contrast of the pale background
+    }
 }
