@@ -36,17 +36,15 @@ public class ViewTools {
         if (fragment == null || fragment.getView() == null) return null;
 
         View fragmentView = fragment.getView();
+        if (isDescendant(targetView, fragmentView)) {
+            return fragment;
+        }
 
-        // The closest fragment wins: a child whose view holds the target comes before its parent.
         for (Fragment childFragment : (List<Fragment>) fragment.getChildFragmentManager().getFragments()) {
             Fragment found = findFragmentRecursive(targetView, childFragment);
             if (found != null) {
                 return found;
             }
-        }
-
-        if (isDescendant(targetView, fragmentView)) {
-            return fragment;
         }
 
         return null;
