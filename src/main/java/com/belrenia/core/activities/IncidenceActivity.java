@@ -603,6 +603,11 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
 
         mProgressMap.setVisibility(View.GONE);
 
+        // Without a map yet, the marker is drawn once the map is ready.
+        if (mMap == null) {
+            return;
+        }
+
         mMap.clear();
 
         MarkerOptions options = new MarkerOptions();
@@ -827,6 +832,8 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                         }
                     }
                 }
+
+                checkSendButton();
             }).setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
             builder.show();
         }
@@ -865,8 +872,9 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         ImageView noPhotoView = (ImageView) findViewById(R.id.imageViewNoPhoto);
         noPhotoView.setColorFilter(Server.getInstance().getConfig().getMainColor());
 
-        // The field setup runs only once Core.init reports success. Until then mDefaults is null,
-        // and code reading it checks for null or runs later.
+        // The field setup runs only once Core.init reports success. Until then mDefaults holds the
+        // defaults an earlier Core.init loaded (GiLauncher opens this form only after one).
+        mDefaults = Preferences.getInstance().getDefaults();
         Core.init(this, null, (error, success) -> {
             if (success) {
                 mDefaults = Preferences.getInstance().getDefaults();
@@ -1080,6 +1088,11 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
                 if ((mLatitude == 0.0) && (mLongitude == 0.0) && (mDefaults != null)) {
                     mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(mDefaults.getLocationLatitude(), mDefaults.getLocationLongitude())).zoom(12).build()));
                 }
+
+                // A position set before the map was ready gets its marker now.
+                if ((mLatitude != 0.0) || (mLongitude != 0.0)) {
+                    showMarker();
+                }
             });
         }
     }
@@ -1242,18 +1255,18 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
 
         // Location is refreshed only when the first requested permission was granted. A denial
         // leaves manual placement as the only way.
-        if ((requestCode == REQUEST_PERMISSION_LOCATION) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        if ((requestCode == REQUEST_PERMISSION_LOCATION) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             updateLocation();
             enableLocationControls();
         } else if (requestCode == REQUEST_PERMISSION_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 getCameraPhoto();
             } else {
                 new AlertDialog.Builder(this).setTitle(R.string.incidence_camera_permission).setMessage(R.string.incidence_camera_permission_message).setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
             }
 
         } else if (requestCode == REQUEST_PERMISSION_READ) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 getGalleryPhoto();
             } else {
                 new AlertDialog.Builder(this).setTitle(R.string.incidence_gallery_permission).setMessage(R.string.incidence_gallery_permission_message).setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();

@@ -17,8 +17,8 @@ public class Incidence {
     private ArrayList<String> mPhotos;
     private String mEmail;
     private JsonObject mData;
-    private Double mLatitude;
-    private Double mLongitude;
+    private Double mLatitude = 0.0;
+    private Double mLongitude = 0.0;
     private String mName;
     private String mNotes;
     private ArrayList<PublicNote> mPublicNotes;
@@ -92,8 +92,8 @@ public class Incidence {
 
         if (data.has("address")) {
             JsonObject address = data.get("address").getAsJsonObject();
-            JsonObject geolocation = address.get("geolocation").getAsJsonObject();
-            // Without geolocation, latitude and longitude stay null rather than 0.0.
+            JsonObject geolocation = address.getAsJsonObject("geolocation");
+            // Without geolocation, latitude and longitude stay 0.0, which callers read as no place.
             if (geolocation != null) {
                 mLatitude = geolocation.get("latitude").getAsDouble();
                 mLongitude = geolocation.get("longitude").getAsDouble();

@@ -96,7 +96,7 @@ public class Server {
     }
 
     private String generateSessionHash() throws Exception {
-        DateFormat mmyhhMMdd = new SimpleDateFormat("mmyhhMMdd");
+        DateFormat mmyhhMMdd = new SimpleDateFormat("mmyhhMMdd", Locale.US);
         mmyhhMMdd.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDate = mmyhhMMdd.format(new Date(System.currentTimeMillis() + differenceDateInterval));
         String hashKey = mConfig.getOwnerId() + "+" + currentDate + "+" + String.valueOf((int) (Math.random() * 10));
@@ -134,9 +134,12 @@ public class Server {
                 if ("content".equals(uri.getScheme())) {
                     final String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = sContext.getContentResolver().query(uri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    path = cursor.getString(0);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        path = cursor.getString(0);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     path = uri.getPath();
                 }
@@ -146,12 +149,15 @@ public class Server {
                 float scale = Math.min(1000.0f/(float)originalBitmap.getWidth(), 1000.0f/(float)originalBitmap.getHeight());
                 Bitmap newBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.getWidth() * scale), Math.round(originalBitmap.getHeight() * scale), true);
 
-                final File fileToUpload = File.createTempFile(filename, "jpg", sContext.getCacheDir());
-                FileOutputStream fos = new FileOutputStream(fileToUpload);
+                final File fileToUpload = File.createTempFile(filename, ".jpg", sContext.getCacheDir());
 
-                newBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(fileToUpload)) {
+                    newBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                    fos.flush();
+                } catch (Exception e) {
+                    fileToUpload.delete();
+                    throw e;
+                }
                 originalBitmap.recycle();
                 newBitmap.recycle();
 
@@ -242,7 +248,7 @@ public class Server {
                     .asJsonObject()
                     .withResponse()
                     .setCallback((e, response) -> {
-                        if (e != null || response == null) {
+                        if (e != null || response == null || response.getResult() == null) {
                             LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_SEND_INCIDENCE_ERROR));
                         } else {
                             if (response.getResult().has("error")) {
@@ -387,7 +393,7 @@ public class Server {
                 .asJsonArray()
                 .withResponse()
                 .setCallback((e, response) -> {
-                    if (e != null || response == null) {
+                    if (e != null || response == null || response.getResult() == null) {
                         LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_LOAD_TYPES_ERROR));
                     } else {
                         if (response.getHeaders() != null) {
@@ -413,8 +419,8 @@ public class Server {
                     .asJsonObject()
                     .withResponse()
                     .setCallback((e, response) -> {
-                        if (response == null || response.getResult().has("error")) {
-                            if (response != null) {
+                        if (response == null || response.getResult() == null || response.getResult().has("error")) {
+                            if (response != null && response.getResult() != null) {
                                 if (response.getResult().get("error").getAsInt() == 111) {
                                     LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(Server.SERVER_REPLY_ERROR_DISABLED));
                                 } else {

@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -207,8 +209,11 @@ public class IncidenceActivityTest extends StandInTest {
     }
 
     @Test
-    public void retriesTheTypesAfterAFailedLoad() throws Exception {
+    public void retriesTheTypesAfterAFailedLoadAndSends() throws Exception {
         initCore(Robolectric.buildActivity(Activity.class).setup().get(), "plaza-council");
+        Prefs.putString("PREFS_NAME", "Marta");
+        Prefs.putString("PREFS_EMAIL", "marta@mail.example");
+        Prefs.putBoolean("PREFS_RGPD", true);
         StandInServer gone = StandInServer.start();
         Server.BASE_URL = gone.reportsUrl();
         gone.stop();
@@ -221,6 +226,63 @@ public class IncidenceActivityTest extends StandInTest {
         Spinner types = form.findViewById(R.id.spinnertype);
         waitFor(() -> types.getAdapter() != null);
         assertEquals(View.GONE, retry.getVisibility());
+
+        // The form's own Core.init failed: Send goes ahead with the defaults loaded before it opened.
+        form.findViewById(R.id.buttonOpenMap).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("CURRENT_LATITUDE", 40.4157).putExtra("CURRENT_LONGITUDE", -3.7071));
+        ((EditText) form.findViewById(R.id.editTextNotes)).setText("Farola apagada");
+        chooseType(form, 1);
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        waitFor(() -> !form.mProgressDialog.isShowing());
+        dialog(R.string.incidence_sent_message);
+    }
+
+    @Test
+    public void anErrorPageForTheTypesOffersRetry() throws Exception {
+        initCore(Robolectric.buildActivity(Activity.class).setup().get(), "plaza-council");
+        Server.BASE_URL = server.showcaseUrl() + "gone/";
+        IncidenceActivity form = Robolectric.buildActivity(IncidenceActivity.class).setup().get();
+        waitFor(() -> form.findViewById(R.id.buttonRetry).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void deletingThePhotoRechecksSend() throws Exception {
+        IncidenceActivity form = openForm();
+        form.findViewById(R.id.buttonOpenMap).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("CURRENT_LATITUDE", 40.4157).putExtra("CURRENT_LONGITUDE", -3.7071));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        View slot = form.findViewById(R.id.imageButton1);
+        slot.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        chooseType(form, 1);
+
+        // The only photo goes, no notes: nothing left to send.
+        slot.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        dialog(R.string.incidences_fields_required_message);
+        assertTrue(server.received("reports/api/v1/create").isEmpty());
+    }
+
+    @Test
+    public void aPlacePickedBeforeTheMapIsReadyIsMarkedOnIt() throws Exception {
+        initCore(Robolectric.buildActivity(Activity.class).setup().get(), "plaza-council");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The system ends the form while the map picker is open, and restores it for the result.
+        ActivityController<IncidenceActivity> ended = Robolectric.buildActivity(IncidenceActivity.class).setup();
+        Bundle state = new Bundle();
+        ended.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<IncidenceActivity> restored = Robolectric.buildActivity(IncidenceActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(restored.get()).callOnActivityResult(2, Activity.RESULT_OK,
+                new Intent().putExtra("CURRENT_LATITUDE", 40.4157).putExtra("CURRENT_LONGITUDE", -3.7071));
+        restored.resume();
+        assertEquals(40.4157, map(restored.get()).getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
     @Test
@@ -236,6 +298,11 @@ public class IncidenceActivityTest extends StandInTest {
         ((EditText) form.findViewById(R.id.editTextNotes)).setText("Farola apagada");
         chooseType(form, 1);
 
+        // An error page instead of the reply, then no reply at all.
+        Server.BASE_URL = server.showcaseUrl() + "gone/";
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        waitFor(() -> !form.mProgressDialog.isShowing());
+        dialog(R.string.incidence_error_message);
         server.stop();
         shadowOf(form).clickMenuItem(R.id.action_send);
         waitFor(() -> !form.mProgressDialog.isShowing());

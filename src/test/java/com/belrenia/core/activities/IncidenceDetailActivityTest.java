@@ -72,6 +72,12 @@ public class IncidenceDetailActivityTest extends StandInTest {
         IncidenceActivityTest.dialog(R.string.incidence_reply_error);
         assertEquals(2, notes.getChildCount());
         assertTrue(detail.findViewById(R.id.buttonReply).isEnabled());
+
+        // An error page instead of the answer is an error too.
+        Server.BASE_URL = server.showcaseUrl() + "gone/";
+        reply(detail, "Sigue sin arreglar");
+        IncidenceActivityTest.dialog(R.string.incidence_reply_error);
+        assertEquals(2, notes.getChildCount());
     }
 
     @Test
@@ -92,5 +98,22 @@ public class IncidenceDetailActivityTest extends StandInTest {
         IncidenceActivityTest.dialog(R.string.incidence_reply_error_closed);
         assertEquals(View.GONE, detail.findViewById(R.id.layoutFormReply).getVisibility());
         assertEquals(2, ((LinearLayout) detail.findViewById(R.id.linearLayoutPublicNotes)).getChildCount());
+    }
+
+    @Test
+    public void showsAnIncidenceWithoutAPlace() throws Exception {
+        initCore(Robolectric.buildActivity(Activity.class).setup().get(), "plaza-council");
+        JsonObject listed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data/reports.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonArray("incidences").get(1).getAsJsonObject();
+        listed.getAsJsonObject("address").remove("geolocation");
+        JsonArray list = new JsonArray();
+        list.add(listed);
+        Incidences.getInstance().setIncidences(list);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncidenceDetailActivity.class).putExtra("INCIDENCE", 0);
+        IncidenceDetailActivity detail = Robolectric.buildActivity(IncidenceDetailActivity.class, intent).setup().get();
+
+        assertEquals("Calle del Mercado 2", ((TextView) detail.findViewById(R.id.textViewAddress)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.imageViewNoMap).getVisibility());
+        assertTrue(IncidenceActivityTest.map(detail).getMarkers().isEmpty());
     }
 }
