@@ -529,10 +529,11 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        // A cancelled pick, or one with no data, still answers the pending callback, with an array
-        // holding a single null Uri.
+        // A cancelled pick, or one with no data, answers the pending callback with null, which the
+        // page takes as a cancel. The callback is answered once, then dropped.
         Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-        WebViewFileChooser.getInstance().mUploadMessage.onReceiveValue(new Uri[]{result});
+        WebViewFileChooser.getInstance().mUploadMessage.onReceiveValue(result == null ? null : new Uri[]{result});
+        WebViewFileChooser.getInstance().mUploadMessage = null;
     }
 
     @Override

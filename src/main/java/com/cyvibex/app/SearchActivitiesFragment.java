@@ -1,6 +1,7 @@
 package com.cyvibex.app;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,8 @@ public class SearchActivitiesFragment extends Fragment implements SearchFragment
 
     /**
      * The search fragment is held only in a field, not in the arguments. Item clicks need it to be
-     * non-null.
+     * non-null, so a fragment the system recreates finds it again in onCreateView: the search
+     * screen whose tab holds the grid.
      */
     public static SearchActivitiesFragment newInstance(SearchFragment searchFragment){
         SearchActivitiesFragment instance = new SearchActivitiesFragment();
@@ -45,6 +47,9 @@ public class SearchActivitiesFragment extends Fragment implements SearchFragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_activities, container, false);
+        if (mSearchFragment == null && container != null) {
+            mSearchFragment = FragmentManager.findFragment(container);
+        }
         mTextViewNoResults = view.findViewById(R.id.text_view_no_results);
         mGridView = view.findViewById(R.id.grid_view_categories);
         mGridView.setAdapter(adapter);

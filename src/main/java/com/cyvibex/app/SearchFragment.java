@@ -203,12 +203,12 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
             mProgressBar.setVisibility(View.GONE);
             mTabHost.getTabContentView().setAlpha(1f);
             mSuggestionsAdapter.changeCursor(Server.getInstance().getLastSearchResultAsCursor());
-            // Both fragments are null after onDestroyView, so a late answer only updates the UI
-            // still alive.
+            // Both fragments are null after onDestroyView, and one whose view is not made yet
+            // fills itself when it is, so a late answer only updates the UI still alive.
             if(mMapFragment!=null){
                 mMapFragment.update();
             }
-            if(mActivitiesFragment!=null){
+            if(mActivitiesFragment!=null && ((Fragment) mActivitiesFragment).getView()!=null){
                 mActivitiesFragment.update();
             }
         });
@@ -456,6 +456,8 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
         }
         ft.replace(R.id.app_list_fragment, mCurrentActivityFragment, String.valueOf(activity.getId()));
         ft.addToBackStack(String.valueOf(activity.getId()));
+        // Removed first, as onPause removes it once: a second call would otherwise add a copy.
+        getFragmentManager().removeOnBackStackChangedListener(onBackStackChangedListener);
         getFragmentManager().addOnBackStackChangedListener(onBackStackChangedListener);
         ft.commit();
     }

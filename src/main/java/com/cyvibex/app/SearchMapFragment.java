@@ -77,7 +77,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     /**
      * Centers the camera on the last known fix at zoom 16, tilt 45 and bearing 0. It does nothing
      * without permission, and it leaves the camera alone when there is no fix or when either
-     * coordinate is at or below zero.
+     * coordinate is exactly zero.
      */
     private void moveMapToUserPosition() {
         if (checkLocationPermission()) {
@@ -97,7 +97,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 return;
             }
             Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
-            if (lastKnownLocation == null || lastKnownLocation.getLatitude() <= 0.0d || lastKnownLocation.getLongitude() <= 0.0d) {
+            if (lastKnownLocation == null || lastKnownLocation.getLatitude() == 0.0d || lastKnownLocation.getLongitude() == 0.0d) {
                 return;
             }
             this.mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude()), 16.0f, 45.0f, 0.0f)));
@@ -155,7 +155,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
         } catch (Exception unused) {
         }
         // MapView needs each lifecycle call forwarded. The other calls are passed on in onResume,
-        // onPause, onLowMemory and onDestroy.
+        // onPause, onLowMemory and onDestroyView, which ends each view's map with its view.
         this.mMapView.onCreate(bundle);
         this.mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -211,7 +211,6 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.mMapView.onDestroy();
     }
 
     @Override
@@ -223,6 +222,8 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
         if (googleMap != null) {
             this.mCamera = googleMap.getCameraPosition();
         }
+        this.mMapView.onDestroy();
+        this.mMap = null;
     }
 
     @Override
@@ -259,7 +260,9 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         this.mMapMarkers = new HashMap<>();
-        if (this.mMap != null) {
+        // The map comes on a later turn of the main looper, after the callback of onCreateView has
+        // set it, so the location setup waits for it and then frames the results again.
+        this.mMapView.getMapAsync(googleMap -> {
             if (checkLocationPermission()) {
                 this.mMap.setMyLocationEnabled(true);
                 this.mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -274,7 +277,8 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
             } else {
                 moveMapToUserPosition();
             }
-        }
+            update();
+        });
     }
 
     /**

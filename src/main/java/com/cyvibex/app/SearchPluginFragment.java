@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvibex.core.model.Activity;
@@ -51,7 +52,8 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
     };
 
     /**
-     * Keeps the parent SearchFragment, which the js-apps-custom handler calls into.
+     * Keeps the parent SearchFragment, which the js-apps-custom handler calls into. A fragment the
+     * system recreates finds it again in onCreateView.
      */
     public static SearchPluginFragment newInstance(SearchFragment searchFragment) {
         SearchPluginFragment searchPluginFragment = new SearchPluginFragment();
@@ -62,6 +64,9 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_search_plugin, viewGroup, false);
+        if (this.mSearchFragment == null && viewGroup != null) {
+            this.mSearchFragment = FragmentManager.findFragment(viewGroup);
+        }
         this.mTextViewNoResults = (TextView) inflate.findViewById(R.id.map_textview_no_results);
         this.mWebView = (WebView) inflate.findViewById(2131231427);
         this.mWebView.getSettings().setJavaScriptEnabled(true);
@@ -166,8 +171,9 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
         this.mTextViewNoResults.setVisibility(8);
         this.mWebView.setVisibility(0);
         for (App app2 : lastSearchResult) {
-            // Each app's JSON is passed Base64-encoded, with flags 0 (Base64.DEFAULT).
-            this.mWebView.loadUrl("javascript:addDataSourceElement('" + Base64.encodeToString(app2.getJson().toString().getBytes(), 0) + "')");
+            // Each app's JSON is passed Base64-encoded on one line (Base64.NO_WRAP), as a line break
+            // would end the single-quoted literal.
+            this.mWebView.loadUrl("javascript:addDataSourceElement('" + Base64.encodeToString(app2.getJson().toString().getBytes(), Base64.NO_WRAP) + "')");
         }
         this.mWebView.loadUrl("javascript:endUpdatesDataSource()");
     }

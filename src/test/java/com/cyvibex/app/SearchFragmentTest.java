@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -173,6 +174,21 @@ public class SearchFragmentTest {
     }
 
     @Test
+    public void aRotationWithoutTheLocationKeepsTheSearchScreenAndItsGrid() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestEnvironment.await(() -> !Server.getInstance().getLastSearchResult().isEmpty());
+        controller.recreate();  // the search the recreated screen starts cancels the one still on its way
+        activity = controller.get();
+        TestEnvironment.await(() -> container() instanceof SearchFragment);
+        shadowOf(getMainLooper()).idle();
+        GridView gridView = activity.getSupportFragmentManager().findFragmentByTag("ACTIVITIES").getView().findViewById(R.id.grid_view_categories);
+        gridView.performItemClick(null, 0, 0);  // "All"
+        shadowOf(getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.list_view_apps);
+        assertEquals(Server.getInstance().getLastSearchResult().size(), list.getAdapter().getCount());
+    }
+
+    @Test
     public void theActivityGridEnablesActivitiesWithResultsAndSaysWhenThereAreNone() throws Exception {
         open();
         type("o");
@@ -241,7 +257,9 @@ public class SearchFragmentTest {
         type("o");
         GoogleMap map = openMap();
         assertEquals(4, map.getMarkers().size());
-        LatLng camera = map.getCameraPosition().target;  // the middle of the four places
+        assertTrue(map.isMyLocationEnabled());
+        assertEquals(16f, map.getCameraPosition().zoom, 0f);  // first at the user's place, west of Greenwich
+        LatLng camera = map.getCameraPosition().target;  // then the middle of the four places
         assertTrue(camera.latitude > 40.4153 && camera.latitude < 40.453);
         assertTrue(camera.longitude > -3.7089 && camera.longitude < -3.688);
 

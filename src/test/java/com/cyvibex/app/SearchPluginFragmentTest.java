@@ -2,6 +2,7 @@ package com.cyvibex.app;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class SearchPluginFragmentTest {
         List<String> ids = new ArrayList<>();
         for (String url : urls.subList(begin + 1, urls.size() - 1)) {
             String base64 = url.substring("javascript:addDataSourceElement('".length(), url.length() - 2);
+            assertFalse(base64.contains("\n"));  // a line break would end the page's string literal
             ids.add(new JSONObject(new String(Base64.decode(base64, 0))).getString("publicId"));
         }
         return ids;
