@@ -24,6 +24,7 @@ import com.cyvibex.core.R;
 import com.cyvibex.core.TestEnvironment;
 import com.cyvibex.core.activity.AppActivity;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -37,7 +38,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The plaza app's first content, plz00001, is a layout holding every component kind. */
+/**
+ * The plaza app's first content, plz00001, is a layout holding every component kind; plz00022 holds
+ * a grid of four buttons in three columns and two maps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutFragmentTest {
     private AppActivity activity;
@@ -223,5 +227,33 @@ public class LayoutFragmentTest {
         settle();
         main = list(R.id.recyclerView);
         assertEquals(first, ((LinearLayoutManager) main.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    private void openServices() throws InterruptedException {
+        AppFragment app = (AppFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        app.goToContent("plz00022", content());
+        TestEnvironment.await(() -> "plz00022".equals(content().getTag()));
+    }
+
+    @Test
+    public void buttonsBeyondTheLastFullRowGoOnARowOfTheirOwn() throws Exception {
+        openServices();
+        ViewGroup buttons = item(0).findViewById(R.id.layoutButtons);
+        assertEquals(2, buttons.getChildCount());
+        assertEquals("Avisos", ((ViewGroup) buttons.getChildAt(1)).getChildAt(0).getContentDescription());
+    }
+
+    @Test
+    public void eachMapOfALayoutShowsInItsOwnPlace() throws Exception {
+        openServices();
+        String[] titles = {"Plaza Mayor", "Mercado de Abastos"};
+        for (int i = 1; i <= 2; i++) {
+            ViewGroup place = (ViewGroup) ((ViewGroup) item(i).findViewById(R.id.layoutMap)).getChildAt(0);
+            assertEquals(1, place.getChildCount());
+            List<GoogleMap> maps = new ArrayList<>();
+            ((MapView) place.getChildAt(0)).getMapAsync(maps::add);
+            settle();
+            assertEquals(titles[i - 1], maps.get(0).getMarkers().get(0).getTitle());
+        }
     }
 }

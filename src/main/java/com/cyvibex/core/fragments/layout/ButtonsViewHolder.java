@@ -235,10 +235,10 @@ class ButtonsViewHolder extends BaseLayout {
                 JSONObject _button;
                 JSONArray _buttons = new JSONArray();
 
-                // column is the number of rows: a total span of 7 with 3 columns gives round(2.33)
-                // = 2 rows.
+                // column is the number of rows: a total span of 7 with 3 columns gives ceil(2.33)
+                // = 3 rows.
                 if (columns != 0)
-                    column = Math.round(1f*colspan/(float)columns);    // rounding the division
+                    column = (int) Math.ceil(1f*colspan/(float)columns);    // rounding the division up
                 else
                     column = 1;
 
@@ -278,7 +278,7 @@ class ButtonsViewHolder extends BaseLayout {
                 }
             }
        } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 }

@@ -57,12 +57,16 @@ class MapViewHolder extends BaseLayout {
              * to add the SupportMapFragment.
              */
             mView.post(() -> {
-                if (!mMapAddedToView && mView.findViewById(R.id.mapView) != null) {
+                View mapView = mView.findViewById(R.id.mapView);
+                if (!mMapAddedToView && mapView != null) {
 
                     Fragment fragment = ViewTools.findFragmentFromView(mView);
 
+                    // Every map of a layout has the same container id: an id of its own keeps this
+                    // holder's map out of the first map's container.
+                    mapView.setId(View.generateViewId());
                     FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
-                    transaction.replace(R.id.mapView, mMapFragment);
+                    transaction.replace(mapView.getId(), mMapFragment);
                     transaction.commit();
 
                     mMapAddedToView = true;

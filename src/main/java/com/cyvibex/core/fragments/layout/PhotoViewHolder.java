@@ -107,6 +107,8 @@ class PhotoViewHolder extends BaseLayout {
 
         mImageViewBackground.setVisibility(component.has("background") ? View.VISIBLE : View.GONE);
         if (component.has("background")) {
+            // Clears a color left by a previously bound item; a tint below sets its own.
+            mView.setBackgroundColor(0);
             if (component.has("backgroundHeight")) {
                 mImageViewBackground.setLayoutParams(new RelativeLayout.LayoutParams(component.optInt("layoutParamsWidth"), component.optInt("backgroundHeight")));
             } else {

@@ -48,9 +48,14 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
 
     public void configure(JSONObject component) {
         try {
+            // A recycled holder drops the previous row's cells, chevron and link first.
+            mView.setAdapter(null);
+            mView.setTag(null);
+            mChevronView.setVisibility(View.GONE);
+
             JSONObject style = null;
             // The first style whose name matches wins. With no match, nothing below runs and the
-            // holder keeps its previous look.
+            // row stays empty.
             for (int i = 0; mStyles != null && i < mStyles.length() && style == null; i++) {
                 if (component.optString("styleId").equals(mStyles.optJSONObject(i).optString("name"))) {
                     style = mStyles.optJSONObject(i);
@@ -89,10 +94,11 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
 
                 // Horizontal rows split the width by the fractions in "cells"; vertical rows give
                 // every cell the full width. For width 1000 and cells [0.3, 0.7], the cells get
-                // 300 and 700. With overlay "l", the last cell takes 0.7 × 980 = 686. The factor
-                // is also stored so children such as maps scale their height with it.
+                // 300 and 700. With overlay "l", the last cell leaves the chevron's 20 dp: at density
+                // 1 it takes 0.7 × 980 = 686. The factor is also stored so children such as maps
+                // scale their height with it.
                 for (int i = 0; i < cells.length(); i++) {
-                    int w = width - (overlayLastCell && cells.length() - 1 == i ? 20 : 0);
+                    int w = width - (overlayLastCell && cells.length() - 1 == i ? (int) (20 * getResources().getDisplayMetrics().density) : 0);
                     double p = horizontal ? cells.optDouble(i) : 1.0;
                     JSONObject view = views.optJSONObject(i);
                     view.put("layoutParamsWidthFactor", p);
@@ -164,6 +170,8 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
                     mChevronView.setVisibility(View.GONE);
                 }
 
+                // Added once however often the holder is bound again.
+                mView.removeOnItemTouchListener(this);
                 mView.addOnItemTouchListener(this);
                 // The tag carries the link; a null tag lets touches pass through to the cells.
                 mView.setTag(component.optString("link", null));
@@ -182,7 +190,7 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
             }
         } catch (Exception e) {
             // Any failure, such as a style without "cells" or fewer views than cells, is only
-            // logged and leaves the row partly configured.
+            // logged and leaves the row partly configured, without the previous row's cells or link.
             e.printStackTrace();
         }
     }
