@@ -523,8 +523,8 @@ public class AppFragment extends BaseContentFragment {
 
                 String color = mApp.getLogoAverageColor();
                 // Color.parseColor throws IllegalArgumentException unless this is a color string
-                // it accepts, such as "#RRGGBB".
-                mLoadingFrame.setBackgroundColor(Color.parseColor(color));
+                // it accepts, such as "#RRGGBB"; an empty one takes white, as the app's theme does.
+                mLoadingFrame.setBackgroundColor(color.isEmpty() ? -1 : Color.parseColor(color));
                 selectLocale();
             } else if(mApp.checkOwnContentId(contentId)) {
                 JSONObject content = mApp.getContent(contentId, true);

@@ -180,6 +180,23 @@ public class AppActivityTest {
     }
 
     @Test
+    public void anAppWithoutALogoColourAsksForItsLocaleToo() throws Exception {
+        AppActivity first = launch("@market").get();
+        AlertDialog unanswered = awaitDialog();
+        unanswered.dismiss();
+        first.finish();
+        com.cyvibex.core.model.App market = AppList.getInstance().getApp("market"); // kept: the server answers 204
+        market.setData(new org.json.JSONObject(market.getData()).put("logoAverageColor", "").toString());
+        market.save();
+
+        AppActivity activity = launch("@market").get();
+        TestEnvironment.await(() -> ShadowAlertDialog.getLatestAlertDialog() != unanswered);
+        shadowOf(awaitDialog()).clickOnItem(1);
+        TestEnvironment.await(() -> current(activity) != null);
+        assertEquals("mkt00101", current(activity).getTag());
+    }
+
+    @Test
     public void localeMenuChangesTheLocale() throws Exception {
         AppActivity activity = launch("@market").get();
         shadowOf(awaitDialog()).clickOnItem(1);
