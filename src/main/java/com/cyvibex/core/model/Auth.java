@@ -77,7 +77,7 @@ public class Auth implements Serializable {
             byte[] hash = digest.digest(cert.getBytes(StandardCharsets.UTF_8));
             String currentHash = bytesToHex(hash);
             String prefsName = "auth_settings";
-            android.content.SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             // One baseline per publicId. On the first call savedHash is null, so no change is
             // reported.
             String key = publicId + "_publicCertHash";
@@ -94,7 +94,7 @@ public class Auth implements Serializable {
 
     private void postRefresh(Context context, String url, JSONObject body, String identifier, AuthCallback callback) {
         // The stored response JSON is posted back unchanged as the refresh body.
-        Builders.Any.F request = (Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) Ion.with(context).load("POST", url)).setHeader("Content-Type", "application/json")).setStringBody(body.toString());
+        Builders.Any.F request = Ion.with(context).load("POST", url).setHeader("Content-Type", "application/json").setStringBody(body.toString());
         request.asString().setCallback((error, result) -> {
             // A network failure asks for login but leaves the stored response in place.
             if (error != null || result == null) {

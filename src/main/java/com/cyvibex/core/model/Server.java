@@ -6,7 +6,6 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.Response;
 
 import com.koushikdutta.ion.builder.Builders;
 
@@ -147,16 +146,15 @@ public class Server {
         body = addLogValues(body);
 
         Ion.getDefault(context).cancelAll(context);
-        Builders.Any.F req = (Builders.Any.F) ((Builders.Any.B) ((Builders.Any.B) Ion.with(context)
-                .load("POST", Server.BASE_URL + "app"))
-                .setTimeout(10000))
+        Builders.Any.F req = Ion.with(context)
+                .load("POST", Server.BASE_URL + "app")
+                .setTimeout(10000)
                 .setJsonObjectBody(body);
 
         // 1- App is requested from the server
         // 2- App is stored in AppList
         // 3- Return to onComplete(null, app)
-        req.asJsonObject().withResponse().setCallback((throwable, response) -> {
-            Response res = (Response) response;
+        req.asJsonObject().withResponse().setCallback((throwable, res) -> {
 
             // A transport failure or a missing response gives SERVER_LOAD_APP_ERROR and no app.
             if (throwable != null || res == null) {
@@ -182,7 +180,7 @@ public class Server {
                 return;
             }
 
-            JsonObject data = (JsonObject) res.getResult();
+            JsonObject data = res.getResult();
 
             // Checks if there is an error
             if (data.has("error")) {
@@ -251,12 +249,11 @@ public class Server {
         JsonObject body = new JsonObject();
         body.addProperty("userId", userId);
 
-        Builders.Any.F req = (Builders.Any.F) ((Builders.Any.B) Ion.with(sContext)
-                .load("POST", BASE_URL + "categories"))
+        Builders.Any.F req = Ion.with(sContext)
+                .load("POST", BASE_URL + "categories")
                 .setJsonObjectBody(body);
 
-        req.asJsonArray().setCallback((throwable, response) -> {
-            JsonArray categories = (JsonArray) response;
+        req.asJsonArray().setCallback((throwable, categories) -> {
 
             // On failure the stored list stays unchanged, but the broadcast below is still sent,
             // so listeners always get a reply.
@@ -320,8 +317,8 @@ public class Server {
         body.addProperty("device", "android");
         body = addLogValues(body);
 
-        Builders.Any.F request = (Builders.Any.F) ((Builders.Any.B) Ion.with(sContext)
-                .load("POST", BASE_URL + "notifications"))
+        Builders.Any.F request = Ion.with(sContext)
+                .load("POST", BASE_URL + "notifications")
                 .setJsonObjectBody(body);
 
         request.asJsonArray().setCallback((throwable, response) -> {
@@ -357,8 +354,8 @@ public class Server {
             body.addProperty("contentId", appId);
             body = addLogValues(body);
 
-            Builders.Any.F request = (Builders.Any.F) ((Builders.Any.B) Ion.with(sContext)
-                    .load("POST", BASE_URL + "log"))
+            Builders.Any.F request = Ion.with(sContext)
+                    .load("POST", BASE_URL + "log")
                     .setJsonObjectBody(body);
 
             // The response is ignored.
@@ -381,9 +378,9 @@ public class Server {
         // Overwrites the caller's parentId. A null or empty user id is then left out by toJson.
         configuration.parentId = Config.getInstance().getUserId();
 
-        mSearch = ((Builders.Any.F) ((Builders.Any.B) Ion.with(context)
-                .load("POST", BASE_URL + "search"))
-                .setJsonObjectBody(configuration.toJson()))
+        mSearch = Ion.with(context)
+                .load("POST", BASE_URL + "search")
+                .setJsonObjectBody(configuration.toJson())
                 .asJsonArray();
 
         mSearch.setCallback((throwable, response) -> {
@@ -424,12 +421,11 @@ public class Server {
      * Sends contact form
      */
     public void sendContactForm(final JsonObject body, Context context, final FutureCallback<Boolean> onComplete) {
-        Builders.Any.F req = (Builders.Any.F) ((Builders.Any.B) Ion.with(context)
-                .load("POST", Server.BASE_URL + "form"))
+        Builders.Any.F req = Ion.with(context)
+                .load("POST", Server.BASE_URL + "form")
                 .setJsonObjectBody(body);
 
-        req.asJsonObject().setCallback((throwable, response) -> {
-            JsonObject json = (JsonObject) response;
+        req.asJsonObject().setCallback((throwable, json) -> {
             if (throwable != null) {
                 onComplete.onCompleted(throwable, false);
                 return;
