@@ -155,7 +155,6 @@ public class Server {
         // 2- App is stored in AppList
         // 3- Return to onComplete(null, app)
         req.asJsonObject().withResponse().setCallback((throwable, res) -> {
-
             // A transport failure or a missing response gives SERVER_LOAD_APP_ERROR and no app.
             if (throwable != null || res == null) {
                 onComplete.onCompleted(new Exception(Server.SERVER_LOAD_APP_ERROR), null);
@@ -254,7 +253,6 @@ public class Server {
                 .setJsonObjectBody(body);
 
         req.asJsonArray().setCallback((throwable, categories) -> {
-
             // On failure the stored list stays unchanged, but the broadcast below is still sent,
             // so listeners always get a reply.
             if (throwable == null && categories != null) {
