@@ -39,8 +39,8 @@ public class GiLauncher {
         PushStore pushStore = new PushStore(activity);
         // Color.parseColor throws IllegalArgumentException if the logo colour cannot be parsed; an
         // empty one takes white, as the app's theme does. The token is "" when none has been saved.
-        Core.init(activity, new com.belrenia.core.model.Config(key, app.getLogoAverageColor().isEmpty() ? -1 : Color.parseColor(app.getLogoAverageColor()), pushStore.getToken()), (error, ok) -> {
-            if ((Boolean) ok) {
+        Core.init(activity, new com.belrenia.core.model.Config(key, app.getLogoAverageColor().isEmpty() ? Color.WHITE : Color.parseColor(app.getLogoAverageColor()), pushStore.getToken()), (error, ok) -> {
+            if (ok) {
                 activity.startActivity(new Intent(activity, IncidenceActivity.class));
             } else {
                 // The callback can arrive after the activity has gone, so the error dialog is only

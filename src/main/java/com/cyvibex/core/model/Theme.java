@@ -93,10 +93,10 @@ public class Theme {
     public Theme(MainActivityInterface mai , App app) {
         if (app != null) {
             // An empty average color takes the white of an app-less theme.
-            configure(mai, app.getLogoAverageColor().isEmpty() ? -1 : android.graphics.Color.parseColor(app.getLogoAverageColor()), app.getThemeId(), app.getThemeScheme());
+            configure(mai, app.getLogoAverageColor().isEmpty() ? android.graphics.Color.WHITE : android.graphics.Color.parseColor(app.getLogoAverageColor()), app.getThemeId(), app.getThemeScheme());
         } else {
-            // -1 is 0xFFFFFFFF, opaque white, paired with the light scheme.
-            configure(mai, -1, THEME_LIGHT, null);
+            // Opaque white, paired with the light scheme.
+            configure(mai, android.graphics.Color.WHITE, THEME_LIGHT, null);
         }
     }
 
@@ -162,9 +162,8 @@ public class Theme {
                 } else if (objReturn instanceof Boolean) {
                     return (((Boolean) objReturn) ? "true" : "false");
                 } else if (objReturn instanceof JSONArray) {
-                    // If the array length matches no case, color stays -1 (0xFFFFFFFF) with alpha
-                    // 1.
-                    int color = -1;
+                    // If the array length matches no case, color stays opaque white with alpha 1.
+                    int color = android.graphics.Color.WHITE;
                     float alpha = 1.0f;
                     JSONArray array = (JSONArray) objReturn;
                     switch (array.length()) {
