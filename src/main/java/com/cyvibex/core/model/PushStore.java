@@ -27,11 +27,11 @@ public class PushStore {
      * any missing field, and clears the whole push file.
      */
     public PushData getPush() {
-        SharedPreferences preferences = this.context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (!preferences.contains(KEY_MESSAGE))
             return null;
 
-        PushData mPush = new PushData(
+        PushData push = new PushData(
                 preferences.getString(KEY_MESSAGE, ""),     // message
                 preferences.getString(KEY_CONTENT, ""),     // contentId
                 preferences.getString(KEY_INCIDENCE, "")    // incidenceNumber
@@ -41,21 +41,21 @@ public class PushStore {
         editor.clear();
         // commit writes synchronously, so a call right after this one finds no push.
         editor.commit();
-        return mPush;
+        return push;
     }
 
     /**
      * Returns "" when no token has been saved.
      */
     public String getToken() {
-        return this.context.getSharedPreferences(PREFS_TOKEN_NAME, 0).getString(KEY_TOKEN, "");
+        return this.context.getSharedPreferences(PREFS_TOKEN_NAME, Context.MODE_PRIVATE).getString(KEY_TOKEN, "");
     }
 
     /**
      * Overwrites any unread push, because only one is kept.
      */
     public void savePush(PushData data) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_MESSAGE, data.message);
         editor.putString(KEY_CONTENT, data.contentId);
         editor.putString(KEY_INCIDENCE, data.incidenceNumber);
@@ -63,7 +63,7 @@ public class PushStore {
     }
 
     public void saveToken(String token) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_TOKEN_NAME, 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_TOKEN_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_TOKEN, token);
         editor.commit();
     }
