@@ -25,10 +25,10 @@ public class AppList {
     private static AppList sInstance;
     public static final String LIST_UPDATE_NOTIFICATION = "LIST_UPDATE_NOTIFICATION";
     private Dao<App, String> mDao;
-    private Context sContext;
+    private Context mContext;
 
     private AppList(Context context) {
-        sContext = context;
+        mContext = context;
 
         // Sets the cursor window to 10 * 1024 * 1024 = 10,485,760 bytes before the helper opens
         // the database.
@@ -63,9 +63,9 @@ public class AppList {
         Intent intent = new Intent(LIST_UPDATE_NOTIFICATION);
         if (appInfo != null) {
             // Receivers must read the extra with this exact key string, trailing space included.
-            intent.putExtra("APPINFO_INTENT_PUBLIC_ID_KEY ", appInfo.getPublicId());
+            intent.putExtra(App.APPINFO_INTENT_PUBLIC_ID_KEY, appInfo.getPublicId());
         }
-        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**

@@ -94,8 +94,8 @@ public class Config {
     public Drawable getGiDrawable() {
         Drawable drawable = null;
 
-        String defaultDrawable = mProperties.getProperty("giDrawable", null);
-        if (defaultDrawable != null) {
+        String drawableName = mProperties.getProperty("giDrawable", null);
+        if (drawableName != null) {
             Resources resources = sContext.getResources();
             // getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws
             // Resources.NotFoundException.
@@ -113,8 +113,8 @@ public class Config {
     public Drawable getHomeDrawable() {
         Drawable drawable = null;
 
-        String defaultDrawable = mProperties.getProperty("homeDrawable", null);
-        if (defaultDrawable != null && !defaultDrawable.isEmpty()) {
+        String drawableName = mProperties.getProperty("homeDrawable", null);
+        if (drawableName != null && !drawableName.isEmpty()) {
             Resources resources = sContext.getResources();
             int drawableId = resources.getIdentifier(mProperties.getProperty("homeDrawable"), "drawable", sContext.getPackageName());
             drawable = sContext.getResources().getDrawable(drawableId);
@@ -124,10 +124,10 @@ public class Config {
     }
 
     public MenuPosition getMenuPosition() {
-        String strPosition = mProperties.getProperty("menuPosition", "top");
+        String position = mProperties.getProperty("menuPosition", "top");
 
         // An absent key means top. Any unrecognised text means left.
-        switch (strPosition) {
+        switch (position) {
             case "top":
                 return MenuPosition.top;
             case "bottom":
@@ -156,8 +156,8 @@ public class Config {
     public String getSelectedLocale() {
         // The locale lives in default shared preferences, not in the asset file. It is "" until
         // one is chosen.
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(sContext);
-        return mSharedPreferences.getString("LOCALE_CODE", "");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(sContext);
+        return preferences.getString("LOCALE_CODE", "");
     }
 
     public String getSenderId() {
@@ -250,8 +250,8 @@ public class Config {
     }
 
     public void setSelectedLocale(String locale) {
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(sContext);
-        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(sContext);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("LOCALE_CODE", locale);
         editor.apply();
     }
