@@ -167,9 +167,9 @@ public class ActivitiesList {
                 // the first character is compared, and Collections.sort is stable, so names with
                 // the same initial keep their insertion order. The substring requires every name
                 // to be non-empty.
-                Collator frCollator = Collator.getInstance();
-                frCollator.setStrength(Collator.PRIMARY);
-                return frCollator.compare(
+                Collator collator = Collator.getInstance();
+                collator.setStrength(Collator.PRIMARY);
+                return collator.compare(
                 		activity1.getName().substring(0, 1), 
                 		activity2.getName().substring(0, 1));
         	}            	

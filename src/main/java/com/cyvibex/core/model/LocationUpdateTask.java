@@ -4,7 +4,6 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import com.google.android.gms.location.LocationServices;
 
-import android.location.Location;
 import android.os.Handler;
 
 import java.util.TimerTask;
@@ -32,8 +31,7 @@ class LocationUpdateTask extends TimerTask {
                 try {
                     LocationServices.getFusedLocationProviderClient(owner.mContext)
                             .getLastLocation()
-                            .addOnSuccessListener(result -> {
-                                Location location = (Location) result;
+                            .addOnSuccessListener(location -> {
                                 if (location != null) {
                                     long diffOfTime = System.currentTimeMillis() - location.getTime();
                                     // Example: a fix 4 min 59 s old gives 4 and is kept. One
