@@ -92,11 +92,11 @@ public class Map {
 		if(sources != null){
 			for(int i=0; i<sources.length(); i++){
 				String contentId = (String)sources.opt(i);
-				JSONObject c = mAppFragment.getApp().getContent(contentId, Boolean.FALSE);
-				if(c != null){
+				JSONObject content = mAppFragment.getApp().getContent(contentId, Boolean.FALSE);
+				if(content != null){
 					// check that is a map and get items
-					if(c.optString("kind").equals("mp")){
-                		JSONObject cdata = c.optJSONObject("data");
+					if(content.optString("kind").equals("mp")){
+                		JSONObject cdata = content.optJSONObject("data");
                 		if(cdata.has("items")){
                 			// The target array can be null when the data had no "tracks", so it is
                 			// created on demand.
@@ -118,7 +118,7 @@ public class Map {
                 			}
                 		}
                 	}else{
-                		Log.e("ERROR", String.format("Trying to get external datasource from %s that is not a map: %s", mData.optString("contentId"), c.optString("contentId")));
+                		Log.e("ERROR", String.format("Trying to get external datasource from %s that is not a map: %s", mData.optString("contentId"), content.optString("contentId")));
                 	}
 				}
 			}
@@ -248,14 +248,14 @@ public class Map {
 						// Keeps the fix with the smallest accuracy radius among the enabled
 						// providers.
 						for (String provider : locationManager.getProviders(true)) {
-							Location l = locationManager.getLastKnownLocation(provider);
-							if (l == null) { continue; }
-							if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy()) {
-								bestLocation = l;
+							Location location = locationManager.getLastKnownLocation(provider);
+							if (location == null) { continue; }
+							if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) {
+								bestLocation = location;
 							}
 						}
 						if (bestLocation == null) {
-							AlertDialog dialog = new AlertDialog.Builder(mAppFragment.requireContext())
+							new AlertDialog.Builder(mAppFragment.requireContext())
 								.setTitle(R.string.dialog_error_title)
 								.setMessage(R.string.dialog_error_gps)
 								.setPositiveButton(android.R.string.yes, (d, which) -> {
@@ -299,10 +299,10 @@ public class Map {
 			mMapMarkers.clear();
 	        // The extremes start inverted so the first point replaces all four. With no items and
 	        // no tracks these values themselves go into the bounds.
-	        double north = -2147483648;
-	        double south = 2147483647;
-	        double west = 2147483647;
-	        double east = -2147483648;
+	        double north = Integer.MIN_VALUE;
+	        double south = Integer.MAX_VALUE;
+	        double west = Integer.MAX_VALUE;
+	        double east = Integer.MIN_VALUE;
 	        for (int j = 0; j < mItems.length(); j++) {
 	        	JSONObject jItem = mItems.optJSONObject(j);
 	        	// A failing item, for example one without "geolocation", is logged and skipped and
