@@ -7,8 +7,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.List;
-
 public class ViewTools {
 
     public static Fragment findFragmentFromView(View view) {
@@ -18,7 +16,7 @@ public class ViewTools {
             if (context instanceof FragmentActivity) {
                 FragmentActivity activity = (FragmentActivity) context;
 
-                for (Fragment fragment : (List<Fragment>) activity.getSupportFragmentManager().getFragments()) {
+                for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                     Fragment found = findFragmentRecursive(view, fragment);
                     if (found != null) {
                         return found;
@@ -40,7 +38,7 @@ public class ViewTools {
             return fragment;
         }
 
-        for (Fragment childFragment : (List<Fragment>) fragment.getChildFragmentManager().getFragments()) {
+        for (Fragment childFragment : fragment.getChildFragmentManager().getFragments()) {
             Fragment found = findFragmentRecursive(targetView, childFragment);
             if (found != null) {
                 return found;
