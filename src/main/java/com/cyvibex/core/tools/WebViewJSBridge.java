@@ -43,8 +43,8 @@ public class WebViewJSBridge {
     }
 
     @JavascriptInterface
-    public void emit(String event, JSONObject obj) {
-        emit(event, obj.toString());
+    public void emit(String event, JSONObject json) {
+        emit(event, json.toString());
     }
 
     @JavascriptInterface
@@ -67,8 +67,8 @@ public class WebViewJSBridge {
         } else if ("authDidFinish".equals(event)) {
             if (authDidFinishCallback != null) {
                 try {
-                    JSONObject obj = new JSONObject(jsonString);
-                    authDidFinishCallback.accept(obj);
+                    JSONObject answer = new JSONObject(jsonString);
+                    authDidFinishCallback.accept(answer);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -76,8 +76,8 @@ public class WebViewJSBridge {
         } else if ("loadContentWithId".equals(event)) {
             try {
                 String jsString = "{\"value\":" + jsonString + "}";
-                JSONObject obj = new JSONObject(jsString);
-                String value = obj.getString("value");
+                JSONObject wrapper = new JSONObject(jsString);
+                String value = wrapper.getString("value");
                 appFragment.goToContent(value, fragment);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -85,8 +85,8 @@ public class WebViewJSBridge {
         } else if ("appAction".equals(event)) {
             try {
                 String jsString = "{\"value\":" + jsonString + "}";
-                JSONObject obj = new JSONObject(jsString);
-                String action = obj.getString("value");
+                JSONObject wrapper = new JSONObject(jsString);
+                String action = wrapper.getString("value");
 
                 JSONObject data = new JSONObject();
                 data.put("action", action);
