@@ -29,21 +29,21 @@ public abstract class JsonConverter implements AsyncParser {
 
     @Override
     public Future parse(DataEmitter stream) {
-        String mime = stream.charset();
+        String charsetName = stream.charset();
 
         return (new ByteBufferListParser()).parse(stream).thenConvert((source) -> {
             JsonParser jsonParser = new JsonParser();
-            ByteBufferListInputStream streamReader = new ByteBufferListInputStream(source);
+            ByteBufferListInputStream inputStream = new ByteBufferListInputStream(source);
             InputStreamReader inputStreamReader;
 
             // Charset priority is the charset field, then the name returned by stream.charset(), then
             // the platform default.
             if (charset != null)
-                inputStreamReader = new InputStreamReader(streamReader, charset);
-            else if (mime != null)
-                inputStreamReader = new InputStreamReader(streamReader, mime);
+                inputStreamReader = new InputStreamReader(inputStream, charset);
+            else if (charsetName != null)
+                inputStreamReader = new InputStreamReader(inputStream, charsetName);
             else
-                inputStreamReader = new InputStreamReader(streamReader);
+                inputStreamReader = new InputStreamReader(inputStream);
 
             JsonElement jsonElement = jsonParser.parse( new JsonReader(inputStreamReader) );
 
