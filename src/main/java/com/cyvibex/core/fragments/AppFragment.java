@@ -299,7 +299,7 @@ public class AppFragment extends BaseContentFragment {
                         mTextViewInfo.setText(R.string.dialog_button_retry);
                         // Without a stored copy, the info text becomes a retry. The listener is
                         // cleared after one tap, so repeat taps send no more requests.
-                        mTextViewInfo.setOnClickListener(arg -> {
+                        mTextViewInfo.setOnClickListener(v -> {
                             showLoading();
                             Server.getInstance().getApp(mId, getActivity(), serverCallback);
                             mTextViewInfo.setOnClickListener(null);
@@ -487,7 +487,7 @@ public class AppFragment extends BaseContentFragment {
     public void goToContent(String contentId, Fragment currentFragment) {
 
         if(mApp != null) {
-            boolean locale = false;
+            boolean showLocaleSelector = false;
 
             // Locale handling runs only for the entry point of an app that has locales. With one
             // locale, its contentId always replaces the requested id. With several, the saved code
@@ -512,19 +512,19 @@ public class AppFragment extends BaseContentFragment {
                     }
 
                     if(!belongs) {
-                        locale = true;
+                        showLocaleSelector = true;
                     }
                 }
 
             }
 
-            if(locale) {
+            if(showLocaleSelector) {
                 mLoadingFrame.setVisibility(View.VISIBLE);
 
                 String color = mApp.getLogoAverageColor();
                 // Color.parseColor throws IllegalArgumentException unless this is a color string
                 // it accepts, such as "#RRGGBB"; an empty one takes white, as the app's theme does.
-                mLoadingFrame.setBackgroundColor(color.isEmpty() ? -1 : Color.parseColor(color));
+                mLoadingFrame.setBackgroundColor(color.isEmpty() ? Color.WHITE : Color.parseColor(color));
                 selectLocale();
             } else if(mApp.checkOwnContentId(contentId)) {
                 JSONObject content = mApp.getContent(contentId, true);
