@@ -72,7 +72,7 @@ public class AuthSheet extends BottomSheetDialogFragment {
             FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (sheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
-                behavior.setState(3);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 behavior.setHideable(!auth.isRequired());
                 behavior.setDraggable(!auth.isRequired());
                 behavior.setFitToContents(false);
