@@ -98,7 +98,7 @@ public class AlertFragment extends BaseContentFragment implements FragmentFactor
                 final JSONObject item = getItem(i);
                 final Button button = new Button(activity);
                 button.setText(item.optString("text"));
-                button.setOnClickListener(view1 -> {
+                button.setOnClickListener(v -> {
                     // The dialog is dismissed before finishing the activity or navigating.
                     dialog.dismiss();
                     if (item.has("link")) {

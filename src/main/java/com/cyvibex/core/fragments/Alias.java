@@ -11,10 +11,10 @@ public class Alias {
      */
     public static FragmentFactory.ContentFragment getLinkedFragment(JSONObject content, AppFragment parent) {
         if (content.has("data")) {
-            JSONObject jsonObject = content.optJSONObject("data");
-            JSONObject item = ContentCondition.getInstance(parent.getActivity().getApplicationContext()).getBestItemByVisibility(jsonObject.optJSONArray("items"), parent.getApp());
+            JSONObject data = content.optJSONObject("data");
+            JSONObject item = ContentCondition.getInstance(parent.getActivity().getApplicationContext()).getBestItemByVisibility(data.optJSONArray("items"), parent.getApp());
             if (item == null)
-                content = parent.getApp().getContent(jsonObject.optString("default"), true);
+                content = parent.getApp().getContent(data.optString("default"), true);
             else
                 content = parent.getApp().getContent(item.optString("link"), true);
             if (content != null)
