@@ -37,9 +37,9 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
     private ImageView mImageView;
     private App mApp;
 
-    public static ContactFragment newInstance(JSONObject data, AppFragment parent) {
+    public static ContactFragment newInstance(JSONObject content, AppFragment parent) {
         ContactFragment fragment = new ContactFragment();
-        fragment.configure(data, parent);
+        fragment.configure(content, parent);
         fragment.mApp = parent.getApp();
         return fragment;
     }
@@ -71,10 +71,10 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
         addContactValue("address");
         addContactValue("notes");
 
-        mListView = (ListView)view.findViewById(R.id.listView);
-        mTextViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
-        mTextViewSubtitle = (TextView)view.findViewById(R.id.textViewSubtitle);
-        mImageView = (ImageView)view.findViewById(R.id.imageView);
+        mListView = view.findViewById(R.id.listView);
+        mTextViewTitle = view.findViewById(R.id.textViewTitle);
+        mTextViewSubtitle = view.findViewById(R.id.textViewSubtitle);
+        mImageView = view.findViewById(R.id.imageView);
 
         mTextViewTitle.setText(getFullName());
         mTextViewSubtitle.setText(Tools.clearString(getData().optString("organization")));
@@ -213,7 +213,7 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, Tools.clearString(getData().optString("tel_main")));
         intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, Tools.clearString(getData().optString("tel_opt")));
         intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, Tools.clearString(getData().optString("fax")));
-        intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, 4);
+        intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, Tools.clearString(getData().optString("email")));
         intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_EMAIL, Tools.clearString(getData().optString("email_opt")));
         intent.putExtra(ContactsContract.Intents.Insert.COMPANY, Tools.clearString(getData().optString("organization")));
@@ -268,9 +268,9 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_contact_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.layoutSeparator = (FrameLayout)convertView.findViewById(R.id.layoutSeparator);
-            viewHolder.textViewTitle = (TextView)convertView.findViewById(R.id.textViewTitle);
-            viewHolder.textViewValue = (TextView)convertView.findViewById(R.id.textViewValue);
+            viewHolder.layoutSeparator = convertView.findViewById(R.id.layoutSeparator);
+            viewHolder.textViewTitle = convertView.findViewById(R.id.textViewTitle);
+            viewHolder.textViewValue = convertView.findViewById(R.id.textViewValue);
             convertView.setTag(viewHolder);
         }
         else {
