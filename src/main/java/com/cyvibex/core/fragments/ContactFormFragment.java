@@ -496,9 +496,9 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
         body.add(getContent().optString("id"), mFormBody);
         Server.getInstance().sendContactForm(body, getActivity(), (error, result) -> {
             getAppFragment().dismissLoading();
-            // The callback casts result straight to Boolean, so the server callback must always
+            // The callback unboxes result straight away, so the server callback must always
             // pass a non-null Boolean.
-            if ((Boolean)result) {
+            if (result) {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.contact_form_sent)
                         .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
@@ -510,7 +510,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                 mSubmitButton.setEnabled(true);
                 // The exception's own message is preferred. The generic error text is used only
                 // when no error object is given.
-                String msg = error == null ? getString(R.string.contact_form_error) : ((Exception)error).getMessage();
+                String msg = error == null ? getString(R.string.contact_form_error) : error.getMessage();
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.contact_form_error_title)
                         .setMessage(msg)
