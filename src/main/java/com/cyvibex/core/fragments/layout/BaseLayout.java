@@ -31,7 +31,7 @@ class BaseLayout extends RecyclerView.ViewHolder {
 
     protected Context mContext;
     protected AppFragment mAppFragment;
-    protected View.OnTouchListener mTouchFeedbackListener = this::getTouchFeedbackListener;
+    protected View.OnTouchListener mTouchFeedbackListener = this::onTouchFeedback;
 
     BaseLayout(View rootView, AppFragment fragment){
         super(rootView);
@@ -44,7 +44,7 @@ class BaseLayout extends RecyclerView.ViewHolder {
      * actions, such as MOVE, start no animation. Returns false so the event still reaches the
      * click listener.
      */
-    boolean getTouchFeedbackListener(View v, MotionEvent event) {
+    boolean onTouchFeedback(View v, MotionEvent event) {
         float alpha = -1f;
         if (event.getAction() == MotionEvent.ACTION_DOWN)
             alpha = 0.5f;
@@ -133,10 +133,10 @@ class BaseLayout extends RecyclerView.ViewHolder {
 
         float scale = getResources().getDisplayMetrics().density;
         // The cast truncates: 3 dp at density 1.5 is 4.5, which becomes 4 px.
-        paddingTop = (int) (((float) paddingTop) * scale);
-        paddingRight = (int) (((float) paddingRight) * scale);
-        paddingBottom = (int) (((float) paddingBottom) * scale);
-        paddingLeft = (int) (((float) paddingLeft) * scale);
+        paddingTop = (int) (paddingTop * scale);
+        paddingRight = (int) (paddingRight * scale);
+        paddingBottom = (int) (paddingBottom * scale);
+        paddingLeft = (int) (paddingLeft * scale);
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
@@ -221,7 +221,7 @@ class BaseLayout extends RecyclerView.ViewHolder {
         if (component.has(backgroundColorKey))
             textView.setBackgroundColor(Color.iOSAlphaColor(component.optString(backgroundColorKey)));
         else
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
 
         if (component.has(colorKey))
             textView.setTextColor(Color.iOSAlphaColor(component.optString(colorKey)));

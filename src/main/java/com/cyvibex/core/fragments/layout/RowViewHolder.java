@@ -90,7 +90,7 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
                 JSONArray cellsPosition = style.optJSONArray("cellsPosition");
 
                 JSONArray views = component.optJSONArray("views");
-                JSONArray arr = new JSONArray();
+                JSONArray cellViews = new JSONArray();
 
                 // Horizontal rows split the width by the fractions in "cells"; vertical rows give
                 // every cell the full width. For width 1000 and cells [0.3, 0.7], the cells get
@@ -98,20 +98,20 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
                 // 1 it takes 0.7 × 980 = 686. The factor is also stored so children such as maps
                 // scale their height with it.
                 for (int i = 0; i < cells.length(); i++) {
-                    int w = width - (overlayLastCell && cells.length() - 1 == i ? (int) (20 * getResources().getDisplayMetrics().density) : 0);
-                    double p = horizontal ? cells.optDouble(i) : 1.0;
+                    int cellWidth = width - (overlayLastCell && cells.length() - 1 == i ? (int) (20 * getResources().getDisplayMetrics().density) : 0);
+                    double widthFactor = horizontal ? cells.optDouble(i) : 1.0;
                     JSONObject view = views.optJSONObject(i);
-                    view.put("layoutParamsWidthFactor", p);
-                    view.put("layoutParamsWidth", (int) (w * p));
+                    view.put("layoutParamsWidthFactor", widthFactor);
+                    view.put("layoutParamsWidth", (int) (cellWidth * widthFactor));
                     view.put("layoutParamsRowCellPosition", "m");
-                    arr.put(view);
+                    cellViews.put(view);
                 }
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 layoutManager.setOrientation(horizontal ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL);
                 // A new adapter is built on every bind from the current cells. It shares the
                 // styles and listener so nested maps still reach the listener.
-                LayoutAdapter adapter = new LayoutAdapter(arr, mStyles, getAppFragment(), mListener);
+                LayoutAdapter adapter = new LayoutAdapter(cellViews, mStyles, getAppFragment(), mListener);
                 mView.setAdapter(adapter);
                 mView.setLayoutManager(layoutManager);
 
@@ -128,11 +128,11 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
                             if (view != null) {
                                 int cellHeight = view.getHeight();
                                 if (maxHeight != cellHeight) {
-                                    String p = cellsPosition.optString(mView.getChildAdapterPosition(view), "t");
+                                    String cellPosition = cellsPosition.optString(mView.getChildAdapterPosition(view), "t");
                                     ViewGroup.MarginLayoutParams vlp = (RecyclerView.LayoutParams) view.getLayoutParams();
-                                    if (p.equals("m")) {
+                                    if (cellPosition.equals("m")) {
                                         vlp.topMargin = (maxHeight - cellHeight) / 2;
-                                    } else if (p.equals("b")) {
+                                    } else if (cellPosition.equals("b")) {
                                         vlp.topMargin = maxHeight - cellHeight;
                                     }
                                     view.setLayoutParams(vlp);
@@ -185,7 +185,7 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
                 if (style.has("backgroundColor")) {
                     mView.setBackgroundColor(Color.iOSAlphaColor(style.optString("backgroundColor")));
                 } else {
-                    mView.setBackgroundColor(0);
+                    mView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         } catch (Exception e) {
@@ -207,7 +207,7 @@ class RowViewHolder extends BaseLayout implements RecyclerView.OnItemTouchListen
             getAppFragment().goToContent((String) mView.getTag(), fragment);
             return true;
         } else {
-            return getTouchFeedbackListener(rv, e);
+            return onTouchFeedback(rv, e);
         }
     }
 
