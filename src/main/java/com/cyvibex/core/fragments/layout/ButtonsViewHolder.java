@@ -34,7 +34,7 @@ class ButtonsViewHolder extends BaseLayout {
     private ButtonsViewHolder(View rootView, AppFragment fragment) {
         super(rootView, fragment);
 
-        mView = (LinearLayout) rootView.findViewById(R.id.layoutButtons);
+        mView = rootView.findViewById(R.id.layoutButtons);
     }
 
     static ButtonsViewHolder getViewHolder(ViewGroup parent, AppFragment fragment) {
@@ -46,7 +46,7 @@ class ButtonsViewHolder extends BaseLayout {
      * One horizontal row. With weight 1 the buttons share the row width; with weight 0 they keep
      * their own width and the gravity places them.
      */
-    private LinearLayout withoutColspan(JSONArray buttons, int margin, int vertical, int height, int weight, int gravity, int columns, double scaleFactor, boolean crop, int width) {
+    private LinearLayout withoutColspan(JSONArray buttons, int margin, int vertical, int height, int weight, int gravity, int columns, double scaleFactor, boolean fitToWidth, int width) {
         LinearLayout container= new LinearLayout(getContext());
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -57,7 +57,7 @@ class ButtonsViewHolder extends BaseLayout {
         for (int i = 0; i < buttons.length(); i++) {
             button = buttons.optJSONObject(i);
 
-            View view = configureButton(button, columns, crop, scaleFactor, width);
+            View view = configureButton(button, columns, fitToWidth, scaleFactor, width);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height, weight);
             lp.setMargins(margin, vertical, margin, vertical);
@@ -107,7 +107,7 @@ class ButtonsViewHolder extends BaseLayout {
         // Zero padding and a transparent background leave only the image visible.
         imageButton.setPadding(0, 0, 0, 0);
         imageButton.setAdjustViewBounds(true);
-        imageButton.setBackgroundColor(0);
+        imageButton.setBackgroundColor(Color.TRANSPARENT);
 
         // Filler objects added to pad a row have no keys. They get a non-breaking-space
         // description and the 1x1 placeholder below.
@@ -118,7 +118,7 @@ class ButtonsViewHolder extends BaseLayout {
                 imageButton.setContentDescription("\u00A0");
 
             // Example: colspan 2, width 600, scaleFactor 1, columns 4 gives 300 px.
-            int widthImage = (int)(((double)(button.optInt("colspan", 1) * width) * scaleFactor) / (double)columns);
+            int widthImage = (int)(button.optInt("colspan", 1) * width * scaleFactor / columns);
 
             if (button.has("image")) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
@@ -209,7 +209,7 @@ class ButtonsViewHolder extends BaseLayout {
             // s, m and l are 35, 50 and 80 dp. At density 2 a medium row is 100 px. Any other size
             // gives WRAP_CONTENT.
             height = (height > 0) ? (int)(height * getResources().getDisplayMetrics().density) : LinearLayout.LayoutParams.WRAP_CONTENT;
-            int column = columns;
+            int rowCount = columns;
             int colspan = 0;
             boolean isColspan = false;
 
@@ -219,37 +219,37 @@ class ButtonsViewHolder extends BaseLayout {
             if (items != null) {
                 // Example: no padding, 3 items at 100 px and margin 10 give 300 + 40 = 340. If
                 // layoutWidth is below that, weight returns to 1 even when align is set.
-                int totalHeight = (mView.getPaddingLeft() + mView.getPaddingRight()) + ((items.length() * height)) + (buttonMargin * (items.length() + 1));
+                int totalWidth = (mView.getPaddingLeft() + mView.getPaddingRight()) + ((items.length() * height)) + (buttonMargin * (items.length() + 1));
 
-                if (totalHeight > layoutWidth)
+                if (totalWidth > layoutWidth)
                     weight = 1;
 
                 for (int i= 0; i < items.length(); i++) {
-                    JSONObject obj = (JSONObject)items.opt(i);
-                    if (obj.optInt("colspan", 1) > 1)
+                    JSONObject item = (JSONObject)items.opt(i);
+                    if (item.optInt("colspan", 1) > 1)
                         isColspan = true;
-                    colspan += obj.optInt("colspan", 1);
+                    colspan += item.optInt("colspan", 1);
                 }
 
                 JSONObject button;
                 JSONObject _button;
                 JSONArray _buttons = new JSONArray();
 
-                // column is the number of rows: a total span of 7 with 3 columns gives ceil(2.33)
+                // A total span of 7 with 3 columns gives ceil(2.33)
                 // = 3 rows.
                 if (columns != 0)
-                    column = (int) Math.ceil(1f*colspan/(float)columns);    // rounding the division up
+                    rowCount = (int) Math.ceil(1f*colspan/columns);    // rounding the division up
                 else
-                    column = 1;
+                    rowCount = 1;
 
                 int countButton = 0;
                 int _colspan = 0;
                 // columns 0 puts every item in a single row.
                 if (columns == 0) columns = items.length();
 
-                if (column == 0) column = 1;
+                if (rowCount == 0) rowCount = 1;
 
-                for (int i= 1; i <= column; i++){
+                for (int i= 1; i <= rowCount; i++){
                     _colspan = 0;
                     _buttons = new JSONArray();
 
