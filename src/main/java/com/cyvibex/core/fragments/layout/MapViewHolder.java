@@ -111,7 +111,7 @@ class MapViewHolder extends BaseLayout {
 
         SpannableString title = new SpannableString(component.optString("title"));
         // titleFontSize is in tenths over the base size, so 5 gives 1.5 times.
-        title.setSpan(new RelativeSizeSpan(1f + component.optInt("titleFontSize", 0) / 10f), 0, component.optString("title").length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        title.setSpan(new RelativeSizeSpan(1f + component.optInt("titleFontSize", 0) / FONT_SIZE_FACTOR), 0, component.optString("title").length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         configureTextView(mTextView, component, mView, title, "titleColor", "titleBackgroundColor", "titlePosition", "titleAlign", "titleMargin", "titlePadding", component.optInt("layoutParamsWidth"));
     }

@@ -108,7 +108,7 @@ class PhotoViewHolder extends BaseLayout {
         mImageViewBackground.setVisibility(component.has("background") ? View.VISIBLE : View.GONE);
         if (component.has("background")) {
             // Clears a color left by a previously bound item; a tint below sets its own.
-            mView.setBackgroundColor(0);
+            mView.setBackgroundColor(Color.TRANSPARENT);
             if (component.has("backgroundHeight")) {
                 mImageViewBackground.setLayoutParams(new RelativeLayout.LayoutParams(component.optInt("layoutParamsWidth"), component.optInt("backgroundHeight")));
             } else {
@@ -142,7 +142,7 @@ class PhotoViewHolder extends BaseLayout {
                 mView.setBackgroundColor(Color.iOSAlphaColor(component.optString("backgroundColor")));
             } else {
                 // Clears a color left by a previously bound item.
-                mView.setBackgroundColor(0);
+                mView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -178,12 +178,12 @@ class PhotoViewHolder extends BaseLayout {
             if (component.has("title")) {
                 // RelativeSizeSpans multiply, so with titleFontSize 2 the title ends at 1.4 × 1.2
                 // = 1.68 times the base size.
-                title.setSpan(new RelativeSizeSpan(1f + component.optInt("titleFontSize", 0) / 10f), 0, component.optString("title").length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                title.setSpan(new RelativeSizeSpan(1f + component.optInt("titleFontSize", 0) / FONT_SIZE_FACTOR), 0, component.optString("title").length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             if (component.has("subtitle")) {
                 // The subtitle span starts after the title and the separator: title "Ab" with "\n"
                 // puts it at index 3.
-                title.setSpan(new RelativeSizeSpan(1f + component.optInt("subtitleFontSize", 0) / 10f), component.optString("title").length() + breakLine.length(), component.optString("title").length() + breakLine.length() + component.optString("subtitle").length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                title.setSpan(new RelativeSizeSpan(1f + component.optInt("subtitleFontSize", 0) / FONT_SIZE_FACTOR), component.optString("title").length() + breakLine.length(), component.optString("title").length() + breakLine.length() + component.optString("subtitle").length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         } else {
             title = new SpannableString("");
