@@ -57,7 +57,7 @@ class SeparatorViewHolder extends BaseLayout {
         if (component.has("color")) {
             mSeparatorView.setBackgroundColor(Color.iOSAlphaColor(component.optString("color")));
         } else {
-            mSeparatorView.setBackgroundColor(0);
+            mSeparatorView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // The params are new on each bind, so an unknown align keeps their default gravity rather

@@ -57,16 +57,16 @@ class SliderViewHolder extends BaseLayout {
 
             // Every page takes the width left inside the margin and padding.
             JSONArray views = component.optJSONArray("views");
-            JSONArray arr = new JSONArray();
+            JSONArray pages = new JSONArray();
             for (int i = 0; views != null && i < views.length(); i++) {
                 JSONObject view = views.optJSONObject(i);
                 view.put("layoutParamsWidth", width - padding.width());
-                arr.put(view);
+                pages.put(view);
             }
 
             // As in rows, the nested adapter shares the styles and listener so nested rows find
             // their style and nested maps reach the listener.
-            mView.setAdapter(new LayoutAdapter(arr, mStyles, getAppFragment(), mListener));
+            mView.setAdapter(new LayoutAdapter(pages, mStyles, getAppFragment(), mListener));
 
             configurePadding(mView, component);
 
@@ -77,7 +77,7 @@ class SliderViewHolder extends BaseLayout {
             if (component.has("backgroundColor")) {
                 mView.setBackgroundColor(Color.iOSAlphaColor(component.optString("backgroundColor")));
             } else {
-                mView.setBackgroundColor(0);
+                mView.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (Exception e) {
             e.printStackTrace();
