@@ -42,8 +42,8 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detail_list, container, false);
 
-        mListView = (ListView)view.findViewById(R.id.listView);
-        mTextViewNoItemsFound = (TextView)view.findViewById(R.id.textViewNoItems);
+        mListView = view.findViewById(R.id.listView);
+        mTextViewNoItemsFound = view.findViewById(R.id.textViewNoItems);
         mTextViewNoItemsFound.setVisibility((mItems != null && mItems.length() > 0)? View.GONE : View.VISIBLE);
 
         return view;
@@ -132,20 +132,20 @@ public class DetailListFragment extends BaseContentFragment implements FragmentF
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_detail_list_item_style2, parent, false);
                 viewHolder = new RowListViewHolder();
                 viewHolder.view = convertView;
-                viewHolder.imageView = (ImageView)convertView.findViewById(R.id.imageView);
-                viewHolder.imageViewLink = (ImageView)convertView.findViewById(R.id.imageViewLink);
+                viewHolder.imageView = convertView.findViewById(R.id.imageView);
+                viewHolder.imageViewLink = convertView.findViewById(R.id.imageViewLink);
                 convertView.setTag(viewHolder);
             }
             else {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_detail_list_item_style1, parent, false);
                 viewHolder = new RowListViewHolder();
                 viewHolder.view = convertView;
-                viewHolder.imageView = (ImageView)convertView.findViewById(R.id.imageView);
-                viewHolder.textViewTitle = (TextView)convertView.findViewById(R.id.textViewTitle);
-                viewHolder.textViewTag = (TextView)convertView.findViewById(R.id.textViewTag);
-                viewHolder.textViewDescription = (TextView)convertView.findViewById(R.id.textViewDescription);
+                viewHolder.imageView = convertView.findViewById(R.id.imageView);
+                viewHolder.textViewTitle = convertView.findViewById(R.id.textViewTitle);
+                viewHolder.textViewTag = convertView.findViewById(R.id.textViewTag);
+                viewHolder.textViewDescription = convertView.findViewById(R.id.textViewDescription);
                 viewHolder.separator = convertView.findViewById(R.id.separator);
-                viewHolder.imageViewLink = (ImageView)convertView.findViewById(R.id.imageViewLink);
+                viewHolder.imageViewLink = convertView.findViewById(R.id.imageViewLink);
                 convertView.setTag(viewHolder);
             }
         }

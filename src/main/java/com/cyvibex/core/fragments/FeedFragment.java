@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,12 +97,12 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
             view = LayoutInflater.from(getActivity()).inflate(R.layout.row_detail_list_item_style1, parent, false);
 			holder = new RowListViewHolder();
 			holder.view = view;
-			holder.imageView = (ImageView)view.findViewById(R.id.imageView);
-			holder.textViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
-            holder.textViewTag = (TextView)view.findViewById(R.id.textViewTag);
-			holder.textViewDescription = (TextView)view.findViewById(R.id.textViewDescription);
+			holder.imageView = view.findViewById(R.id.imageView);
+			holder.textViewTitle = view.findViewById(R.id.textViewTitle);
+            holder.textViewTag = view.findViewById(R.id.textViewTag);
+			holder.textViewDescription = view.findViewById(R.id.textViewDescription);
 			holder.separator = view.findViewById(R.id.separator);
-            holder.imageViewLink = (ImageView)view.findViewById(R.id.imageViewLink);
+            holder.imageViewLink = view.findViewById(R.id.imageViewLink);
 			view.setTag(holder);
         } else {
 			holder = (RowListViewHolder)view.getTag();
@@ -180,8 +179,8 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail_list, container, false);
-        mListView = (ListView)rootView.findViewById(R.id.listView);
-        mTextViewNoItemsFound = (TextView)rootView.findViewById(R.id.textViewNoItems);
+        mListView = rootView.findViewById(R.id.listView);
+        mTextViewNoItemsFound = rootView.findViewById(R.id.textViewNoItems);
         return rootView;
     }
 

@@ -48,7 +48,7 @@ public class ImageFragment extends BaseContentFragment implements FragmentFactor
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image, container, false);
-        ImageViewTouch imageView = (ImageViewTouch)rootView.findViewById(R.id.imageView);
+        ImageViewTouch imageView = rootView.findViewById(R.id.imageView);
         // The display type is set before loading so the image is fitted to the screen once it
         // arrives.
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);

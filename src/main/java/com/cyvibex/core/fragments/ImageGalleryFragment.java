@@ -99,7 +99,7 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image_gallery, container, false);
-        mGridView = (GridView)rootView.findViewById(R.id.gridView);
+        mGridView = rootView.findViewById(R.id.gridView);
         mGridView.setNumColumns(mCols);
 
         mGridView.setAdapter(adapter);

@@ -87,9 +87,9 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         super.onCreateView(inflater, container, savedInstanceState);
 
         mLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_layout, container, false);
-        mMainView = (RecyclerView)mLayout.findViewById(R.id.recyclerView);
-        mHeaderView = (RecyclerView)mLayout.findViewById(R.id.recyclerViewHeader);
-        mFooterView = (RecyclerView)mLayout.findViewById(R.id.recyclerViewFooter);
+        mMainView = mLayout.findViewById(R.id.recyclerView);
+        mHeaderView = mLayout.findViewById(R.id.recyclerViewHeader);
+        mFooterView = mLayout.findViewById(R.id.recyclerViewFooter);
 
         return mLayout;
     }

@@ -114,7 +114,7 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video, container, false);
 
-        WebView mWebView = (WebView) rootView.findViewById(R.id.webView);
+        WebView mWebView = rootView.findViewById(R.id.webView);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Wide viewport lets the page's viewport meta tag set the layout width.
@@ -134,7 +134,7 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
                 break;
         }
 
-        Button button = (Button) rootView.findViewById(R.id.button);
+        Button button = rootView.findViewById(R.id.button);
         // The button always hands playback to the external app or URL, even when the video is also
         // loading in the view.
         button.setOnClickListener(view -> this.startPendingIntent(this.getAppFragment().getActivity()));
