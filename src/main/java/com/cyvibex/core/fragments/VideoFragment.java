@@ -58,10 +58,10 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
             case "youtube":
                 // Same as "is default content OR app not installed". Example: non-default content
                 // with the app installed gives false, so playback goes to the app.
-                videoFragment.mLoadInView = !(!Boolean.valueOf(videoFragment.getAppFragment().getApp().getDefaultContentId().equals(videoFragment.getContentId())) && videoFragment.isYoutubeInstalled());
+                videoFragment.mLoadInView = !(!videoFragment.getAppFragment().getApp().getDefaultContentId().equals(videoFragment.getContentId()) && videoFragment.isYoutubeInstalled());
                 break;
             case "vimeo":
-                videoFragment.mLoadInView = !(!Boolean.valueOf(videoFragment.getAppFragment().getApp().getDefaultContentId().equals(videoFragment.getContentId())) && videoFragment.isVimeoInstalled());
+                videoFragment.mLoadInView = !(!videoFragment.getAppFragment().getApp().getDefaultContentId().equals(videoFragment.getContentId()) && videoFragment.isVimeoInstalled());
                 break;
         }
 
@@ -114,23 +114,23 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video, container, false);
 
-        WebView mWebView = rootView.findViewById(R.id.webView);
+        WebView webView = rootView.findViewById(R.id.webView);
 
-        mWebView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         // Wide viewport lets the page's viewport meta tag set the layout width.
-        mWebView.getSettings().setUseWideViewPort(true);
-        mWebView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setBuiltInZoomControls(true);
         // A plain WebViewClient keeps followed links inside this WebView instead of opening a
         // browser.
-        mWebView.setWebViewClient(new WebViewClient());
-        mWebView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
 
         switch (mService){
             case "youtube":
-                mWebView.loadUrl("https://www.youtube.com/watch?v="+this.mVideo);
+                webView.loadUrl("https://www.youtube.com/watch?v="+this.mVideo);
                 break;
             case "vimeo":
-                mWebView.loadUrl("https://vimeo.com/"+this.mVideo);
+                webView.loadUrl("https://vimeo.com/"+this.mVideo);
                 break;
         }
 
@@ -147,9 +147,9 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
      * the in-view flag is set.
      */
     @JavascriptInterface
-    public void playVimeo(String mVideo){
+    public void playVimeo(String video){
         try{
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://player.vimeo.com/video/"+mVideo));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://player.vimeo.com/video/"+video));
             getAppFragment().getActivity().startActivity(intent);
         }catch (ActivityNotFoundException e){
             mLoadInView = true;
@@ -157,9 +157,9 @@ public class VideoFragment extends BaseContentFragment implements FragmentFactor
     }
 
 
-    public void playYoutube(String mVideo){
+    public void playYoutube(String video){
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+mVideo));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+video));
             getAppFragment().getActivity().startActivity(intent);
         }catch (ActivityNotFoundException e){
             mLoadInView = true;
