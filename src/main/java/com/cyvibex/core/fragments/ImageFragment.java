@@ -58,8 +58,7 @@ public class ImageFragment extends BaseContentFragment implements FragmentFactor
 		// Tapping navigates only when a link is configured; the link string is passed as the
 		// content id.
 		if (!mLink.isEmpty()) {
-			ImageFragment f = this;
-            imageView.setSingleTapListener(() -> f.getAppFragment().goToContent(f.mLink, f));
+            imageView.setSingleTapListener(() -> getAppFragment().goToContent(mLink, this));
 		}
 
         return rootView;

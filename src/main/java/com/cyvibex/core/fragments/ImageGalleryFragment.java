@@ -103,15 +103,14 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
         mGridView.setNumColumns(mCols);
 
         mGridView.setAdapter(adapter);
-        ImageGalleryFragment self = this;
         // Passes full-size URLs for every item plus the tapped position, so the gallery opens on
         // that image and can page through all of them.
         mGridView.setOnItemClickListener((parent, view, position, id) -> {
             ArrayList<String> imageList = new ArrayList<String>();
-            for (int i = 0; i < self.mItems.length(); i++) {
-                imageList.add(Server.SERVER_APP_URL + "resource/image/" + self.getImage(i));
+            for (int i = 0; i < mItems.length(); i++) {
+                imageList.add(Server.SERVER_APP_URL + "resource/image/" + getImage(i));
             }
-            Intent intent = new Intent(self.getActivity(), ImageGalleryActivity.class);
+            Intent intent = new Intent(getActivity(), ImageGalleryActivity.class);
             intent.putStringArrayListExtra("IMAGE_LIST", imageList);
             intent.putExtra("SELECTED_IMAGE_INDEX", position);
             startActivity(intent);
