@@ -62,8 +62,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
         // same file.
         String filePath = getActivity().getFilesDir().getPath() + "/" + getPdfName() + ".pdf";
         this.mFile = new File(filePath);
-        Boolean fileExists = mFile.exists();
-        if(fileExists) {
+        if(mFile.exists()) {
             // A zero-length or unreadable file is treated as a broken earlier download. It is
             // deleted and fetched again instead of being shown.
             if(mFile.length() > 0 && mFile.canRead()) {
@@ -123,7 +122,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
         // because the cache check above would otherwise reuse any non-empty file.
         this.mDownloadPdfTask.setCallback((error, result) -> {
             if(error == null) {
-                mFile = (File)result;
+                mFile = result;
                 loadPDF();
             } else {
                 deleteFile();
