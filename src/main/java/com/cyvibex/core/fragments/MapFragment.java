@@ -28,10 +28,10 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
         super();
     }
 
-    public static MapFragment newInstance(JSONObject data, AppFragment fragmentManager){
+    public static MapFragment newInstance(JSONObject data, AppFragment appFragment){
         MapFragment fragment = new MapFragment();
 
-        fragment.configure(data, fragmentManager);
+        fragment.configure(data, appFragment);
 
         return fragment;
     }
@@ -95,8 +95,8 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getText(R.string.map_type));
-            builder.setSingleChoiceItems(items, mMap.getMapType() - 1, (dialog, item1) -> {
-                switch (item1) {
+            builder.setSingleChoiceItems(items, mMap.getMapType() - 1, (dialog, which) -> {
+                switch (which) {
                     case 1:
                         mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
