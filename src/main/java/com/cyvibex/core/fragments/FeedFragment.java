@@ -111,8 +111,8 @@ public class FeedFragment extends BaseContentFragment implements FragmentFactory
         JSONObject item = getItem(index);
         // Uses "summary" whenever the key exists, even if its value is empty, and only then falls
         // back to "description".
-        String description = !item.has("summary") ? "description" : "summary";
-        description = ellipsize(stripHtmlTags(Tools.clearString(item.optString(description))));
+        String descriptionKey = !item.has("summary") ? "description" : "summary";
+        String description = ellipsize(stripHtmlTags(Tools.clearString(item.optString(descriptionKey))));
 
         holder.textViewDescription.setVisibility(description.isEmpty() ? View.GONE : View.VISIBLE);
         holder.textViewDescription.setText(description);
