@@ -188,7 +188,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(0, R.id.action_link_open, 0, getText(R.string.link_open))
+        menu.add(Menu.NONE, R.id.action_link_open, Menu.NONE, getText(R.string.link_open))
                 .setIcon(R.drawable.ic_menu_open_external)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
