@@ -48,7 +48,7 @@ public class ImageFragment extends BaseContentFragment implements FragmentFactor
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image, container, false);
-        ImageViewTouch imageView = (ImageViewTouch)rootView.findViewById(R.id.imageView);
+        ImageViewTouch imageView = rootView.findViewById(R.id.imageView);
         // The display type is set before loading so the image is fitted to the screen once it
         // arrives.
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
@@ -58,8 +58,7 @@ public class ImageFragment extends BaseContentFragment implements FragmentFactor
 		// Tapping navigates only when a link is configured; the link string is passed as the
 		// content id.
 		if (!mLink.isEmpty()) {
-			ImageFragment f = this;
-            imageView.setSingleTapListener(() -> f.getAppFragment().goToContent(f.mLink, f));
+            imageView.setSingleTapListener(() -> getAppFragment().goToContent(mLink, this));
 		}
 
         return rootView;

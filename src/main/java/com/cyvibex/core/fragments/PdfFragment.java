@@ -62,8 +62,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
         // same file.
         String filePath = getActivity().getFilesDir().getPath() + "/" + getPdfName() + ".pdf";
         this.mFile = new File(filePath);
-        Boolean fileExists = mFile.exists();
-        if(fileExists) {
+        if(mFile.exists()) {
             // A zero-length or unreadable file is treated as a broken earlier download. It is
             // deleted and fetched again instead of being shown.
             if(mFile.length() > 0 && mFile.canRead()) {
@@ -123,7 +122,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
         // because the cache check above would otherwise reuse any non-empty file.
         this.mDownloadPdfTask.setCallback((error, result) -> {
             if(error == null) {
-                mFile = (File)result;
+                mFile = result;
                 loadPDF();
             } else {
                 deleteFile();
@@ -189,7 +188,7 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(0, R.id.action_link_open, 0, getText(R.string.link_open))
+        menu.add(Menu.NONE, R.id.action_link_open, Menu.NONE, getText(R.string.link_open))
                 .setIcon(R.drawable.ic_menu_open_external)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
