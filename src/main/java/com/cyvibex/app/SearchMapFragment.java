@@ -1,8 +1,11 @@
 package com.cyvibex.app;
 
 import android.app.AlertDialog;
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
@@ -64,14 +67,14 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     private View mViewInfoWindow;
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED, so either fine or coarse location is enough. Returns
-     * false when detached, so after a true result callers can use getActivity().
+     * Either fine or coarse location is enough. Returns false when detached, so after a true result
+     * callers can use getActivity().
      */
     private boolean checkLocationPermission() {
         if (getActivity() == null) {
             return false;
         }
-        return getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -82,16 +85,16 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     private void moveMapToUserPosition() {
         if (checkLocationPermission()) {
             Criteria criteria = new Criteria();
-            // 1 is Criteria.ACCURACY_FINE. The true passed to getBestProvider limits the choice to
-            // enabled providers, and null means none is enabled.
-            criteria.setAccuracy(1);
-            LocationManager locationManager = (LocationManager) getActivity().getSystemService("location");
+            // The true passed to getBestProvider limits the choice to enabled providers, and null
+            // means none is enabled.
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             String bestProvider = locationManager.getBestProvider(criteria, true);
             if (bestProvider == null) {
                 // The dialog only informs the user; its button handler does nothing.
-                new AlertDialog.Builder(getActivity()).setTitle(R.string.cyvibex_location_manager_no_provider_title).setMessage(R.string.cyvibex_location_manager_no_provider_message).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setTitle(R.string.cyvibex_location_manager_no_provider_title).setMessage(R.string.cyvibex_location_manager_no_provider_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }).show();
                 return;
@@ -132,31 +135,31 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        super.onCreateView(layoutInflater, viewGroup, bundle);
-        View inflate = layoutInflater.inflate(R.layout.fragment_search_map, viewGroup, false);
-        this.mTextViewInfoWindow = (TextView) inflate.findViewById(R.id.infowindow_textview_title);
-        this.mTextViewDistanceInfoWindow = (TextView) inflate.findViewById(R.id.infowindow_textview_distance);
-        this.mTextViewNoResults = (TextView) inflate.findViewById(R.id.map_textview_no_results);
-        this.mImageViewInfoWindow = (ImageView) inflate.findViewById(R.id.infowindow_imageview);
-        this.mViewInfoWindow = inflate.findViewById(R.id.infowindow_view);
-        this.mImageButtonInfoWindow = (ImageButton) this.mViewInfoWindow.findViewById(R.id.infowindow_imagebutton_cyvibex);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_search_map, container, false);
+        this.mTextViewInfoWindow = view.findViewById(R.id.infowindow_textview_title);
+        this.mTextViewDistanceInfoWindow = view.findViewById(R.id.infowindow_textview_distance);
+        this.mTextViewNoResults = view.findViewById(R.id.map_textview_no_results);
+        this.mImageViewInfoWindow = view.findViewById(R.id.infowindow_imageview);
+        this.mViewInfoWindow = view.findViewById(R.id.infowindow_view);
+        this.mImageButtonInfoWindow = this.mViewInfoWindow.findViewById(R.id.infowindow_imagebutton_cyvibex);
         this.mImageButtonInfoWindow.setOnClickListener(this);
         this.mTextViewInfoWindow.setMaxLines(1);
-        // 8 is View.GONE. The panel stays hidden until a marker is tapped.
-        this.mViewInfoWindow.setVisibility(8);
+        // The panel stays hidden until a marker is tapped.
+        this.mViewInfoWindow.setVisibility(View.GONE);
         // Makes panel taps reach onClick, which opens the selected app.
         this.mViewInfoWindow.setClickable(true);
         this.mViewInfoWindow.setOnClickListener(this);
-        this.mMapView = (MapView) inflate.findViewById(R.id.map);
+        this.mMapView = view.findViewById(R.id.map);
         // A failed initialization is ignored and the map view is still created.
         try {
             MapsInitializer.initialize(getActivity().getApplicationContext());
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         // MapView needs each lifecycle call forwarded. The other calls are passed on in onResume,
         // onPause, onLowMemory and onDestroyView, which ends each view's map with its view.
-        this.mMapView.onCreate(bundle);
+        this.mMapView.onCreate(savedInstanceState);
         this.mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -168,14 +171,14 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                             // The marker must have been added by update(), because only those
                             // markers are keys in mMapMarkers.
                             SearchMapFragment.this.mCurrentInfoWindowApp = SearchMapFragment.this.mMapMarkers.get(marker);
-                            SearchMapFragment.this.mViewInfoWindow.setVisibility(0);
+                            SearchMapFragment.this.mViewInfoWindow.setVisibility(View.VISIBLE);
                             SearchMapFragment.this.mTextViewInfoWindow.setText(SearchMapFragment.this.mCurrentInfoWindowApp.getTitle());
                             SearchMapFragment.this.mTextViewDistanceInfoWindow.setText(SearchMapFragment.this.mCurrentInfoWindowApp.getDistance());
                             if (!SearchMapFragment.this.mCurrentInfoWindowApp.getImageUrl().isEmpty()) {
                                 // The image URL is used as a String.format pattern that receives
                                 // 320 and then 60. A URL with no placeholders passes through
                                 // unchanged.
-                                ImageLoader.getInstance().displayImage(String.format(SearchMapFragment.this.mCurrentInfoWindowApp.getImageUrl(), Integer.valueOf(320), Integer.valueOf(60)), SearchMapFragment.this.mImageViewInfoWindow, new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).resetViewBeforeLoading(true).displayer(new FadeInBitmapDisplayer(100)).build());
+                                ImageLoader.getInstance().displayImage(String.format(SearchMapFragment.this.mCurrentInfoWindowApp.getImageUrl(), 320, 60), SearchMapFragment.this.mImageViewInfoWindow, new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).resetViewBeforeLoading(true).displayer(new FadeInBitmapDisplayer(100)).build());
                             } else {
                                 SearchMapFragment.this.mImageViewInfoWindow.setBackgroundColor(Color.parseColor("#FFFFFF"));
                             }
@@ -195,7 +198,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                         public void onMapClick(LatLng latLng) {
                             // Tapping elsewhere on the map hides the panel and forgets the
                             // selected app.
-                            SearchMapFragment.this.mViewInfoWindow.setVisibility(8);
+                            SearchMapFragment.this.mViewInfoWindow.setVisibility(View.GONE);
                             SearchMapFragment.this.mCurrentInfoWindowApp = null;
                         }
                     });
@@ -205,7 +208,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 }
             }
         });
-        return inflate;
+        return view;
     }
 
     @Override
@@ -218,9 +221,8 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
         super.onDestroyView();
         // Saving the camera here lets onViewCreated restore it instead of jumping to the user's
         // position.
-        GoogleMap googleMap = this.mMap;
-        if (googleMap != null) {
-            this.mCamera = googleMap.getCameraPosition();
+        if (this.mMap != null) {
+            this.mCamera = this.mMap.getCameraPosition();
         }
         this.mMapView.onDestroy();
         this.mMap = null;
@@ -239,7 +241,7 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code and results are ignored and the permission is checked directly.
         // moveMapToUserPosition repeats that check itself.
         if (checkLocationPermission()) {
@@ -257,8 +259,8 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.mMapMarkers = new HashMap<>();
         // The map comes on a later turn of the main looper, after the callback of onCreateView has
         // set it, so the location setup waits for it and then frames the results again.
@@ -268,12 +270,11 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
                 this.mMap.getUiSettings().setMyLocationButtonEnabled(true);
             } else {
                 // Request code 1. The answer arrives in onRequestPermissionsResult.
-                requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
             // A saved camera takes priority over the user's position.
-            CameraPosition cameraPosition = this.mCamera;
-            if (cameraPosition != null) {
-                this.mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            if (this.mCamera != null) {
+                this.mMap.moveCamera(CameraUpdateFactory.newCameraPosition(this.mCamera));
             } else {
                 moveMapToUserPosition();
             }
@@ -286,49 +287,41 @@ public class SearchMapFragment extends Fragment implements View.OnClickListener 
      * does nothing until the map is ready.
      */
     public void update() {
-        GoogleMap googleMap = this.mMap;
-        if (googleMap != null) {
-            googleMap.clear();
+        if (this.mMap != null) {
+            this.mMap.clear();
             List<App> lastSearchResult = Server.getInstance().getLastSearchResult();
             // An empty or null result shows the no-results text and leaves the map cleared.
             if (lastSearchResult == null || lastSearchResult.size() == 0) {
-                this.mTextViewNoResults.setVisibility(0);
+                this.mTextViewNoResults.setVisibility(View.VISIBLE);
                 return;
             }
-            this.mTextViewNoResults.setVisibility(8);
-            // The bounds start at roughly ±2^31 so the first point replaces them: d is min
-            // latitude, d2 max longitude, d3 max latitude and d4 min longitude. For example,
+            this.mTextViewNoResults.setVisibility(View.GONE);
+            // The bounds start at roughly ±2^31 so the first point replaces them. For example,
             // points (10, 20) and (12, 18) give corners (12, 20) and (10, 18).
-            double d = 2.147483647E9d;
-            double d2 = -2.147483648E9d;
-            double d3 = -2.147483648E9d;
-            double d4 = 2.147483647E9d;
+            double minLatitude = Integer.MAX_VALUE;
+            double maxLongitude = Integer.MIN_VALUE;
+            double maxLatitude = Integer.MIN_VALUE;
+            double minLongitude = Integer.MAX_VALUE;
             for (App app : lastSearchResult) {
                 LatLng latLng = app.getLatLng();
                 // Apps without a position get no marker and do not affect the bounds.
                 if (latLng != null) {
-                    Marker addMarker = this.mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_place)));
-                    this.mMapMarkers.put(addMarker, app);
-                    double d5 = latLng.latitude;
-                    double max = Math.max(d5, d3);
-                    double min = Math.min(d5, d);
-                    double d6 = latLng.longitude;
-                    double max2 = Math.max(d6, d2);
-                    double min2 = Math.min(d6, d4);
-                    d3 = max;
-                    d4 = min2;
-                    d = min;
-                    d2 = max2;
+                    Marker marker = this.mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_place)));
+                    this.mMapMarkers.put(marker, app);
+                    maxLatitude = Math.max(latLng.latitude, maxLatitude);
+                    minLatitude = Math.min(latLng.latitude, minLatitude);
+                    maxLongitude = Math.max(latLng.longitude, maxLongitude);
+                    minLongitude = Math.min(latLng.longitude, minLongitude);
                 }
             }
-            LatLngBounds build = new LatLngBounds.Builder().include(new LatLng(d3, d2)).include(new LatLng(d, d4)).build();
+            LatLngBounds bounds = new LatLngBounds.Builder().include(new LatLng(maxLatitude, maxLongitude)).include(new LatLng(minLatitude, minLongitude)).build();
             try {
                 // 50 px padding and a 600 ms animation. The update is stored first so the catch
                 // branch can replay it, and it is cleared after a successful start.
-                this.mPendingCameraUpdate = CameraUpdateFactory.newLatLngBounds(build, 50);
+                this.mPendingCameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
                 this.mMap.animateCamera(this.mPendingCameraUpdate, 600, null);
                 this.mPendingCameraUpdate = null;
-            } catch (Exception unused) {
+            } catch (Exception e) {
                 // The map may not be laid out yet; retry the pending update once the camera changes.
                 this.mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
