@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -62,18 +63,18 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_search_plugin, viewGroup, false);
-        if (this.mSearchFragment == null && viewGroup != null) {
-            this.mSearchFragment = FragmentManager.findFragment(viewGroup);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_search_plugin, container, false);
+        if (this.mSearchFragment == null && container != null) {
+            this.mSearchFragment = FragmentManager.findFragment(container);
         }
-        this.mTextViewNoResults = (TextView) inflate.findViewById(R.id.map_textview_no_results);
-        this.mWebView = (WebView) inflate.findViewById(2131231427);
+        this.mTextViewNoResults = view.findViewById(R.id.map_textview_no_results);
+        this.mWebView = view.findViewById(2131231427);
         this.mWebView.getSettings().setJavaScriptEnabled(true);
         this.mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // The page's functions exist only once it has loaded, so settings, categories and
                 // data are all pushed here.
                 SearchPluginFragment.this.setSettings();
@@ -82,22 +83,22 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
             }
 
             @Override
-            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                super.onReceivedError(webView, webResourceRequest, webResourceError);
+            public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(webView, request, error);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                if (str.startsWith("js-apps-custom://?")) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (url.startsWith("js-apps-custom://?")) {
                     // Every '#' is removed first, so a color such as "#FF0000" stays in the query
                     // instead of becoming a URI fragment.
-                    Uri parse = Uri.parse(str.replace("#", ""));
-                    Activity activity = new Activity(0, parse.getQueryParameter("name"), parse.getQueryParameter("color"));
-                    List asList = Arrays.asList(parse.getQueryParameter("publicIds").split(","));
+                    Uri uri = Uri.parse(url.replace("#", ""));
+                    Activity activity = new Activity(0, uri.getQueryParameter("name"), uri.getQueryParameter("color"));
+                    List<String> publicIds = Arrays.asList(uri.getQueryParameter("publicIds").split(","));
                     // Only apps from the last search whose public id is listed are grouped.
                     // Unknown ids are skipped, and nothing is shown if none match.
                     for (App app : Server.getInstance().getLastSearchResult()) {
-                        if (asList.contains(app.getPublicId())) {
+                        if (publicIds.contains(app.getPublicId())) {
                             activity.addApp(app);
                         }
                     }
@@ -106,28 +107,27 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
                     }
                     // Returning true stops the WebView from trying to load the custom scheme.
                     return true;
-                } else if (str.startsWith("js-app://?")) {
-                    Uri parse2 = Uri.parse(str);
+                } else if (url.startsWith("js-app://?")) {
+                    Uri uri = Uri.parse(url);
                     Intent intent = new Intent("OPEN_APP");
                     // The query, with '@' removed, is taken as the public id.
-                    intent.putExtra("OPEN_APP_PUBLIC_ID", parse2.getQuery().replace("@", ""));
+                    intent.putExtra("OPEN_APP_PUBLIC_ID", uri.getQuery().replace("@", ""));
                     LocalBroadcastManager.getInstance(SearchPluginFragment.this.getActivity()).sendBroadcast(intent);
                     return true;
                 } else {
-                    return super.shouldOverrideUrlLoading(webView, str);
+                    return super.shouldOverrideUrlLoading(webView, url);
                 }
             }
         });
         this.mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onConsoleMessage(String str, int i, String str2) {
-                super.onConsoleMessage(str, i, str2);
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                super.onConsoleMessage(message, lineNumber, sourceID);
             }
         });
         this.mWebView.loadUrl("file:///android_asset/plugins/search/index.html");
-        // 0 makes the WebView background fully transparent.
-        this.mWebView.setBackgroundColor(0);
-        return inflate;
+        this.mWebView.setBackgroundColor(Color.TRANSPARENT);
+        return view;
     }
 
     @Override
@@ -157,23 +157,22 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
     public void update() {
         List<App> lastSearchResult = Server.getInstance().getLastSearchResult();
         if (lastSearchResult == null || lastSearchResult.size() == 0) {
-            this.mTextViewNoResults.setVisibility(0);
-            this.mWebView.setVisibility(8);
+            this.mTextViewNoResults.setVisibility(View.VISIBLE);
+            this.mWebView.setVisibility(View.GONE);
             return;
         }
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (App app : lastSearchResult) {
-            jSONArray.put(app.getJson());
+            jsonArray.put(app.getJson());
         }
-        String jSArrayString = jSONArray.toString();
-        this.mWebView.loadUrl("javascript:setDataSource('" + jSArrayString.replace("'", "\\'") + "')");
+        this.mWebView.loadUrl("javascript:setDataSource('" + jsonArray.toString().replace("'", "\\'") + "')");
         this.mWebView.loadUrl("javascript:beginUpdatesDataSource()");
-        this.mTextViewNoResults.setVisibility(8);
-        this.mWebView.setVisibility(0);
-        for (App app2 : lastSearchResult) {
+        this.mTextViewNoResults.setVisibility(View.GONE);
+        this.mWebView.setVisibility(View.VISIBLE);
+        for (App app : lastSearchResult) {
             // Each app's JSON is passed Base64-encoded on one line (Base64.NO_WRAP), as a line break
             // would end the single-quoted literal.
-            this.mWebView.loadUrl("javascript:addDataSourceElement('" + Base64.encodeToString(app2.getJson().toString().getBytes(), Base64.NO_WRAP) + "')");
+            this.mWebView.loadUrl("javascript:addDataSourceElement('" + Base64.encodeToString(app.getJson().toString().getBytes(), Base64.NO_WRAP) + "')");
         }
         this.mWebView.loadUrl("javascript:endUpdatesDataSource()");
     }
@@ -183,11 +182,10 @@ public class SearchPluginFragment extends Fragment implements SearchFragment.Sea
      * SERVER_DID_LOAD_CATEGORIES broadcast.
      */
     public void updateCategories() {
-        WebView webView = this.mWebView;
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (Category category : CategoriesList.getInstance().getAll()) {
-            jSONArray.put(category.getJson());
+            jsonArray.put(category.getJson());
         }
-        webView.loadUrl("javascript:setCategories('" + jSONArray.toString().replace("'", "\\'") + "')");
+        this.mWebView.loadUrl("javascript:setCategories('" + jsonArray.toString().replace("'", "\\'") + "')");
     }
 }
