@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.cyvibex.core.model.App;
@@ -32,7 +33,7 @@ public class SplashActivity extends Activity {
             }
             startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -47,25 +48,25 @@ public class SplashActivity extends Activity {
             return;
         }
         if (Config.getInstance().hasMainLogo()) {
-            ImageView imageView = (ImageView) findViewById(R.id.imageview_main_logo);
+            ImageView mainLogo = findViewById(R.id.imageview_main_logo);
             // Drawables are looked up by name at runtime.
-            imageView.setImageResource(getResources().getIdentifier("ic_main_logo", "drawable", getPackageName()));
-            imageView.setVisibility(0);
+            mainLogo.setImageResource(getResources().getIdentifier("ic_main_logo", "drawable", getPackageName()));
+            mainLogo.setVisibility(View.VISIBLE);
         }
         if (Config.getInstance().hasSponsorBig()) {
-            ImageView imageView2 = (ImageView) findViewById(R.id.imageview_sponsor_big);
-            imageView2.setImageResource(getResources().getIdentifier("ic_sponsor_big", "drawable", getPackageName()));
-            imageView2.setVisibility(0);
+            ImageView sponsorBig = findViewById(R.id.imageview_sponsor_big);
+            sponsorBig.setImageResource(getResources().getIdentifier("ic_sponsor_big", "drawable", getPackageName()));
+            sponsorBig.setVisibility(View.VISIBLE);
         }
         if (Config.getInstance().hasSponsorLogo()) {
-            ImageView imageView3 = (ImageView) findViewById(R.id.imageview_sponsor_logo);
-            imageView3.setImageResource(getResources().getIdentifier("ic_sponsor_logo", "drawable", getPackageName()));
-            imageView3.setVisibility(0);
+            ImageView sponsorLogo = findViewById(R.id.imageview_sponsor_logo);
+            sponsorLogo.setImageResource(getResources().getIdentifier("ic_sponsor_logo", "drawable", getPackageName()));
+            sponsorLogo.setVisibility(View.VISIBLE);
         }
         if (!Config.getInstance().hideCyvibexLogo()) {
-            ImageView imageView4 = (ImageView) findViewById(R.id.imageview_brand);
-            imageView4.setImageResource(getResources().getIdentifier("ic_brand", "drawable", getPackageName()));
-            imageView4.setVisibility(0);
+            ImageView brandLogo = findViewById(R.id.imageview_brand);
+            brandLogo.setImageResource(getResources().getIdentifier("ic_brand", "drawable", getPackageName()));
+            brandLogo.setVisibility(View.VISIBLE);
         }
         // A one-shot 2-second timer; ticks are ignored.
         new CountDownTimer(2000L, 1000L) {
@@ -76,23 +77,22 @@ public class SplashActivity extends Activity {
                     // dialog, and onAppLoaded then opens the main screen.
                     if (!SplashActivity.this.mAppLoaded.booleanValue()) {
                         SplashActivity.this.mSplashTimeout = true;
-                        SplashActivity splashActivity = SplashActivity.this;
-                        splashActivity.myProgressDialog = DialogProgress.show(splashActivity);
+                        SplashActivity.this.myProgressDialog = DialogProgress.show(SplashActivity.this);
                         return;
                     }
                     SplashActivity.this.showMainActivity();
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
             }
 
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
             }
         }.start();
         // Preloads only when the default menu position is 0. Otherwise the app counts as loaded,
         // so the timer alone opens the main screen.
         if (Config.getInstance().getDefaultMenuItemPosition() == 0) {
-            Server.getInstance().getApp(Config.getInstance().getPublicId(), this, (exception, app) -> onAppLoaded(exception, (App) app));
+            Server.getInstance().getApp(Config.getInstance().getPublicId(), this, (exception, app) -> onAppLoaded(exception, app));
         } else {
             this.mAppLoaded = true;
         }
