@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -38,7 +37,6 @@ import com.cyvibex.core.fragments.AppFragment;
 import com.cyvibex.core.interfaces.MainActivityInterface;
 import com.cyvibex.core.model.ActivitiesList;
 import com.cyvibex.core.model.Activity;
-import com.cyvibex.core.model.App;
 import com.cyvibex.core.model.Config;
 import com.cyvibex.core.model.GiLauncher;
 import com.cyvibex.core.model.CyvibexCore;
@@ -91,12 +89,12 @@ public class MainActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             String publicId = intent.getStringExtra("APP_WILL_SHOW_PUBLIC_ID");
             String name = intent.getStringExtra("APP_WILL_SHOW_TITLE");
-            int iconId = intent.getIntExtra("APP_WILL_SHOW_ACTIVITY", 0);
+            int activityId = intent.getIntExtra("APP_WILL_SHOW_ACTIVITY", 0);
 
             // The related-app button is shown only for an app other than the main one. When the
             // main app itself is about to show, only the locale button is refreshed.
             if (publicId != null && !publicId.equals(Config.getInstance().getPublicIdCleared())) {
-                Activity activity = ActivitiesList.getInstance().getActivity(iconId);
+                Activity activity = ActivitiesList.getInstance().getActivity(activityId);
 
                 mSecondaryButton.setText(name);
 
@@ -206,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String qrCode = intent.getStringExtra("APP_RELATED_PUBLIC_ID");
-            loadSecondaryApp(qrCode);
+            String publicId = intent.getStringExtra("APP_RELATED_PUBLIC_ID");
+            loadSecondaryApp(publicId);
         }
     };
 
@@ -221,8 +219,6 @@ public class MainActivity extends AppCompatActivity implements
         final PushData push = pushStore.getPush();
 
         if (push != null) {
-            final MainActivity activity = this;
-
             new AlertDialog.Builder(this)
                     .setTitle(R.string.message_title)
                     .setMessage(push.message)
@@ -232,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements
                                 onNavigationDrawerItemSelected(FRAGMENT_APP);
                                 mMainAppFragment.goToContent(push.contentId, null);
                             } else {
-                                activity.loadSecondaryApp(push.contentId);
+                                loadSecondaryApp(push.contentId);
                             }
                         }
 
@@ -284,12 +280,12 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mMainButton = (Button) findViewById(R.id.homepage_button);
-        mFirstSeparator = (FrameLayout) findViewById(R.id.separator_homepage);
-        mSecondaryButton = (Button) findViewById(R.id.apprelated_button);
-        mLastSeparator = (FrameLayout) findViewById(R.id.separator_apprelated);
+        mMainButton = findViewById(R.id.homepage_button);
+        mFirstSeparator = findViewById(R.id.separator_homepage);
+        mSecondaryButton = findViewById(R.id.apprelated_button);
+        mLastSeparator = findViewById(R.id.separator_apprelated);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         if (!Config.getInstance().hasPublicId()) {
@@ -297,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements
             mFirstSeparator.setVisibility(View.GONE);
         }
 
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mToolbar);
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout), mToolbar);
 
         new Theme(this, Config.getInstance().getBaseColor());
 
@@ -547,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements
             if (app != null) {
                 DataHolder.setData(app);
 
-                GiLauncher.start(this, Config.getInstance().getGiOwner(), (App) app);
+                GiLauncher.start(this, Config.getInstance().getGiOwner(), app);
             }
         });
     }
