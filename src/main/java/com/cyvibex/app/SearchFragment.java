@@ -50,7 +50,7 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
     /**
      * Request code for the location permission prompt.
      */
-    private static final int SEARCH_SETTINGS = 1;
+    private static final int REQUEST_LOCATION = 1;
 
     private TabHost             mTabHost;
     private ProgressBar         mProgressBar;
@@ -256,8 +256,6 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
         mTabHost.setCurrentTab(mCurrentTab);
         updateTab(TAB_ACTIVITIES, R.id.tab_activities);
 
-
-        final SearchFragment fragment = this;
         // Starts on the server's last result cursor. The callback swaps in the cursor of each new
         // result.
         mSuggestionsAdapter = new SimpleCursorAdapter(getActivity(),
@@ -288,7 +286,7 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
                         ImageLoader.getInstance().displayImage(Server.SERVER_APP_URL + "resources/category/" + cursor.getString(3), imageView);
 
                     } else {
-                        imageView.setImageResource(getResources().getIdentifier(cursor.getString(3), "drawable", fragment.getActivity().getPackageName()));
+                        imageView.setImageResource(getResources().getIdentifier(cursor.getString(3), "drawable", getActivity().getPackageName()));
                     }
 
                     return true;
@@ -299,7 +297,7 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
 
         // Only fine location is requested. The answer arrives in onRequestPermissionsResult.
         if(!checkLocationPermission()){
-            this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SEARCH_SETTINGS);
+            this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
         }
     }
 
