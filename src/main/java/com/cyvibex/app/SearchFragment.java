@@ -479,8 +479,8 @@ public class SearchFragment extends Fragment implements TabHost.OnTabChangeListe
             return true;
         }
 
-        public void setQuery( String str ){
-            mSearchView.setQuery(str, false);
+        public void setQuery( String query ){
+            mSearchView.setQuery(query, false);
         }
     };
 

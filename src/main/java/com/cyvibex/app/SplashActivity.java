@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
                 try {
                     // If the app has not loaded yet, this records the timeout and shows a progress
                     // dialog, and onAppLoaded then opens the main screen.
-                    if (!SplashActivity.this.mAppLoaded.booleanValue()) {
+                    if (!SplashActivity.this.mAppLoaded) {
                         SplashActivity.this.mSplashTimeout = true;
                         SplashActivity.this.myProgressDialog = DialogProgress.show(SplashActivity.this);
                         return;
@@ -102,7 +102,7 @@ public class SplashActivity extends Activity {
      * The error and the app are ignored, so a failed load still continues to the main screen.
      */
     private void onAppLoaded(Exception exception, App app) {
-        if (this.mSplashTimeout.booleanValue()) {
+        if (this.mSplashTimeout) {
             showMainActivity();
         } else {
             this.mAppLoaded = true;
