@@ -8,8 +8,6 @@ import com.koushikdutta.async.http.Headers;
 
 import com.koushikdutta.ion.Ion;
 
-import com.koushikdutta.ion.builder.Builders;
-
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,15 +99,15 @@ public class Server {
         String currentDate = mmyhhMMdd.format(new Date(System.currentTimeMillis() + differenceDateInterval));
         String hashKey = mConfig.getOwnerId() + "+" + currentDate + "+" + String.valueOf((int) (Math.random() * 10));
 
-        final JSONObject java = new JSONObject();
+        final JSONObject payload = new JSONObject();
         try {
-            java.put("id", mConfig.getOwnerId());
-            java.put("hash", Hash.sha1(hashKey));
+            payload.put("id", mConfig.getOwnerId());
+            payload.put("hash", Hash.sha1(hashKey));
         } catch (JSONException e) {
             throw new Exception(SERVER_SEND_INCIDENCE_ERROR);
         }
 
-        return AES256Cipher.AES_Encode(java.toString(), Hash.md5(currentDate));
+        return AES256Cipher.AES_Encode(payload.toString(), Hash.md5(currentDate));
     }
 
     public static Server getInstance(){
@@ -146,7 +144,7 @@ public class Server {
 
                 Bitmap originalBitmap = BitmapFactory.decodeFile(path);
 
-                float scale = Math.min(1000.0f/(float)originalBitmap.getWidth(), 1000.0f/(float)originalBitmap.getHeight());
+                float scale = Math.min(1000.0f/originalBitmap.getWidth(), 1000.0f/originalBitmap.getHeight());
                 Bitmap newBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.getWidth() * scale), Math.round(originalBitmap.getHeight() * scale), true);
 
                 final File fileToUpload = File.createTempFile(filename, ".jpg", sContext.getCacheDir());
@@ -161,10 +159,10 @@ public class Server {
                 originalBitmap.recycle();
                 newBitmap.recycle();
 
-                ((Builders.Any.M) Ion.with(sContext)
+                Ion.with(sContext)
                         .load("POST", BASE_URL + "addPhoto")
                         .setMultipartParameter("token", Hash.sha1(token))
-                        .setMultipartFile("image", fileToUpload))
+                        .setMultipartFile("image", fileToUpload)
                         .asJsonObject()
                         .setCallback((e, response) -> {
                             fileToUpload.delete();
@@ -172,13 +170,11 @@ public class Server {
                             if (e != null || response == null) {
                                 LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_SEND_INCIDENCE_PHOTO_ERROR));
                             } else {
-                                JsonObject jsonObject = (JsonObject) response;
-
-                                if (jsonObject.has("error")) {
+                                if (response.has("error")) {
                                     LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_SEND_INCIDENCE_ERROR));
                                 } else {
                                     mUploadPhotos++;
-                                    sendIncidencePhotos(((JsonObject) response).get("token").getAsString());
+                                    sendIncidencePhotos(response.get("token").getAsString());
                                 }
                             }
                         });
@@ -242,9 +238,9 @@ public class Server {
             body.addProperty("hash", generateSessionHash());
             body = addLogValues(body);
 
-            ((Builders.Any.F) Ion.with(sContext)
+            Ion.with(sContext)
                     .load("POST", BASE_URL + "create")
-                    .setJsonObjectBody(body))
+                    .setJsonObjectBody(body)
                     .asJsonObject()
                     .withResponse()
                     .setCallback((e, response) -> {
@@ -322,9 +318,9 @@ public class Server {
     }
 
     public void getDefaults(FutureCallback<Boolean> callback) {
-        ((Builders.Any.U) Ion.with(sContext)
+        Ion.with(sContext)
                 .load("POST", BASE_URL + "defaults")
-                .setBodyParameter("id", mConfig.getOwnerId()))
+                .setBodyParameter("id", mConfig.getOwnerId())
                 .asJsonObject()
                 .withResponse()
                 .setCallback((e, result) -> {
@@ -353,9 +349,9 @@ public class Server {
                 body.addProperty("hash", generateSessionHash());
                 body.addProperty("lastUpdate", Preferences.getInstance().getLastUpdateDate());
 
-                ((Builders.Any.F) Ion.with(sContext)
+                Ion.with(sContext)
                         .load("POST", BASE_URL + "incidences")
-                        .setJsonObjectBody(body))
+                        .setJsonObjectBody(body)
                         .asJsonObject()
                         .withResponse()
                         .setCallback((e, response) -> {
@@ -387,9 +383,9 @@ public class Server {
     }
 
     public void getTypesAsync() {
-        ((Builders.Any.U) Ion.with(sContext)
+        Ion.with(sContext)
                 .load("POST", BASE_URL + "types")
-                .setBodyParameter("id", mConfig.getOwnerId()))
+                .setBodyParameter("id", mConfig.getOwnerId())
                 .asJsonArray()
                 .withResponse()
                 .setCallback((e, response) -> {
@@ -400,7 +396,7 @@ public class Server {
                             setReferenceDate(response.getHeaders().getHeaders());
                         }
 
-                        Types.getInstance().setTypes((JsonArray) response.getResult());
+                        Types.getInstance().setTypes(response.getResult());
                         LocalBroadcastManager.getInstance(sContext).sendBroadcast(new Intent(SERVER_DID_LOAD_TYPES));
                     }
                 });
@@ -413,9 +409,9 @@ public class Server {
             body.addProperty("id", incidence.getId());
             body.addProperty("hash", generateSessionHash());
 
-            ((Builders.Any.F) Ion.with(sContext)
+            Ion.with(sContext)
                     .load("POST", BASE_URL + "addNote")
-                    .setJsonObjectBody(body))
+                    .setJsonObjectBody(body)
                     .asJsonObject()
                     .withResponse()
                     .setCallback((e, response) -> {
@@ -454,9 +450,9 @@ public class Server {
             body.addProperty("text", suggestion);
             body.addProperty("hash", generateSessionHash());
 
-            ((Builders.Any.F) Ion.with(sContext)
+            Ion.with(sContext)
                     .load("POST", BASE_URL + "suggestion")
-                    .setJsonObjectBody(body))
+                    .setJsonObjectBody(body)
                     .asJsonObject()
                     .withResponse()
                     .setCallback((e, response) -> {
