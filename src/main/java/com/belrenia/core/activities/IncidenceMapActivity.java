@@ -116,9 +116,9 @@ public class IncidenceMapActivity extends AppCompatActivity implements OnMapsSdk
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_map);
-        mSight = (ImageView) findViewById(R.id.imageViewSight);
+        mSight = findViewById(R.id.imageViewSight);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Theme.configureActivity(IncidenceMapActivity.this, (Toolbar) findViewById(R.id.toolbar));
 
