@@ -77,14 +77,14 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incidence);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Theme.configureActivity(this, toolbar);
 
         mParentViewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        mScrollView = (ScrollView) findViewById(R.id.scrollView);
+        mScrollView = findViewById(R.id.scrollView);
 
         // A failed lookup ends the activity at once. Returning here keeps the rest of onCreate
         // from using a null mIncidence.
@@ -102,17 +102,17 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         mProgressDialog.setCancelable(false);
 
         findViewById(R.id.optionalLayout).setVisibility(View.GONE);
-        (((TextView)(findViewById(R.id.textViewType)))).setText(mIncidence.getTypeName());
+        ((TextView) findViewById(R.id.textViewType)).setText(mIncidence.getTypeName());
 
-        TextView textViewName = (TextView)(findViewById(R.id.textViewName));
-        TextView textViewEmail = (TextView)(findViewById(R.id.textViewEmail));
-        TextView textViewPhone = (TextView)(findViewById(R.id.textViewPhone));
-        TextView textViewVat = (TextView)(findViewById(R.id.textViewVat));
-        TextView textViewAddress = (TextView)(findViewById(R.id.textViewAddress));
-        TextView textViewType = (TextView)(findViewById(R.id.textViewType));
-        TextView textViewNumber = (TextView)(findViewById(R.id.textViewId));
-        TextView textViewState = (TextView)(findViewById(R.id.textViewState));
-        TextView textViewDate = (TextView)(findViewById(R.id.textViewDate));
+        TextView textViewName = findViewById(R.id.textViewName);
+        TextView textViewEmail = findViewById(R.id.textViewEmail);
+        TextView textViewPhone = findViewById(R.id.textViewPhone);
+        TextView textViewVat = findViewById(R.id.textViewVat);
+        TextView textViewAddress = findViewById(R.id.textViewAddress);
+        TextView textViewType = findViewById(R.id.textViewType);
+        TextView textViewNumber = findViewById(R.id.textViewId);
+        TextView textViewState = findViewById(R.id.textViewState);
+        TextView textViewDate = findViewById(R.id.textViewDate);
 
         textViewType.setVisibility(View.VISIBLE);
         textViewNumber.setVisibility(View.VISIBLE);
@@ -145,9 +145,9 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
             textViewAddress.setText(mIncidence.getAddress());
         }
 
-        ImageButton imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
+        ImageButton imageButton1 = findViewById(R.id.imageButton1);
+        ImageButton imageButton2 = findViewById(R.id.imageButton2);
+        ImageButton imageButton3 = findViewById(R.id.imageButton3);
 
         ArrayList<ImageButton> imageButtons = new ArrayList<ImageButton>();
 
@@ -161,7 +161,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         // visibility.
         if (photos.isEmpty()) {
             imageButton1.setVisibility(View.GONE);
-            (((ImageView) findViewById(R.id.imageViewNoPhoto))).setVisibility(View.VISIBLE);
+            findViewById(R.id.imageViewNoPhoto).setVisibility(View.VISIBLE);
         } else {
             // Only the first three photos get a button; any extra photos are skipped.
             for (int i = 0; i < photos.size(); ++i) {
@@ -181,20 +181,20 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
             }
         }
 
-        mLinearLayoutPublicNotes = (LinearLayout) findViewById(R.id.linearLayoutPublicNotes);
+        mLinearLayoutPublicNotes = findViewById(R.id.linearLayoutPublicNotes);
 
         for (PublicNote note : mIncidence.getPublicNotes())
             addNote(note);
 
-        mLayoutReply = (View) findViewById(R.id.layoutFormReply);
+        mLayoutReply = findViewById(R.id.layoutFormReply);
 
         // The reply form is wired only when the incidence can be responded to. Otherwise
         // mEditTextReply and mButtonReply stay null, and reply() is never reached.
         if (mIncidence.canRespond()) {
             mLayoutReply.setVisibility(View.VISIBLE);
 
-            mEditTextReply = (EditText) findViewById(R.id.editTextReply);
-            mButtonReply = (RobotoButton) findViewById(R.id.buttonReply);
+            mEditTextReply = findViewById(R.id.editTextReply);
+            mButtonReply = findViewById(R.id.buttonReply);
 
             mEditTextReply.addTextChangedListener(new TextWatcher()
             {
@@ -235,7 +235,7 @@ public class IncidenceDetailActivity extends AppCompatActivity implements OnMaps
         // Only 0,0 counts as no location here. If just one coordinate is zero, the image stays
         // hidden, but initializeMap places no marker.
         if (mIncidence.getLatitude() == 0 && mIncidence.getLongitude() == 0)
-            (((ImageView) findViewById(R.id.imageViewNoMap))).setVisibility(View.VISIBLE);
+            findViewById(R.id.imageViewNoMap).setVisibility(View.VISIBLE);
     }
 
     final void addNote(PublicNote note) {
