@@ -128,7 +128,6 @@ public class IncidencesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final IncidencesFragment fragment = this;
         View rootView = inflater.inflate(R.layout.fragment_incidences, container, false);
         setHasOptionsMenu(true);
 
@@ -138,13 +137,13 @@ public class IncidencesFragment extends Fragment {
         ((RobotoButton) rootView.findViewById(R.id.textViewNoIncidences))
                 .setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        mListView = (ListView) rootView.findViewById(R.id.listView);
+        mListView = rootView.findViewById(R.id.listView);
 
         // A long press on a row opens the context menu built in onCreateContextMenu.
         registerForContextMenu(mListView);
 
-        mProgress = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        mRetryButton = (Button) rootView.findViewById(R.id.buttonRetry);
+        mProgress = rootView.findViewById(R.id.progressBar);
+        mRetryButton = rootView.findViewById(R.id.buttonRetry);
         mRetryButton.setOnClickListener(view -> {
             mRetryButton.setVisibility(View.GONE);
             update();
@@ -152,7 +151,7 @@ public class IncidencesFragment extends Fragment {
         // Hidden at first. onResume shows it again through update().
         mProgress.setVisibility(View.GONE);
 
-        mButtonNoIncidences = (RobotoButton) rootView.findViewById(R.id.textViewNoIncidences);
+        mButtonNoIncidences = rootView.findViewById(R.id.textViewNoIncidences);
         mButtonNoIncidences.setOnClickListener(v -> {
             // The click can arrive after the fragment is detached, when getActivity() returns
             // null.
@@ -186,16 +185,16 @@ public class IncidencesFragment extends Fragment {
                 ViewHolder viewHolder;
 
                 if (convertView == null) {
-                    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+                    LayoutInflater inflater = LayoutInflater.from(getActivity());
                     convertView = inflater.inflate(R.layout.row_incidence, parent, false);
 
                     viewHolder = new ViewHolder();
                     viewHolder.view = convertView;
-                    viewHolder.textViewType = (TextView) convertView.findViewById(R.id.textViewType);
-                    viewHolder.textViewId = (TextView) convertView.findViewById(R.id.textViewId);
-                    viewHolder.textViewState = (TextView) convertView.findViewById(R.id.textViewState);
-                    viewHolder.textViewDate = (TextView) convertView.findViewById(R.id.textViewDate);
-                    viewHolder.imageViewChanged = (ImageView) convertView.findViewById(R.id.imageViewChanged);
+                    viewHolder.textViewType = convertView.findViewById(R.id.textViewType);
+                    viewHolder.textViewId = convertView.findViewById(R.id.textViewId);
+                    viewHolder.textViewState = convertView.findViewById(R.id.textViewState);
+                    viewHolder.textViewDate = convertView.findViewById(R.id.textViewDate);
+                    viewHolder.imageViewChanged = convertView.findViewById(R.id.imageViewChanged);
 
                     convertView.setTag(viewHolder);
                 } else {
@@ -246,7 +245,7 @@ public class IncidencesFragment extends Fragment {
             Incidence incidence = Incidences.getInstance().get(position);
             if (incidence != null) {
                 // Go to detail container
-                Intent intent = new Intent(fragment.getActivity(), IncidenceDetailActivity.class);
+                Intent intent = new Intent(getActivity(), IncidenceDetailActivity.class);
                 // Passes the list position, not an incidence id. The detail screen must read the
                 // same index from Incidences.
                 intent.putExtra("INCIDENCE", position);
