@@ -853,23 +853,23 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
 
         Theme.configureActivity(this, toolbar);
 
-        RobotoTextView typeTitle = (RobotoTextView) findViewById(R.id.typeTitle);
+        RobotoTextView typeTitle = findViewById(R.id.typeTitle);
         // Section titles and placeholder icons take the server config's main colour.
         typeTitle.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        RobotoTextView mapTitle = (RobotoTextView) findViewById(R.id.mapTitle);
+        RobotoTextView mapTitle = findViewById(R.id.mapTitle);
         mapTitle.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        RobotoTextView detailsTitle = (RobotoTextView) findViewById(R.id.detailsTitle);
+        RobotoTextView detailsTitle = findViewById(R.id.detailsTitle);
         detailsTitle.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        RobotoTextView optionalTitle = (RobotoTextView) findViewById(R.id.optionalTitle);
+        RobotoTextView optionalTitle = findViewById(R.id.optionalTitle);
         optionalTitle.setTextColor(Server.getInstance().getConfig().getMainColor());
 
-        ImageView noMapView = (ImageView) findViewById(R.id.imageViewNoMap);
+        ImageView noMapView = findViewById(R.id.imageViewNoMap);
         noMapView.setColorFilter(Server.getInstance().getConfig().getMainColor());
 
-        ImageView noPhotoView = (ImageView) findViewById(R.id.imageViewNoPhoto);
+        ImageView noPhotoView = findViewById(R.id.imageViewNoPhoto);
         noPhotoView.setColorFilter(Server.getInstance().getConfig().getMainColor());
 
         // The field setup runs only once Core.init reports success. Until then mDefaults holds the
@@ -980,33 +980,33 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         mEditTextAddress = findViewById(R.id.editTextAddress);
 
         // Every field re-evaluates the send state, although only the notes field affects it.
-        TextWatcher SetupButton = new TextWatcher() {
+        TextWatcher sendStateWatcher = new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 checkSendButton();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         };
 
-        mEditTextName.addTextChangedListener(SetupButton);
-        mEditTextEmail.addTextChangedListener(SetupButton);
-        mEditTextPhone.addTextChangedListener(SetupButton);
-        mEditTextVAT.addTextChangedListener(SetupButton);
-        mEditTextAddress.addTextChangedListener(SetupButton);
-        mEditTextNotes.addTextChangedListener(SetupButton);
+        mEditTextName.addTextChangedListener(sendStateWatcher);
+        mEditTextEmail.addTextChangedListener(sendStateWatcher);
+        mEditTextPhone.addTextChangedListener(sendStateWatcher);
+        mEditTextVAT.addTextChangedListener(sendStateWatcher);
+        mEditTextAddress.addTextChangedListener(sendStateWatcher);
+        mEditTextNotes.addTextChangedListener(sendStateWatcher);
 
         mButtons.add((ImageButton) findViewById(R.id.imageButton1));
         mButtons.add((ImageButton) findViewById(R.id.imageButton2));
         mButtons.add((ImageButton) findViewById(R.id.imageButton3));
 
-        mRetryButton = (Button) findViewById(R.id.buttonRetry);
+        mRetryButton = findViewById(R.id.buttonRetry);
         mRetryButton.setOnClickListener(view -> updateTypesList());
 
         for (ImageButton btn : mButtons) {
@@ -1032,8 +1032,8 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
         mLoadingDialog.setCancelable(true);
 
         mMapView = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        mProgressMap = (ProgressBar) findViewById(R.id.progressBarMap);
-        mButtonOpenMap = (Button) findViewById(R.id.buttonOpenMap);
+        mProgressMap = findViewById(R.id.progressBarMap);
+        mButtonOpenMap = findViewById(R.id.buttonOpenMap);
 
         // Only fine location is requested. The rest of the setup continues in
         // onRequestPermissionsResult.
