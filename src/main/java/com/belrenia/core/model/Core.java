@@ -3,6 +3,7 @@ package com.belrenia.core.model;
 import com.koushikdutta.async.future.FutureCallback;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.belrenia.core.R;
 
@@ -35,10 +36,10 @@ public class Core {
                     .build();
             ImageLoader.getInstance().init(configuration);
         }
-        // Library setup with context, mode 0, package name and enabled flag.
+        // Library setup with context, private mode, package name and enabled flag.
         new Prefs.Builder()
                 .setContext(activity)
-                .setMode(0)
+                .setMode(Context.MODE_PRIVATE)
                 .setPrefsName(activity.getPackageName())
                 .setUseDefaultSharedPreference(true)
                 .build();
