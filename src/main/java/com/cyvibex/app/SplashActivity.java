@@ -38,8 +38,8 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         CyvibexCore.initialize(getApplicationContext());
         // Without a public id there is nothing to preload, so the main screen opens at once.
