@@ -1,5 +1,6 @@
 package com.cyvibex.app;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -306,8 +307,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // Shares request code 1 with the file chooser, which is harmless because permission
         // results and activity results arrive through different callbacks.
-        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 

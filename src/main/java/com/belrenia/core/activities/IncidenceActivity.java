@@ -390,10 +390,10 @@ public class IncidenceActivity extends AppCompatActivity implements View.OnClick
             Uri photoUri = Uri.parse(photo);
             ExifInterface reader = new ExifInterface("file".equals(photoUri.getScheme()) ? photoUri.getPath() : getRealPathFromURI(this, photoUri));
 
-            String attrLATITUDE = reader.getAttribute("GPSLatitude");
-            String attrLONGITUDE = reader.getAttribute("GPSLongitude");
-            String attrLATITUDE_REF = reader.getAttribute("GPSLatitudeRef");
-            String attrLONGITUDE_REF = reader.getAttribute("GPSLongitudeRef");
+            String attrLATITUDE = reader.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+            String attrLONGITUDE = reader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+            String attrLATITUDE_REF = reader.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+            String attrLONGITUDE_REF = reader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 
             // All four tags are needed. With any one missing, both values stay 0 and no prompt is
             // shown.
